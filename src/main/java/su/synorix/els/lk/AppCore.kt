@@ -1,0 +1,64 @@
+package su.synorix.els.lk
+
+import android.content.Intent
+import androidx.compose.ui.graphics.Color
+
+const val PIN_LENGTH = 5
+const val PIN_COMPLETE_DELAY_MS = 120L
+const val SHOW_PROMISED_PAYMENT_BUTTON_IN_DEVELOPMENT = false
+val PinInk = Color(0xFF0F2433)
+val PinMutedInk = Color(0xFF536675)
+val PinGreen = Color(0xFF66B62A)
+val PinPanel = Color(0xFFFFFFFF)
+val PinBorder = Color(0xFFD8E4EC)
+val PinPageBase = Color(0xFFF4F7F9)
+val PinPageFacet = Color(0xFFE4EEF5)
+val PinPageFacetDark = Color(0xFFDCE8F0)
+val DashboardDanger = Color(0xFFD6553D)
+val DashboardWarning = Color(0xFFD99B18)
+val DashboardBlue = Color(0xFF3D7FA3)
+val WebTopbarBg = Color(0xFF253542)
+val WebTopbarDivider = Color(0xFF56667B)
+val WebTopbarIcon = Color(0xFF8697B3)
+
+/**
+ * Unknown or blank actions open Notifications, and security opens Profile.
+ */
+fun sectionForNotificationAction(actionType: String): CabinetSection =
+    when (actionType.trim()) {
+        "open_dashboard" -> CabinetSection.Dashboard
+        "open_payments" -> CabinetSection.Payments
+        "open_expenses" -> CabinetSection.Expenses
+        "open_support" -> CabinetSection.Support
+        "open_profile" -> CabinetSection.Profile
+        "open_security" -> CabinetSection.Profile
+        "open_notifications" -> CabinetSection.Notifications
+        "open_payment" -> CabinetSection.Pay
+        else -> CabinetSection.Notifications
+    }
+
+fun Intent.pushNavigationTarget(): PushNavigationTarget? {
+    // The id may arrive as a string or an int extra; a string that doesn't parse falls back to the
+    // int, and zero or negative counts as absent.
+    val readId = getStringExtra("notification_id")?.toIntOrNull()
+        ?: getIntExtra("notification_id", 0).takeIf { it > 0 }
+    val actionType = getStringExtra("action_type").orEmpty().trim()
+    val eventType = getStringExtra("event_type").orEmpty().trim()
+    val category = getStringExtra("category").orEmpty().trim()
+    val severity = getStringExtra("severity").orEmpty().trim()
+    // With no id, action or event, the intent isn't a push tap, so the caller gets null.
+    if (readId == null && actionType.isBlank() && eventType.isBlank()) return null
+    return PushNavigationTarget(
+        readId = readId,
+        actionType = actionType.ifBlank { "open_notifications" },
+        eventType = eventType,
+        category = category,
+        severity = severity
+    )
+}
+
+/**
+ * isDigit also accepts non-ASCII digits; "12a34567" gives "12345".
+ */
+fun sanitizePinInput(value: String): String =
+    value.filter { it.isDigit() }.take(PIN_LENGTH)

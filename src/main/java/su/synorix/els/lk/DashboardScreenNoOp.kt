@@ -1,0 +1,8 @@
+package su.synorix.els.lk
+
+/**
+ * Shared callback that does nothing, for places needing a () -> Unit.
+ */
+private object DashboardScreenNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,464 @@
+package su.synorix.els.lk
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Button
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import su.synorix.els.lk.data.ApiResult
+import su.synorix.els.lk.data.CabinetApiClient
+import su.synorix.els.lk.data.CabinetUser
+import su.synorix.els.lk.data.ExpenseHistoryRow
+import su.synorix.els.lk.data.ExpensesHistory
+
+@Composable
+fun ExpensesScreen(
+    client: CabinetApiClient?,
+    baseUrl: String,
+    user: CabinetUser,
+    onRefreshSession: suspend () -> Boolean = { false },
+    onAuthRequired: () -> Unit = {},
+) {
+    // Requests run in this composition-bound scope and are cancelled when the screen leaves
+    // composition.
+    val scope = rememberCoroutineScope()
+    // The period is kept as its name string so rememberSaveable can store it. fromName(null)
+    // yields the default period.
+    var historyPeriod by rememberSaveable { mutableStateOf(ExpenseHistoryPeriod.fromName(null).name) }
+    val selectedPeriod = ExpenseHistoryPeriod.fromName(historyPeriod)
+    var expenseTypeFilter by rememberSaveable { mutableStateOf(ExpenseTypeFilter.fromName(null).name) }
+    val selectedExpenseTypeFilter = ExpenseTypeFilter.fromName(expenseTypeFilter)
+    var expenseSearchDraft by rememberSaveable { mutableStateOf("") }
+    var expenseSearchApplied by rememberSaveable { mutableStateOf("") }
+    var expenseAmountMinDraft by rememberSaveable { mutableStateOf("") }
+    var expenseAmountMinApplied by rememberSaveable { mutableStateOf("") }
+    var expenseAmountMaxDraft by rememberSaveable { mutableStateOf("") }
+    var expenseAmountMaxApplied by rememberSaveable { mutableStateOf("") }
+    // The loaded history is remembered but not saved, so it is refetched after recreation. With no
+    // client it starts as sample data and isLoading starts false.
+    var history by remember { mutableStateOf<ExpensesHistory?>(if (client == null) sampleExpensesHistory(user) else null) }
+    var isLoading by remember { mutableStateOf(client != null) }
+    var isLoadingMore by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    fun runRequest(reset: Boolean) {
+        val apiClient = client ?: return
+        // This is a snapshot taken before the request starts. An appended page is merged onto this
+        // snapshot, not onto whatever history holds when the response arrives.
+        val currentHistory = history
+        // Reset always starts at page 1. Otherwise the next page follows the last loaded summary's
+        // page, e.g. page 2 loaded gives a request for page 3.
+        val nextPage = if (reset) 1 else (currentHistory?.summary?.page ?: 1) + 1
+        val (dateFrom, dateTo) = expenseHistoryPeriodDates(selectedPeriod)
+        if (reset) {
+            isLoading = true
+        } else {
+            isLoadingMore = true
+        }
+        error = null
+        scope.launch {
+            var result = apiClient.expensesHistory(
+                baseUrl = baseUrl,
+                dateFrom = dateFrom,
+                dateTo = dateTo,
+                page = nextPage,
+                perPage = 50,
+                typeFilter = selectedExpenseTypeFilter.apiValue,
+                search = expenseSearchApplied,
+                amountMin = expenseAmountMinApplied,
+                amountMax = expenseAmountMaxApplied,
+            )
+            // A 401 gets exactly one retry, and only if onRefreshSession reports a refreshed
+            // session. A second 401, or a failed refresh, falls through to the check below.
+            if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
+                result = apiClient.expensesHistory(
+                    baseUrl = baseUrl,
+                    dateFrom = dateFrom,
+                    dateTo = dateTo,
+                    page = nextPage,
+                    perPage = 50,
+                    typeFilter = selectedExpenseTypeFilter.apiValue,
+                    search = expenseSearchApplied,
+                    amountMin = expenseAmountMinApplied,
+                    amountMax = expenseAmountMaxApplied,
+                )
+            }
+            // This returns early, skipping the shared flag reset at the end, so both loading flags
+            // are cleared here before handing off to onAuthRequired.
+            if (result is ApiResult.Failure && result.statusCode == 401) {
+                isLoading = false
+                isLoadingMore = false
+                onAuthRequired()
+                return@launch
+            }
+            when (result) {
+                is ApiResult.Success -> {
+                    history = if (reset || currentHistory == null) {
+                        result.value
+                    } else {
+                        val combinedRows = currentHistory.rows + result.value.rows
+                        val combinedTotal = currentHistory.summary.totalAmount + result.value.summary.totalAmount
+                        val backendSummary = result.value.summary
+                        // A limited backend summary describes only the page just returned, so
+                        // totals are summed with the earlier pages here. Example: 500.0 over 50
+                        // rows plus 300.0 over 50 rows gives total 800.0 and average 8.0.
+                        val summary = if (backendSummary.isLimited) {
+                            backendSummary.copy(
+                                totalAmount = combinedTotal,
+                                averageAmount = if (combinedRows.isNotEmpty()) combinedTotal / combinedRows.size.toDouble() else 0.0,
+                                periodicAmount = currentHistory.summary.periodicAmount + backendSummary.periodicAmount,
+                                oneTimeAmount = currentHistory.summary.oneTimeAmount + backendSummary.oneTimeAmount,
+                            )
+                        } else {
+                            // An unlimited summary is taken as is, as a figure for the whole query
+                            // rather than for one page.
+                            backendSummary
+                        }
+                        // Rows come from both pages. Every other field, including the page number
+                        // used for the next load, comes from the newest response.
+                        result.value.copy(rows = combinedRows, summary = summary)
+                    }
+                    error = null
+                }
+                is ApiResult.Failure -> error = result.message
+            }
+            // Both flags are cleared on success and on ordinary failure, whichever kind of load
+            // was running.
+            isLoading = false
+            isLoadingMore = false
+        }
+    }
+
+    // The keys are the applied filter values, not the drafts, so typing in the fields does not
+    // trigger a fetch. Changing the period or type refetches from page 1 at once.
+    LaunchedEffect(client, baseUrl, historyPeriod, expenseTypeFilter, expenseSearchApplied, expenseAmountMinApplied, expenseAmountMaxApplied) {
+        // Without a client there is no network call, and sample data is rebuilt for the selected
+        // period.
+        if (client != null) runRequest(reset = true) else history = sampleExpensesHistory(user, selectedPeriod)
+    }
+
+    val currentHistory = history
+    // The full-screen loader appears only before any data exists. Later reloads keep the list
+    // visible under the pull-to-refresh indicator.
+    if (currentHistory == null && isLoading) {
+        DashboardLoadingScreen("Загружаем расходы")
+        return
+    }
+    // This is reached when loading ended with no data. Retry restarts from page 1.
+    if (currentHistory == null) {
+        DashboardErrorScreen(error ?: "Не удалось загрузить расходы.") { runRequest(reset = true) }
+        return
+    }
+
+    PullToRefreshBox(
+        isRefreshing = isLoading,
+        onRefresh = { runRequest(reset = true) },
+    ) {
+        LazyColumn(
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            item {
+                // The error card keeps already loaded rows visible. Without a client, retrying
+                // falls back to onAuthRequired.
+                if (error != null) DashboardMessageCard(error.orEmpty(), isError = true) {
+                    if (client != null) runRequest(reset = true) else onAuthRequired()
+                }
+            }
+            item {
+                // The text fields show the draft values. They take effect only through
+                // onApplyFilters, which trims them first.
+                ExpensesHistorySummaryCard(
+                    history = currentHistory,
+                    period = selectedPeriod,
+                    typeFilter = selectedExpenseTypeFilter,
+                    search = expenseSearchDraft,
+                    amountMin = expenseAmountMinDraft,
+                    amountMax = expenseAmountMaxDraft,
+                    isLoading = isLoading,
+                    onPeriodSelected = { period -> historyPeriod = period.name },
+                    onTypeSelected = { filter -> expenseTypeFilter = filter.name },
+                    onSearchChange = { expenseSearchDraft = it },
+                    onAmountMinChange = { expenseAmountMinDraft = it },
+                    onAmountMaxChange = { expenseAmountMaxDraft = it },
+                    onApplyFilters = {
+                        expenseSearchApplied = expenseSearchDraft.trim()
+                        expenseAmountMinApplied = expenseAmountMinDraft.trim()
+                        expenseAmountMaxApplied = expenseAmountMaxDraft.trim()
+                    },
+                    onClearFilters = {
+                        expenseSearchDraft = ""
+                        expenseAmountMinDraft = ""
+                        expenseAmountMaxDraft = ""
+                        expenseSearchApplied = ""
+                        expenseAmountMinApplied = ""
+                        expenseAmountMaxApplied = ""
+                    },
+                    onRefresh = { runRequest(reset = true) },
+                )
+            }
+            item {
+                ExpensesHistoryRowsCard(
+                    history = currentHistory,
+                    isLoadingMore = isLoadingMore,
+                    onLoadMore = { runRequest(reset = false) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun ExpensesHistorySummaryCard(
+    history: ExpensesHistory,
+    period: ExpenseHistoryPeriod,
+    typeFilter: ExpenseTypeFilter,
+    search: String,
+    amountMin: String,
+    amountMax: String,
+    isLoading: Boolean,
+    onPeriodSelected: (ExpenseHistoryPeriod) -> Unit,
+    onTypeSelected: (ExpenseTypeFilter) -> Unit,
+    onSearchChange: (String) -> Unit,
+    onAmountMinChange: (String) -> Unit,
+    onAmountMaxChange: (String) -> Unit,
+    onApplyFilters: () -> Unit,
+    onClearFilters: () -> Unit,
+    onRefresh: () -> Unit,
+) {
+    val periodicAmount = history.summary.periodicAmount
+    // Everything that is not periodic counts as "other", so one-time amounts and anything else
+    // fall here. Example: total 1000.0 with periodic 700.0 gives 300.0.
+    val otherAmount = history.summary.totalAmount - periodicAmount
+    // A limited result with more pages shows the loaded count with a plus, e.g. "50+", because the
+    // full count is not known.
+    val foundCount = if (history.summary.isLimited && history.summary.hasMore) {
+        "${history.summary.shownCount}+"
+    } else {
+        history.summary.totalCount.toString()
+    }
+
+    DashboardSectionCard("История", "Расходы") {
+        Text(
+            text = "${history.contract.displayName.ifBlank { history.contract.login }} · счёт ${history.contract.contractNumber}",
+            color = pinMutedInk,
+            style = MaterialTheme.typography.body2,
+        )
+        FilterGroup(
+            title = "Период расходов",
+            description = "Выберите, за какой срок показать списания",
+        ) {
+            ExpenseHistoryPeriodSelector(
+                current = period,
+                enabled = !isLoading,
+                onSelect = onPeriodSelected,
+            )
+        }
+        FilterGroup(
+            title = "Тип списаний",
+            description = "Покажите все расходы, только периодические или разовые",
+        ) {
+            ExpenseTypeFilterSelector(
+                current = typeFilter,
+                enabled = !isLoading,
+                onSelect = onTypeSelected,
+            )
+        }
+        FilterGroup(
+            title = "Поиск и сумма",
+            description = "Найдите списание по услуге, тарифу, ID или сумме",
+        ) {
+            ExpenseSearchAmountFilter(
+                isLoading = isLoading,
+                search = search,
+                onSearchChange = onSearchChange,
+                amountMin = amountMin,
+                onAmountMinChange = onAmountMinChange,
+                amountMax = amountMax,
+                onAmountMaxChange = onAmountMaxChange,
+                onApplyFilters = onApplyFilters,
+                onClearFilters = onClearFilters,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DashboardSmallStat("Найдено", foundCount, Modifier.weight(1f))
+            DashboardSmallStat("Всего", formatMoney(history.summary.totalAmount), Modifier.weight(1f))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DashboardSmallStat("Периодические", formatMoney(periodicAmount), Modifier.weight(1f))
+            DashboardSmallStat("Разовые и прочие", formatMoney(otherAmount), Modifier.weight(1f))
+        }
+        // This caption appears whenever the summary is limited, since the totals then cover only
+        // the pages loaded so far.
+        if (history.summary.isLimited) {
+            Text(
+                "Итоги рассчитаны по загруженной выборке. Для точной полной суммы используйте более короткий период или уточните фильтр.",
+                color = pinMutedInk,
+                style = MaterialTheme.typography.caption,
+            )
+        }
+        TextButton(
+            onClick = onRefresh,
+            enabled = !isLoading,
+            contentPadding = PaddingValues(0.dp),
+        ) { refreshLabel(isLoading) }
+    }
+}
+
+@Composable
+fun ExpensesHistoryRowsCard(
+    history: ExpensesHistory,
+    isLoadingMore: Boolean,
+    onLoadMore: () -> Unit,
+) {
+    DashboardSectionCard("Списания", "Список расходов") {
+        if (history.rows.isEmpty()) {
+            Text("Расходы за выбранный период не найдены.", color = pinMutedInk, style = MaterialTheme.typography.body2)
+        } else {
+            history.rows.forEach { row -> ExpenseHistoryRowCard(row) }
+        }
+        HistoryLoadMoreFooter(
+            shown = history.rows.size,
+            total = history.summary.totalCount,
+            isLoading = isLoadingMore,
+            onLoadMore = onLoadMore,
+        )
+    }
+}
+
+@Composable
+fun ExpenseHistoryRowCard(row: ExpenseHistoryRow) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color(0xFFF8FAFC))
+            .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
+            .padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(formatDateTime(row.date), color = pinInk, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                Text(row.typeLabel.ifBlank { "Списание" }, color = dashboardBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+            Text(row.serviceName.ifBlank { "Услуга #${row.serviceId}" }, color = pinInk, style = MaterialTheme.typography.body2)
+            // When rowKey is blank, the id is used in its place. That line appears only when
+            // tariffName is not blank.
+            if (row.tariffName.isNotBlank() || row.rowKey.isNotBlank()) {
+                Text(
+                    listOf(row.tariffName, row.rowKey.ifBlank { row.id.toString() })
+                        .filter { it.isNotBlank() }
+                        .joinToString(" · "),
+                    color = pinMutedInk,
+                    style = MaterialTheme.typography.caption,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        Text(formatMoney(row.amount), color = dashboardDanger, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.body2)
+    }
+}
+
+/**
+ * Same layout as ExpenseHistoryPeriodSelector, but built over HistoryPeriod entries.
+ */
+@Composable
+fun HistoryPeriodSelector(
+    current: HistoryPeriod,
+    enabled: Boolean,
+    onSelect: (HistoryPeriod) -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        HistoryPeriod.entries.forEach { period ->
+            FilterOptionButton(
+                title = period.label,
+                selected = period == current,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(46.dp),
+                enabled = enabled,
+                selectedBackground = pinGreen,
+                selectedBorder = Color(0xFFEAF7E3),
+                onClick = { onSelect(period) },
+            )
+        }
+    }
+}
+
+@Composable
+fun ExpenseHistoryPeriodSelector(
+    current: ExpenseHistoryPeriod,
+    enabled: Boolean,
+    onSelect: (ExpenseHistoryPeriod) -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        ExpenseHistoryPeriod.entries.forEach { period ->
+            FilterOptionButton(
+                title = period.label,
+                selected = period == current,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(46.dp),
+                enabled = enabled,
+                selectedBackground = pinGreen,
+                selectedBorder = Color(0xFFEAF7E3),
+                onClick = { onSelect(period) },
+            )
+        }
+    }
+}
+
+@Composable
+fun HistoryLoadMoreFooter(
+    shown: Int,
+    total: Int,
+    isLoading: Boolean,
+    onLoadMore: () -> Unit,
+) {
+    // A non-positive total renders nothing, not even the counter.
+    if (total <= 0) return
+    Text("Показано $shown из $total", color = pinMutedInk, style = MaterialTheme.typography.caption)
+    // The button disappears once every row is loaded. While a page is loading it stays visible but
+    // disabled, which blocks duplicate requests.
+    if (shown < total) {
+        Button(
+            onClick = onLoadMore,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(42.dp),
+            enabled = !isLoading,
+            shape = RoundedCornerShape(topStart = 21.dp, topEnd = 21.dp, bottomEnd = 21.dp, bottomStart = 0.dp),
+            colors = profileButtonColors(),
+        ) {
+            Text(if (isLoading) "Загружаем..." else "Показать ещё", fontWeight = FontWeight.Bold)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package su.synorix.els.lk
+
+/**
+ * A no-op callback for slots that need an action but should do nothing.
+ */
+private object ExpensesScreenEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,9 @@
+package su.synorix.els.lk
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates a separate state holder that starts empty.
+ */
+private val ExpensesScreenSearchDraftState: () -> MutableState<String> = { mutableStateOf("") }

@@ -1,0 +1,24 @@
+package su.synorix.els.lk
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+private class ExpensesTypeFilterGrid(
+    private val typeFilter: ExpenseTypeFilter,
+    private val isLoading: Boolean,
+    private val onTypeSelected: (ExpenseTypeFilter) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // Options are keyed by enum constant name; fromName turns the chosen name back into a
+        // filter, and labels are display only.
+        FilterOptionGrid(
+            options = ExpenseTypeFilter.values().map { it.name to it.label },
+            selectedName = typeFilter.name,
+            enabled = !isLoading,
+            activeBackground = dashboardBlue,
+            inactiveBackground = Color(0xFFEAF4FA),
+            onSelected = { name: String -> onTypeSelected(ExpenseTypeFilter.fromName(name)) },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package su.synorix.els.lk
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates its own state, initialised to 0.
+ */
+private val PasswordRecoverySelectedUserId: () -> MutableState<Int> = { mutableStateOf(0) }

@@ -1,0 +1,11 @@
+package su.synorix.els.lk
+
+/**
+ * Ordinals follow declaration order, so reordering changes ordinal-based comparisons.
+ */
+private enum class PasswordRecoveryStep {
+    Phone,
+    Code,
+    Password,
+    Support
+}

@@ -1,0 +1,12 @@
+package su.synorix.els.lk
+
+private class PaymentHistoryMethodFilterChanged(
+    private val methodFilter: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Takes effect immediately, unlike search and amounts, which wait for apply.
+     */
+    override fun invoke(value: String) {
+        methodFilter.value = value
+    }
+}

@@ -1,0 +1,59 @@
+package su.synorix.els.lk
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import kotlinx.coroutines.CoroutineScope
+import su.synorix.els.lk.data.CabinetApiClient
+import su.synorix.els.lk.data.PaymentsHistory
+
+// List item with the payment rows and the "load more" action.
+internal class PaymentHistoryRowsItem(
+    private val currentHistory: PaymentsHistory?,
+    private val isLoadingMoreDelegate: MutableState<Boolean>,
+    private val apiClient: CabinetApiClient,
+    private val period: HistoryPeriod,
+    private val scope: CoroutineScope,
+    private val historyDelegate: MutableState<PaymentsHistory?>,
+    private val isLoadingDelegate: MutableState<Boolean>,
+    private val messageDelegate: MutableState<String>,
+    private val baseUrl: String,
+    private val onRefreshSession: suspend () -> Boolean,
+    private val onAuthRequired: () -> Unit,
+    private val methodFilterDelegate: MutableState<String>,
+    private val searchAppliedDelegate: MutableState<String>,
+    private val amountMinAppliedDelegate: MutableState<String>,
+    private val amountMaxAppliedDelegate: MutableState<String>
+) {
+    /**
+     * Only isLoadingMore is observed here. isLoading and the filter holders go to the load-more
+     * action unread, so their changes do not recompose this item.
+     */
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        val isLoadingMore by isLoadingMoreDelegate
+        // The card gets currentHistory as fixed when this item was constructed. The loader writes
+        // new rows into historyDelegate, and the card sees them only through a newly built item.
+        PaymentHistoryRowsCard(
+            currentHistory = currentHistory,
+            isLoadingMore = isLoadingMore,
+            onLoadMore = PaymentHistoryLoadMoreAction(
+                apiClient = apiClient,
+                period = period,
+                scope = scope,
+                historyDelegate = historyDelegate,
+                isLoadingDelegate = isLoadingDelegate,
+                isLoadingMoreDelegate = isLoadingMoreDelegate,
+                messageDelegate = messageDelegate,
+                baseUrl = baseUrl,
+                onRefreshSession = onRefreshSession,
+                onAuthRequired = onAuthRequired,
+                methodFilterDelegate = methodFilterDelegate,
+                searchAppliedDelegate = searchAppliedDelegate,
+                amountMinAppliedDelegate = amountMinAppliedDelegate,
+                amountMaxAppliedDelegate = amountMaxAppliedDelegate
+            )
+        )
+    }
+}

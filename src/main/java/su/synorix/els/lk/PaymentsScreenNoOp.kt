@@ -1,0 +1,6 @@
+package su.synorix.els.lk
+
+/**
+ * One empty () -> Unit instance. Being private, it is visible only within this file.
+ */
+private val PaymentsScreenNoOp = {}

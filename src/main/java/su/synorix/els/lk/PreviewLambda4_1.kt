@@ -1,0 +1,9 @@
+package su.synorix.els.lk
+
+internal object PreviewLambda4_1 {
+    /**
+     * Ignores typed input, so pinValue stays "12" in the preview.
+     */
+    fun onPinChange(it: String) {
+    }
+}

@@ -1,0 +1,9 @@
+package su.synorix.els.lk
+
+internal object PreviewLambda4_2 {
+    /**
+     * Ignores input, so confirmPinValue stays empty in the preview.
+     */
+    fun onConfirmPinChange(it: String) {
+    }
+}

@@ -1,0 +1,9 @@
+package su.synorix.els.lk
+
+internal object PreviewLambda4_4 {
+    /**
+     * Empty handler: finishing setup does nothing and stores no PIN.
+     */
+    fun onDone() {
+    }
+}

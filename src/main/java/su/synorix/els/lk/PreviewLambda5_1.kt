@@ -1,0 +1,9 @@
+package su.synorix.els.lk
+
+internal object PreviewLambda5_1 {
+    /**
+     * Ignores input, so pinInput stays "123" in the preview.
+     */
+    fun onPinChange(it: String) {
+    }
+}

@@ -1,0 +1,12 @@
+package su.synorix.els.lk
+
+import androidx.compose.runtime.MutableState
+
+private class ProfileScreenEmailInputChange(
+    private val emailInput: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the input as typed, with no trimming or checking.
+        emailInput.value = it
+    }
+}

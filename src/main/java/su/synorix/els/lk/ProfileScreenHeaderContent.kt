@@ -1,0 +1,15 @@
+package su.synorix.els.lk
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import su.synorix.els.lk.data.DashboardSummary
+
+private class ProfileScreenHeaderContent(
+    private val currentSummary: DashboardSummary,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // The card gets only the contract from the summary.
+        ProfileHeaderCard(currentSummary.contract)
+    }
+}

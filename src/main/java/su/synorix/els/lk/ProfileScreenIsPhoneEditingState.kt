@@ -1,0 +1,11 @@
+package su.synorix.els.lk
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state starting at false; calls share nothing.
+ */
+internal object ProfileScreenIsPhoneEditingState : Function0<MutableState<Boolean>> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

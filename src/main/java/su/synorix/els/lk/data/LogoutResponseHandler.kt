@@ -1,0 +1,10 @@
+package su.synorix.els.lk.data
+
+import org.json.JSONObject
+
+/**
+ * The body is ignored, and every handled response clears the client's session.
+ */
+private class LogoutResponseHandler(private val client: CabinetApiClient) : (JSONObject) -> Unit {
+    override fun invoke(it: JSONObject) = client.clearSession()
+}

@@ -1,0 +1,10 @@
+package su.synorix.els.lk.data
+
+import org.json.JSONObject
+
+/**
+ * Wraps toPasswordRecoveryUser so it can be passed where a function is expected.
+ */
+private class PasswordRecoveryUserParser(private val client: CabinetApiClient) : (JSONObject) -> PasswordRecoveryUser {
+    override fun invoke(item: JSONObject) = client.toPasswordRecoveryUser(item)
+}

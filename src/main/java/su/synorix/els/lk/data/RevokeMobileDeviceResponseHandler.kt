@@ -1,0 +1,10 @@
+package su.synorix.els.lk.data
+
+import org.json.JSONObject
+
+/**
+ * The body is discarded, and nothing from the response is kept.
+ */
+private object RevokeMobileDeviceResponseHandler : (JSONObject) -> Unit {
+    override fun invoke(it: JSONObject) = Unit
+}
