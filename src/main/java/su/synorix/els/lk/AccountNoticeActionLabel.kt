@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import su.synorix.els.lk.data.DashboardAccountNotice
 
-private class AccountNoticeActionLabel(
+internal class AccountNoticeActionLabel(
     private val notice: DashboardAccountNotice,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // A blank or whitespace-only label from the notice falls back to fixed text, so the button
         // never shows empty.
         Text(
             notice.primaryLabel.takeIf { it.isNotBlank() } ?: "Открыть",
-            color = pinGreen,
+            color = PinGreen,
             fontWeight = FontWeight.SemiBold
         )
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import su.synorix.els.lk.data.DashboardAccountNotice
 
-private class AccountNoticeOpenAction(
+internal class AccountNoticeOpenAction(
     private val context: Context,
     private val notice: DashboardAccountNotice,
     private val onDismiss: () -> Unit,

@@ -49,7 +49,7 @@ fun Intent.pushNavigationTarget(): PushNavigationTarget? {
     // With no id, action or event, the intent isn't a push tap, so the caller gets null.
     if (readId == null && actionType.isBlank() && eventType.isBlank()) return null
     return PushNavigationTarget(
-        readId = readId,
+        notificationId = readId,
         actionType = actionType.ifBlank { "open_notifications" },
         eventType = eventType,
         category = category,

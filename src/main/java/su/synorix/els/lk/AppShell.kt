@@ -63,8 +63,8 @@ import su.synorix.els.lk.data.ApiResult
 import su.synorix.els.lk.data.AppVersionStatus
 import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.CabinetUser
-import su.synorix.els.lk.ui.theme.ztBackground
-import su.synorix.els.lk.ui.theme.ztGreen
+import su.synorix.els.lk.ui.theme.ZtBackground
+import su.synorix.els.lk.ui.theme.ZtGreen
 
 @Composable
 fun ZTCabinetApp(
@@ -132,10 +132,10 @@ fun ZTCabinetApp(
         val apiClient = client ?: return@LaunchedEffect
         PushRegistration.requestAndUpload(
             context = context.applicationContext,
-            client = apiClient,
+            apiClient = apiClient,
             baseUrl = baseUrl,
-            currentDeviceId = currentDeviceId,
-            onRefreshSession = onRefreshSession,
+            deviceId = currentDeviceId,
+            onAuthRetry = onRefreshSession,
         )
     }
 
@@ -149,7 +149,7 @@ fun ZTCabinetApp(
             )
         },
         bottomBar = {
-            BottomNavigation(modifier = Modifier.navigationBarsPadding(), backgroundColor = Color.White, contentColor = ztGreen, elevation = 8.dp) {
+            BottomNavigation(modifier = Modifier.navigationBarsPadding(), backgroundColor = Color.White, contentColor = ZtGreen, elevation = 8.dp) {
                 // One tab per enum value, in declaration order. A new section adds a tab and needs
                 // a branch in SectionIcon.
                 CabinetSection.values().forEach { section ->
@@ -163,7 +163,7 @@ fun ZTCabinetApp(
             }
         },
     ) { padding ->
-        Surface(modifier = Modifier.fillMaxSize().background(ztBackground).padding(padding), color = ztBackground) {
+        Surface(modifier = Modifier.fillMaxSize().background(ZtBackground).padding(padding), color = ZtBackground) {
             // Section and unread count are owned here and changed through these callbacks. The
             // body and the top bar therefore stay in sync.
             ZTCabinetAppBody(
@@ -200,6 +200,49 @@ fun ZTCabinetApp(
                 },
             )
         }
+}
+
+@Composable
+fun ZTCabinetAppBody(
+    user: CabinetUser,
+    client: CabinetApiClient?,
+    baseUrl: String,
+    onRefreshSession: suspend () -> Boolean,
+    onAuthRequired: () -> Unit,
+    currentDeviceId: String,
+    isSubmitting: Boolean,
+    onLogout: () -> Unit,
+    currentSection: CabinetSection,
+    onSectionSelected: (CabinetSection) -> Unit,
+    notificationUnreadCount: Int,
+    onNotificationUnreadCountChanged: (Int) -> Unit,
+) {
+    when (currentSection) {
+        CabinetSection.Dashboard -> DashboardScreen(client = client, baseUrl = baseUrl, user = user, onRefreshSession = onRefreshSession, onAuthRequired = onAuthRequired)
+        CabinetSection.Pay -> PaymentsScreen(client = client, baseUrl = baseUrl, user = user, onRefreshSession = onRefreshSession, onAuthRequired = onAuthRequired)
+        CabinetSection.Payments -> PaymentHistoryScreen(client = client, baseUrl = baseUrl, user = user, onRefreshSession = onRefreshSession, onAuthRequired = onAuthRequired)
+        CabinetSection.Support -> SupportScreen(client = client, baseUrl = baseUrl, user = user, onRefreshSession = onRefreshSession, onAuthRequired = onAuthRequired)
+        CabinetSection.Expenses -> ExpensesScreen(client = client, baseUrl = baseUrl, user = user, onRefreshSession = onRefreshSession, onAuthRequired = onAuthRequired)
+        CabinetSection.Profile -> ProfileScreen(
+            client = client,
+            baseUrl = baseUrl,
+            user = user,
+            currentDeviceId = currentDeviceId,
+            isSubmitting = isSubmitting,
+            onLogout = onLogout,
+            onRefreshSession = onRefreshSession,
+            onAuthRequired = onAuthRequired,
+        )
+        CabinetSection.Notifications -> NotificationsScreen(
+            client = client,
+            baseUrl = baseUrl,
+            user = user,
+            onRefreshSession = onRefreshSession,
+            onAuthRequired = onAuthRequired,
+            onUnreadCountChanged = onNotificationUnreadCountChanged,
+            onOpenSection = onSectionSelected,
+        )
+    }
 }
 
 private fun refreshNotificationCount(
@@ -251,7 +294,7 @@ fun AppUpdateDialog(
         title = {
             Text(
                 text = title,
-                color = pinInk,
+                color = PinInk,
                 fontWeight = FontWeight.Bold,
             )
         },
@@ -259,13 +302,13 @@ fun AppUpdateDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
                     text = message,
-                    color = pinMutedInk,
+                    color = PinMutedInk,
                     style = MaterialTheme.typography.body2,
                 )
                 // When the latest version name is blank, the version code is shown instead.
                 Text(
                     text = "Текущая версия: ${status.currentVersionName} · актуальная: ${status.latestVersionName.ifBlank { "код версии ${status.latestVersionCode}" }}",
-                    color = pinMutedInk,
+                    color = PinMutedInk,
                     style = MaterialTheme.typography.caption,
                 )
             }
@@ -405,7 +448,7 @@ fun MobileTopBarIconButton(
                     .height(18.dp)
                     .widthIn(min = 18.dp)
                     .clip(RoundedCornerShape(9.dp))
-                    .background(dashboardDanger)
+                    .background(DashboardDanger)
                     .padding(horizontal = 5.dp),
                 contentAlignment = Alignment.Center,
             ) {

@@ -3,6 +3,6 @@ package su.synorix.els.lk
 /**
  * File-private callback that ignores every call; one shared instance serves.
  */
-private object CabinetRootNoOp : () -> Unit {
+internal object CabinetRootNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -15,7 +15,7 @@ internal suspend fun closeOtherSessions(
     messageIsSuccess: MutableState<Boolean>,
     isClosingSessions: MutableState<Boolean>
 ) {
-    when (val response = client.closeOtherProfileSessions(baseUrl, currentDeviceId)) {
+    when (val response = client.closeOtherProfileSessions(baseUrl, currentDeviceId.orEmpty())) {
         is ApiResult.Success -> {
             sessions.value = response.value
             // Sums both kinds of closed sessions, e.g. 2 web + 1 mobile gives "Закрыто сеансов:

@@ -17,7 +17,7 @@ internal suspend fun closeSession(
     messageIsSuccess: MutableState<Boolean>,
     closingSessionId: MutableState<String?>
 ) {
-    when (val response = client.closeProfileSession(baseUrl, currentDeviceId, session)) {
+    when (val response = client.closeProfileSession(baseUrl, currentDeviceId.orEmpty(), session)) {
         is ApiResult.Success -> {
             sessions.value = response.value
             // A blank server message falls back to a fixed confirmation text.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.DashboardSummary
 
-private class DashboardContentLazyColumn(
+internal class DashboardContentLazyColumn(
     private val summary: DashboardSummary,
     private val isRefreshing: Boolean,
     private val errorMessage: String?,

@@ -10,13 +10,13 @@ import androidx.compose.ui.unit.sp
 /**
  * Shows the metric's action label as bold underlined text; long labels wrap to at most two lines.
  */
-private class DashboardMetricActionLabel(
+internal class DashboardMetricActionLabel(
     private val metric: DashboardMetricUiV2,
 ) {
     @Composable
     fun RowScope.Content() {
         Text(
-            text = metric.actionLabel,
+            text = metric.actionLabel.orEmpty(),
             color = PinGreen,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,

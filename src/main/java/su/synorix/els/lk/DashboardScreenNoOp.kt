@@ -3,6 +3,6 @@ package su.synorix.els.lk
 /**
  * Shared callback that does nothing, for places needing a () -> Unit.
  */
-private object DashboardScreenNoOp : () -> Unit {
+internal object DashboardScreenNoOp : () -> Unit {
     override fun invoke() = Unit
 }

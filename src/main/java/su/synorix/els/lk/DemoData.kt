@@ -49,64 +49,64 @@ import su.synorix.els.lk.data.TariffChangeOptions
 
 fun sampleProfileSessions(currentDeviceId: String): ProfileSessionsResult {
     // A blank device id falls back to a fixed one, so the current session never has an empty
-    // deviceId and its id always reads "mobile:" plus the first 12 characters of it.
+    // closeId and its id always reads "mobile:" plus the first 12 characters of it.
     val effectiveDeviceId = currentDeviceId.ifBlank { "0123456789abcdef0123456789abcdef" }
-    // The first list holds the web session with isCurrent false, and the second holds the mobile
-    // session for this device with isCurrent true.
+    // The first list holds the web session with current false, and the second holds the mobile
+    // session for this device with current true.
     return ProfileSessionsResult(
         listOf(
             ProfileSession(
                 id = "web:demo",
-                deviceId = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",
-                provider = "web",
-                deviceName = "WEB личный кабинет",
-                platform = "Chrome · Windows",
-                ipAddress = "192.168.88.165",
-                appVersion = "",
+                closeId = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",
+                kind = "web",
+                title = "WEB личный кабинет",
+                device = "Chrome · Windows",
+                ip = "192.168.88.165",
+                userAgent = "",
                 createdAt = "2026-06-29 09:12:00",
                 lastSeenAt = "2026-06-29 09:42:00",
                 expiresAt = "2026-06-29 11:42:00",
-                isCurrent = false,
+                current = false,
             ),
         ),
         listOf(
             ProfileSession(
                 id = "mobile:${effectiveDeviceId.take(12)}",
-                deviceId = effectiveDeviceId,
-                provider = "mobile",
-                deviceName = "Android приложение",
-                platform = "Xiaomi 11T",
-                ipAddress = "192.168.88.165",
-                appVersion = "ZTCabinetAndroid",
+                closeId = effectiveDeviceId,
+                kind = "mobile",
+                title = "Android приложение",
+                device = "Xiaomi 11T",
+                ip = "192.168.88.165",
+                userAgent = "ZTCabinetAndroid",
                 createdAt = "2026-06-29 09:10:00",
                 lastSeenAt = "2026-06-29 09:45:00",
                 expiresAt = "",
-                isCurrent = true,
+                current = true,
             ),
         ),
     )
 }
 
 /**
- * The only values taken from the user are id and login; everything else is fixed. totalMonthly of
+ * The only values taken from the user are id and login; everything else is fixed. monthlyTotal of
  * 260.0 is the tariff's 10.0 plus the 250.0 service. In each month row the last value is the first
  * minus the second, for example 10000.0 − 260.0 = 9740.0.
  */
 fun sampleDashboardSummary(user: CabinetUser): DashboardSummary = DashboardSummary(
     contract = DashboardContract(
-        id = user.id,
-        contractId = 1001,
+        userId = user.id,
+        accountId = 1001,
         contractNumber = "1",
-        contractName = user.login,
-        companyName = "ООО \"Тест Клиент\"",
-        customerType = "juridical",
-        address = "000000, обл. Примерная, Примерск, Центральная, 1",
-        postAddress = "",
+        login = user.login,
+        displayName = "ООО \"Тест Клиент\"",
+        clientType = "juridical",
+        actualAddress = "000000, обл. Примерная, Примерск, Центральная, 1",
+        legalAddress = "",
         phones = listOf(DashboardPhone("mobile", "+7 (900) 000 0000")),
         email = "client001@mail.example",
-        connectedFrom = "2023-07-30T00:00:00+03:00",
+        connectDate = "2023-07-30T00:00:00+03:00",
         balance = -400.0,
-        creditAvailable = 0.0,
+        credit = 0.0,
         internet = DashboardInternet(true, "blocked", "Услуги отключены"),
     ),
     services = DashboardServices(
@@ -118,34 +118,34 @@ fun sampleDashboardSummary(user: CabinetUser): DashboardSummary = DashboardSumma
                 connectedFrom = "2026-05-01T00:00:00+03:00",
                 nextTariffId = null,
                 nextTariffName = "",
-                availableTariffs = listOf(
+                services = listOf(
                     DashboardService(
-                        id = 1,
+                        serviceId = 1,
                         name = "Internet",
-                        typeOfService = 2,
-                        price = 10.0,
+                        type = 2,
+                        cost = 10.0,
                     ),
                 ),
-                price = 10.0,
+                monthlyTotal = 10.0,
             ),
         ),
-        additionalServices = listOf(
+        periodicServices = listOf(
             DashboardService(
-                id = 2,
+                serviceId = 2,
                 name = "Аренда ТВ приставки",
-                typeOfService = 2,
-                price = 250.0,
+                type = 2,
+                cost = 250.0,
             ),
         ),
-        totalMonthly = 260.0,
+        monthlyTotal = 260.0,
         counts = DashboardServiceCounts(
-            periodicWithCosts = 1,
-            oneTime = 1,
-            activeServices = 2,
+            tariffs = 1,
+            periodicServices = 1,
+            servicesTotal = 2,
         ),
     ),
     finance = DashboardFinance(
-        monthly = listOf(
+        chart = listOf(
             DashboardFinanceMonth("2026-01", "01.2026", 0.0, 20.0, -20.0),
             DashboardFinanceMonth("2026-02", "02.2026", 0.0, 20.0, -20.0),
             DashboardFinanceMonth("2026-03", "03.2026", 0.0, 20.0, -20.0),
@@ -153,46 +153,46 @@ fun sampleDashboardSummary(user: CabinetUser): DashboardSummary = DashboardSumma
             DashboardFinanceMonth("2026-05", "05.2026", 10000.0, 260.0, 9740.0),
             DashboardFinanceMonth("2026-06", "06.2026", 1000.0, 260.0, 740.0),
         ),
-        payments = listOf(
+        lastPayments = listOf(
             DashboardPayment(1000.0, "2026-06-24T12:51:00+03:00", "Оплата наличными", ""),
             DashboardPayment(10000.0, "2026-05-01T12:39:00+03:00", "Оплата наличными", ""),
         ),
-        paymentsTotal = 660.0,
+        recommendedPayment = 660.0,
         promisedPayment = DashboardPromisedPayment(false, 0.0, null),
     ),
     promisedPaymentEligibility = DashboardPromisedPaymentEligibility(true, "", 260.0),
     telephony = DashboardTelephony(
-        containerConnected = true,
-        nodeConfigured = true,
-        nodes = emptyList(),
-        modemsTotal = 0,
-        modemsActive = 0,
-        extensionsActive = 0.0,
-        extensions = emptyList(),
+        available = true,
+        hasTelephonyAccount = true,
+        numbers = emptyList(),
+        callsTotal = 0,
+        minutesTotal = 0,
+        costTotal = 0.0,
+        directions = emptyList(),
         billing = DashboardTelephonyBilling(
             available = true,
-            contractTariffTypeIds = listOf(1009),
-            monthCost = 184.3,
+            accountIds = listOf(1009),
+            monthlyTotal = 184.3,
             status = "active",
             message = "Телефония активна",
-            payPromisedAmount = 220.0,
-            telephonyServices = listOf(
+            balance = 220.0,
+            tariffs = listOf(
                 DashboardTelephonyTariff(
-                    id = 1,
-                    typeOfServiceId = 11,
+                    tariffLinkId = 1,
+                    tariffId = 11,
                     name = "Городской номер",
-                    startTime = null,
-                    endTime = null,
-                    status = "",
-                    periodicServices = listOf(
+                    connectedFrom = null,
+                    nextTariffId = null,
+                    nextTariffName = "",
+                    services = listOf(
                         DashboardTelephonyService(
-                            id = 301,
+                            serviceId = 301,
                             name = "Абонентская линия",
-                            typeOfService = 2,
-                            quantity = 220.0,
+                            type = 2,
+                            cost = 220.0,
                         ),
                     ),
-                    monthCost = 220.0,
+                    monthlyTotal = 220.0,
                 ),
             ),
             additionalServices = emptyList(),
@@ -200,29 +200,29 @@ fun sampleDashboardSummary(user: CabinetUser): DashboardSummary = DashboardSumma
     ),
     tickets = DashboardTickets(
         available = true,
-        newCount = 5,
-        inWorkCount = 4,
-        latest = listOf(
+        count6m = 5,
+        openCount = 4,
+        openItems = listOf(
             DashboardTicket(
-                number = "112020",
-                createdAt = "2026-06-26T12:51:00+03:00",
-                department = "ТТ Домофония",
-                subtype = "Новое подключение",
-                statusType = "Новая",
-                statusCode = "open",
+                id = "112020",
+                date = "2026-06-26T12:51:00+03:00",
+                typeName = "ТТ Домофония",
+                subtypeName = "Новое подключение",
+                stateName = "Новая",
+                status = "open",
             ),
             DashboardTicket(
-                number = "112019",
-                createdAt = "2026-06-26T12:39:00+03:00",
-                department = "ТТ IPTV Клиент",
-                subtype = "Другое",
-                statusType = "В работе",
-                statusCode = "open",
+                id = "112019",
+                date = "2026-06-26T12:39:00+03:00",
+                typeName = "ТТ IPTV Клиент",
+                subtypeName = "Другое",
+                stateName = "В работе",
+                status = "open",
             ),
         ),
         message = "",
     ),
-    telephonyUsage = null,
+    accountNotice = null,
     generatedAt = "2026-06-28T20:50:00+03:00",
 )
 
@@ -274,9 +274,9 @@ fun sampleExpensesHistory(user: CabinetUser, period: ExpenseHistoryPeriod = Expe
     // are kept.
     val minDate = when (period) { ExpenseHistoryPeriod.TwoMonths -> "2026-05-01"; ExpenseHistoryPeriod.FourMonths -> "2026-03-01"; ExpenseHistoryPeriod.SixMonths -> "2026-01-01" }
     val rows = listOf(
-        ExpenseHistoryRow(301, null, "discount-301", "2026-06-01T00:00:00+03:00", 260.0, 260.0, 1, "Internet", "periodic", "Периодическая услуга", "Ежемесячный", 11, 2, null),
-        ExpenseHistoryRow(284, null, "discount-284", "2026-05-01T00:00:00+03:00", 260.0, 260.0, 1, "Internet", "periodic", "Периодическая услуга", "Ежемесячный", 11, 2, null),
-        ExpenseHistoryRow(116, null, "discount-116", "2023-07-30T00:00:00+03:00", 100.0, 100.0, 2, "Аренда ТВ приставки", "periodic", "Периодическая услуга", "", 12, 2, null),
+        ExpenseHistoryRow(301, "", "discount-301", "2026-06-01T00:00:00+03:00", 260.0, 260.0, 1, "Internet", "periodic", "Периодическая услуга", "Ежемесячный", 11),
+        ExpenseHistoryRow(284, "", "discount-284", "2026-05-01T00:00:00+03:00", 260.0, 260.0, 1, "Internet", "periodic", "Периодическая услуга", "Ежемесячный", 11),
+        ExpenseHistoryRow(116, "", "discount-116", "2023-07-30T00:00:00+03:00", 100.0, 100.0, 2, "Аренда ТВ приставки", "periodic", "Периодическая услуга", "", 12),
     ).filter { (it.date ?: "") >= minDate }
     val periodic = rows.filter { it.type == "periodic" }
     // No sample row has type "one_time", so the one-time total is always 0.0 here.
@@ -301,40 +301,40 @@ fun sampleTariffChangeOptions(tariff: DashboardTariff): TariffChangeOptions = Ta
     available = true,
     message = "",
     current = TariffChangeCurrent(
-        id = 1,
-        clientId = 1001,
-        clientServiceId = tariff.tariffLinkId,
-        currentTypeOfServiceId = tariff.tariffId,
-        nextTypeOfServiceId = tariff.nextTariffId,
-        count = 1,
-        connectedFrom = tariff.connectedFrom,
-        currentTariffName = tariff.name,
-        nextTariffName = tariff.nextTariffName,
+        userId = 1,
+        accountId = 1001,
+        tariffLinkId = tariff.tariffLinkId,
+        tariffId = tariff.tariffId,
+        nextTariffId = tariff.nextTariffId,
+        discountPeriodId = 1,
+        linkDate = tariff.connectedFrom,
+        name = tariff.name,
+        nextName = tariff.nextTariffName,
     ),
-    services = listOf(
+    options = listOf(
         TariffChangeOption(
-            value = 1,
-            typeOfServiceId = 2,
+            ruleId = 1,
+            tariffId = 2,
             name = "Ежемесячный плюс",
-            description = "100 Мбит/с",
-            price = 450.0,
-            minDate = "",
-            availability = "Безлимит",
-            loyaltyPeriod = 0.0,
-            minPeriod = 0,
-            maxCount = 0,
+            speed = "100 Мбит/с",
+            amount = 450.0,
+            amountRaw = "450",
+            traffic = "Безлимит",
+            overloadAmount = 0.0,
+            type = 0,
+            sector = 0,
         ),
         TariffChangeOption(
-            value = 2,
-            typeOfServiceId = 3,
+            ruleId = 2,
+            tariffId = 3,
             name = "Ежемесячный максимум",
-            description = "300 Мбит/с",
-            price = 650.0,
-            minDate = "",
-            availability = "Безлимит",
-            loyaltyPeriod = 0.0,
-            minPeriod = 0,
-            maxCount = 0,
+            speed = "300 Мбит/с",
+            amount = 650.0,
+            amountRaw = "650",
+            traffic = "Безлимит",
+            overloadAmount = 0.0,
+            type = 0,
+            sector = 0,
         ),
     ),
 )

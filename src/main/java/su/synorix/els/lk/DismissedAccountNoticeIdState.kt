@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a fresh, separate state starting at null.
  */
-private object DismissedAccountNoticeIdState : () -> MutableState<String?> {
+internal object DismissedAccountNoticeIdState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

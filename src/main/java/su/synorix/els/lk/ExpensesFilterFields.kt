@@ -1,6 +1,7 @@
 package su.synorix.els.lk
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -9,6 +10,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.Button
 import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -20,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Every field and button is disabled while isLoading is true, so filters cannot change during a
  * load.
  */
-private class ExpensesFilterFields(
+internal class ExpensesFilterFields(
     private val isLoading: Boolean,
     private val search: String,
     private val onSearchChange: (String) -> Unit,
@@ -100,3 +102,10 @@ private class ExpensesFilterFields(
         }
     }
 }
+
+// Labels of the fields and buttons above.
+private val expensesLambda1: @Composable () -> Unit = { Text("Поиск по услуге, тарифу или ID") }
+private val expensesLambda2: @Composable () -> Unit = { Text("Сумма от") }
+private val expensesLambda3: @Composable () -> Unit = { Text("до") }
+private val expensesLambda4: @Composable RowScope.() -> Unit = { Text("Применить") }
+private val expensesLambda5: @Composable RowScope.() -> Unit = { Text("Очистить") }

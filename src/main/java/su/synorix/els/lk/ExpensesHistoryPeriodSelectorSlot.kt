@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * The selector always receives the negation of isLoading, so false while loading.
  */
-private class ExpensesHistoryPeriodSelectorSlot(
+internal class ExpensesHistoryPeriodSelectorSlot(
     private val period: ExpenseHistoryPeriod,
     private val isLoading: Boolean,
     private val onPeriodSelected: (ExpenseHistoryPeriod) -> Unit,

@@ -13,7 +13,7 @@ import su.synorix.els.lk.data.ExpensesHistory
 internal class ExpensesLazyContent(
     private val isLoading: MutableState<Boolean>,
     private val message: MutableState<String>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,
@@ -38,26 +38,26 @@ internal class ExpensesLazyContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         // Status item is shown only while loading or when there is a message to display
-        if (readIsLoading(isLoading) || !readMessage(message).isNullOrBlank()) {
+        if (isLoading.value || !message.value.isNullOrBlank()) {
             lazyColumn.item {
                 // The holders are passed, not the values checked above, so the item shows their
                 // state as of its own composition.
-                ExpensesMessageItem(
-                    isLoading = isLoading,
-                    message = message,
+                ExpensesScreenItemContent(
+                    isLoadingState = isLoading,
+                    messageState = message,
                     apiClient = apiClient,
                     period = period,
                     scope = scope,
                     historyState = historyState,
-                    isLoadingMore = isLoadingMore,
+                    isLoadingMoreState = isLoadingMore,
                     baseUrl = baseUrl,
                     typeFilter = typeFilter,
                     onRefreshSession = onRefreshSession,
                     onAuthRequired = onAuthRequired,
-                    searchApplied = searchApplied,
-                    amountMinApplied = amountMinApplied,
-                    amountMaxApplied = amountMaxApplied
-                ).invoke()
+                    searchAppliedState = searchApplied,
+                    amountMinAppliedState = amountMinApplied,
+                    amountMaxAppliedState = amountMaxApplied
+                ).invoke(this)
             }
         }
         // Summary and rows are always added, and both draw from the same currentHistory snapshot.

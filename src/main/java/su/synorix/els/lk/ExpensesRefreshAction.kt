@@ -7,7 +7,7 @@ import su.synorix.els.lk.data.ExpensesHistory
 
 // Refresh callback of the status strip: reloads the expense history.
 internal class ExpensesRefreshAction(
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,
@@ -29,7 +29,7 @@ internal class ExpensesRefreshAction(
     override fun invoke() {
         // Passes the same trailing flag as ReloadHistoryAction, so a refresh from the status strip
         // loads history exactly as a filter reload does.
-        loadHistory(
+        loadExpensesHistory(
             apiClient,
             period,
             scope,

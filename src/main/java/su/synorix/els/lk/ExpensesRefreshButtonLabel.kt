@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class ExpensesRefreshButtonLabel(
+internal class ExpensesRefreshButtonLabel(
     private val isLoading: Boolean,
 ) {
     @Composable
@@ -13,7 +13,7 @@ private class ExpensesRefreshButtonLabel(
         // The label switches to in-progress text while isLoading is true.
         Text(
             text = if (isLoading) "Обновляем..." else "Обновить список",
-            color = pinGreen,
+            color = PinGreen,
             fontWeight = FontWeight.SemiBold,
         )
     }

@@ -10,7 +10,7 @@ import su.synorix.els.lk.data.ExpensesHistory
  * load-more action.
  */
 internal class ExpensesReloadAction(
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,

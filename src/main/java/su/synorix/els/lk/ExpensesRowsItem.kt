@@ -13,7 +13,7 @@ import su.synorix.els.lk.data.ExpensesHistory
 internal class ExpensesRowsItem(
     private val currentHistory: ExpensesHistory,
     private val isLoadingMore: MutableState<Boolean>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,
@@ -30,8 +30,8 @@ internal class ExpensesRowsItem(
     @Composable
     fun invoke() {
         ExpensesHistoryRowsCard(
-            currentHistory = currentHistory,
-            isLoadingMore = readIsLoadingMore(isLoadingMore),
+            history = currentHistory,
+            isLoadingMore = isLoadingMore.value,
             onLoadMore = ExpensesReloadAction(
                 apiClient = apiClient,
                 period = period,

@@ -17,6 +17,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import su.synorix.els.lk.data.ApiResult
 import su.synorix.els.lk.data.CabinetApiClient
@@ -42,194 +44,176 @@ fun ExpensesScreen(
     baseUrl: String,
     user: CabinetUser,
     onRefreshSession: suspend () -> Boolean = { false },
-    onAuthRequired: () -> Unit = {},
+    onAuthRequired: () -> Unit = ExpensesScreenEmptyAction,
 ) {
     // Requests run in this composition-bound scope and are cancelled when the screen leaves
     // composition.
     val scope = rememberCoroutineScope()
-    // The period is kept as its name string so rememberSaveable can store it. fromName(null)
-    // yields the default period.
-    var historyPeriod by rememberSaveable { mutableStateOf(ExpenseHistoryPeriod.fromName(null).name) }
-    val selectedPeriod = ExpenseHistoryPeriod.fromName(historyPeriod)
-    var expenseTypeFilter by rememberSaveable { mutableStateOf(ExpenseTypeFilter.fromName(null).name) }
-    val selectedExpenseTypeFilter = ExpenseTypeFilter.fromName(expenseTypeFilter)
-    var expenseSearchDraft by rememberSaveable { mutableStateOf("") }
-    var expenseSearchApplied by rememberSaveable { mutableStateOf("") }
-    var expenseAmountMinDraft by rememberSaveable { mutableStateOf("") }
-    var expenseAmountMinApplied by rememberSaveable { mutableStateOf("") }
-    var expenseAmountMaxDraft by rememberSaveable { mutableStateOf("") }
-    var expenseAmountMaxApplied by rememberSaveable { mutableStateOf("") }
+    // The period is kept as its name string so rememberSaveable can store it. The initial name is
+    // the default period.
+    val historyPeriod = rememberSaveable(init = ExpensesScreenPeriodNameState)
+    val selectedPeriod = ExpenseHistoryPeriod.fromName(historyPeriod.value)
+    val expenseTypeFilter = rememberSaveable(init = ExpensesScreenTypeNameState)
+    val selectedExpenseTypeFilter = ExpenseTypeFilter.fromName(expenseTypeFilter.value)
+    val expenseSearchDraft = rememberSaveable(init = ExpensesScreenSearchDraftState)
+    val expenseSearchApplied = rememberSaveable(init = ExpensesScreenSearchAppliedState)
+    val expenseAmountMinDraft = rememberSaveable(init = ExpensesScreenAmountMinDraftState)
+    val expenseAmountMinApplied = rememberSaveable(init = ExpensesScreenAmountMinAppliedState)
+    val expenseAmountMaxDraft = rememberSaveable(init = ExpensesScreenAmountMaxDraftState)
+    val expenseAmountMaxApplied = rememberSaveable(init = ExpensesAmountMaxAppliedInitializer)
     // The loaded history is remembered but not saved, so it is refetched after recreation. With no
     // client it starts as sample data and isLoading starts false.
-    var history by remember { mutableStateOf<ExpensesHistory?>(if (client == null) sampleExpensesHistory(user) else null) }
-    var isLoading by remember { mutableStateOf(client != null) }
-    var isLoadingMore by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    fun runRequest(reset: Boolean) {
-        val apiClient = client ?: return
-        // This is a snapshot taken before the request starts. An appended page is merged onto this
-        // snapshot, not onto whatever history holds when the response arrives.
-        val currentHistory = history
-        // Reset always starts at page 1. Otherwise the next page follows the last loaded summary's
-        // page, e.g. page 2 loaded gives a request for page 3.
-        val nextPage = if (reset) 1 else (currentHistory?.summary?.page ?: 1) + 1
-        val (dateFrom, dateTo) = expenseHistoryPeriodDates(selectedPeriod)
-        if (reset) {
-            isLoading = true
-        } else {
-            isLoadingMore = true
-        }
-        error = null
-        scope.launch {
-            var result = apiClient.expensesHistory(
-                baseUrl = baseUrl,
-                dateFrom = dateFrom,
-                dateTo = dateTo,
-                page = nextPage,
-                perPage = 50,
-                typeFilter = selectedExpenseTypeFilter.apiValue,
-                search = expenseSearchApplied,
-                amountMin = expenseAmountMinApplied,
-                amountMax = expenseAmountMaxApplied,
-            )
-            // A 401 gets exactly one retry, and only if onRefreshSession reports a refreshed
-            // session. A second 401, or a failed refresh, falls through to the check below.
-            if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
-                result = apiClient.expensesHistory(
-                    baseUrl = baseUrl,
-                    dateFrom = dateFrom,
-                    dateTo = dateTo,
-                    page = nextPage,
-                    perPage = 50,
-                    typeFilter = selectedExpenseTypeFilter.apiValue,
-                    search = expenseSearchApplied,
-                    amountMin = expenseAmountMinApplied,
-                    amountMax = expenseAmountMaxApplied,
-                )
-            }
-            // This returns early, skipping the shared flag reset at the end, so both loading flags
-            // are cleared here before handing off to onAuthRequired.
-            if (result is ApiResult.Failure && result.statusCode == 401) {
-                isLoading = false
-                isLoadingMore = false
-                onAuthRequired()
-                return@launch
-            }
-            when (result) {
-                is ApiResult.Success -> {
-                    history = if (reset || currentHistory == null) {
-                        result.value
-                    } else {
-                        val combinedRows = currentHistory.rows + result.value.rows
-                        val combinedTotal = currentHistory.summary.totalAmount + result.value.summary.totalAmount
-                        val backendSummary = result.value.summary
-                        // A limited backend summary describes only the page just returned, so
-                        // totals are summed with the earlier pages here. Example: 500.0 over 50
-                        // rows plus 300.0 over 50 rows gives total 800.0 and average 8.0.
-                        val summary = if (backendSummary.isLimited) {
-                            backendSummary.copy(
-                                totalAmount = combinedTotal,
-                                averageAmount = if (combinedRows.isNotEmpty()) combinedTotal / combinedRows.size.toDouble() else 0.0,
-                                periodicAmount = currentHistory.summary.periodicAmount + backendSummary.periodicAmount,
-                                oneTimeAmount = currentHistory.summary.oneTimeAmount + backendSummary.oneTimeAmount,
-                            )
-                        } else {
-                            // An unlimited summary is taken as is, as a figure for the whole query
-                            // rather than for one page.
-                            backendSummary
-                        }
-                        // Rows come from both pages. Every other field, including the page number
-                        // used for the next load, comes from the newest response.
-                        result.value.copy(rows = combinedRows, summary = summary)
-                    }
-                    error = null
-                }
-                is ApiResult.Failure -> error = result.message
-            }
-            // Both flags are cleared on success and on ordinary failure, whichever kind of load
-            // was running.
-            isLoading = false
-            isLoadingMore = false
-        }
-    }
+    val history = remember { mutableStateOf<ExpensesHistory?>(if (client == null) sampleExpensesHistory(user) else null) }
+    val isLoading = remember { mutableStateOf(client != null) }
+    val isLoadingMore = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val runRequest = ExpensesRefreshAction(
+        client, selectedPeriod, scope, history, isLoading, isLoadingMore, error, baseUrl, selectedExpenseTypeFilter,
+        onRefreshSession, onAuthRequired, expenseSearchApplied, expenseAmountMinApplied, expenseAmountMaxApplied,
+    )
 
     // The keys are the applied filter values, not the drafts, so typing in the fields does not
     // trigger a fetch. Changing the period or type refetches from page 1 at once.
-    LaunchedEffect(client, baseUrl, historyPeriod, expenseTypeFilter, expenseSearchApplied, expenseAmountMinApplied, expenseAmountMaxApplied) {
+    LaunchedEffect(client, baseUrl, historyPeriod.value, expenseTypeFilter.value, expenseSearchApplied.value, expenseAmountMinApplied.value, expenseAmountMaxApplied.value) {
         // Without a client there is no network call, and sample data is rebuilt for the selected
         // period.
-        if (client != null) runRequest(reset = true) else history = sampleExpensesHistory(user, selectedPeriod)
+        if (client != null) runRequest() else history.value = sampleExpensesHistory(user, selectedPeriod)
     }
 
-    val currentHistory = history
+    val currentHistory = history.value
     // The full-screen loader appears only before any data exists. Later reloads keep the list
     // visible under the pull-to-refresh indicator.
-    if (currentHistory == null && isLoading) {
+    if (currentHistory == null && isLoading.value) {
         DashboardLoadingScreen("Загружаем расходы")
         return
     }
     // This is reached when loading ended with no data. Retry restarts from page 1.
     if (currentHistory == null) {
-        DashboardErrorScreen(error ?: "Не удалось загрузить расходы.") { runRequest(reset = true) }
+        DashboardErrorScreen(error.value.ifBlank { "Не удалось загрузить расходы." }, runRequest)
         return
     }
 
     PullToRefreshBox(
-        isRefreshing = isLoading,
-        onRefresh = { runRequest(reset = true) },
+        isRefreshing = isLoading.value,
+        onRefresh = runRequest,
     ) {
         LazyColumn(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            item {
-                // The error card keeps already loaded rows visible. Without a client, retrying
-                // falls back to onAuthRequired.
-                if (error != null) DashboardMessageCard(error.orEmpty(), isError = true) {
-                    if (client != null) runRequest(reset = true) else onAuthRequired()
-                }
-            }
-            item {
-                // The text fields show the draft values. They take effect only through
-                // onApplyFilters, which trims them first.
-                ExpensesHistorySummaryCard(
-                    history = currentHistory,
-                    period = selectedPeriod,
-                    typeFilter = selectedExpenseTypeFilter,
-                    search = expenseSearchDraft,
-                    amountMin = expenseAmountMinDraft,
-                    amountMax = expenseAmountMaxDraft,
-                    isLoading = isLoading,
-                    onPeriodSelected = { period -> historyPeriod = period.name },
-                    onTypeSelected = { filter -> expenseTypeFilter = filter.name },
-                    onSearchChange = { expenseSearchDraft = it },
-                    onAmountMinChange = { expenseAmountMinDraft = it },
-                    onAmountMaxChange = { expenseAmountMaxDraft = it },
-                    onApplyFilters = {
-                        expenseSearchApplied = expenseSearchDraft.trim()
-                        expenseAmountMinApplied = expenseAmountMinDraft.trim()
-                        expenseAmountMaxApplied = expenseAmountMaxDraft.trim()
-                    },
-                    onClearFilters = {
-                        expenseSearchDraft = ""
-                        expenseAmountMinDraft = ""
-                        expenseAmountMaxDraft = ""
-                        expenseSearchApplied = ""
-                        expenseAmountMinApplied = ""
-                        expenseAmountMaxApplied = ""
-                    },
-                    onRefresh = { runRequest(reset = true) },
-                )
-            }
-            item {
-                ExpensesHistoryRowsCard(
-                    history = currentHistory,
-                    isLoadingMore = isLoadingMore,
-                    onLoadMore = { runRequest(reset = false) },
-                )
-            }
+            content = ExpensesLazyContent(
+                isLoading, error, client, selectedPeriod, scope, history, isLoadingMore, baseUrl, selectedExpenseTypeFilter,
+                onRefreshSession, onAuthRequired, expenseSearchApplied, expenseAmountMinApplied, expenseAmountMaxApplied,
+                currentHistory, historyPeriod, expenseTypeFilter, expenseSearchDraft, expenseAmountMinDraft, expenseAmountMaxDraft,
+            ),
+        )
+    }
+}
+
+/**
+ * One loader for reload and load more: reset starts again at page 1, otherwise the next page is
+ * appended to the history loaded so far. Without a client nothing is requested.
+ */
+internal fun loadExpensesHistory(
+    apiClient: CabinetApiClient?,
+    period: ExpenseHistoryPeriod,
+    scope: CoroutineScope,
+    history: MutableState<ExpensesHistory?>,
+    isLoading: MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    message: MutableState<String>,
+    baseUrl: String,
+    typeFilter: ExpenseTypeFilter,
+    onRefreshSession: suspend () -> Boolean,
+    onAuthRequired: () -> Unit,
+    searchApplied: MutableState<String>,
+    amountMinApplied: MutableState<String>,
+    amountMaxApplied: MutableState<String>,
+    reset: Boolean,
+) {
+    val client = apiClient ?: return
+    // This is a snapshot taken before the request starts. An appended page is merged onto this
+    // snapshot, not onto whatever history holds when the response arrives.
+    val currentHistory = history.value
+    // Reset always starts at page 1. Otherwise the next page follows the last loaded summary's
+    // page, e.g. page 2 loaded gives a request for page 3.
+    val nextPage = if (reset) 1 else (currentHistory?.summary?.page ?: 1) + 1
+    val (dateFrom, dateTo) = expenseHistoryPeriodDates(period)
+    if (reset) {
+        isLoading.value = true
+    } else {
+        isLoadingMore.value = true
+    }
+    message.value = ""
+    scope.launch {
+        var result = client.expensesHistory(
+            baseUrl = baseUrl,
+            dateFrom = dateFrom,
+            dateTo = dateTo,
+            page = nextPage,
+            limit = 50,
+            type = typeFilter.apiValue,
+            search = searchApplied.value,
+            amountMin = amountMinApplied.value,
+            amountMax = amountMaxApplied.value,
+        )
+        // A 401 gets exactly one retry, and only if onRefreshSession reports a refreshed
+        // session. A second 401, or a failed refresh, falls through to the check below.
+        if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
+            result = client.expensesHistory(
+                baseUrl = baseUrl,
+                dateFrom = dateFrom,
+                dateTo = dateTo,
+                page = nextPage,
+                limit = 50,
+                type = typeFilter.apiValue,
+                search = searchApplied.value,
+                amountMin = amountMinApplied.value,
+                amountMax = amountMaxApplied.value,
+            )
         }
+        // This returns early, skipping the shared flag reset at the end, so both loading flags
+        // are cleared here before handing off to onAuthRequired.
+        if (result is ApiResult.Failure && result.statusCode == 401) {
+            isLoading.value = false
+            isLoadingMore.value = false
+            onAuthRequired()
+            return@launch
+        }
+        when (result) {
+            is ApiResult.Success -> {
+                history.value = if (reset || currentHistory == null) {
+                    result.value
+                } else {
+                    val combinedRows = currentHistory.rows + result.value.rows
+                    val combinedTotal = currentHistory.summary.totalAmount + result.value.summary.totalAmount
+                    val backendSummary = result.value.summary
+                    // A limited backend summary describes only the page just returned, so
+                    // totals are summed with the earlier pages here. Example: 500.0 over 50
+                    // rows plus 300.0 over 50 rows gives total 800.0 and average 8.0.
+                    val summary = if (backendSummary.isLimited) {
+                        backendSummary.copy(
+                            totalAmount = combinedTotal,
+                            averageAmount = if (combinedRows.isNotEmpty()) combinedTotal / combinedRows.size.toDouble() else 0.0,
+                            periodicAmount = currentHistory.summary.periodicAmount + backendSummary.periodicAmount,
+                            oneTimeAmount = currentHistory.summary.oneTimeAmount + backendSummary.oneTimeAmount,
+                        )
+                    } else {
+                        // An unlimited summary is taken as is, as a figure for the whole query
+                        // rather than for one page.
+                        backendSummary
+                    }
+                    // Rows come from both pages. Every other field, including the page number
+                    // used for the next load, comes from the newest response.
+                    result.value.copy(rows = combinedRows, summary = summary)
+                }
+                message.value = ""
+            }
+            is ApiResult.Failure -> message.value = result.message
+        }
+        // Both flags are cleared on success and on ordinary failure, whichever kind of load
+        // was running.
+        isLoading.value = false
+        isLoadingMore.value = false
     }
 }
 
@@ -266,34 +250,34 @@ fun ExpensesHistorySummaryCard(
     DashboardSectionCard("История", "Расходы") {
         Text(
             text = "${history.contract.displayName.ifBlank { history.contract.login }} · счёт ${history.contract.contractNumber}",
-            color = pinMutedInk,
+            color = PinMutedInk,
             style = MaterialTheme.typography.body2,
         )
         FilterGroup(
             title = "Период расходов",
             description = "Выберите, за какой срок показать списания",
         ) {
-            ExpenseHistoryPeriodSelector(
-                current = period,
-                enabled = !isLoading,
-                onSelect = onPeriodSelected,
-            )
+            ExpensesHistoryPeriodSelectorSlot(
+                period = period,
+                isLoading = isLoading,
+                onPeriodSelected = onPeriodSelected,
+            )()
         }
         FilterGroup(
             title = "Тип списаний",
             description = "Покажите все расходы, только периодические или разовые",
         ) {
-            ExpenseTypeFilterSelector(
-                current = typeFilter,
-                enabled = !isLoading,
-                onSelect = onTypeSelected,
-            )
+            ExpensesTypeFilterGrid(
+                typeFilter = typeFilter,
+                isLoading = isLoading,
+                onTypeSelected = onTypeSelected,
+            )()
         }
         FilterGroup(
             title = "Поиск и сумма",
             description = "Найдите списание по услуге, тарифу, ID или сумме",
         ) {
-            ExpenseSearchAmountFilter(
+            ExpensesFilterFields(
                 isLoading = isLoading,
                 search = search,
                 onSearchChange = onSearchChange,
@@ -303,7 +287,7 @@ fun ExpensesHistorySummaryCard(
                 onAmountMaxChange = onAmountMaxChange,
                 onApplyFilters = onApplyFilters,
                 onClearFilters = onClearFilters,
-            )
+            )()
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DashboardSmallStat("Найдено", foundCount, Modifier.weight(1f))
@@ -318,7 +302,7 @@ fun ExpensesHistorySummaryCard(
         if (history.summary.isLimited) {
             Text(
                 "Итоги рассчитаны по загруженной выборке. Для точной полной суммы используйте более короткий период или уточните фильтр.",
-                color = pinMutedInk,
+                color = PinMutedInk,
                 style = MaterialTheme.typography.caption,
             )
         }
@@ -326,7 +310,7 @@ fun ExpensesHistorySummaryCard(
             onClick = onRefresh,
             enabled = !isLoading,
             contentPadding = PaddingValues(0.dp),
-        ) { refreshLabel(isLoading) }
+        ) { with(ExpensesRefreshButtonLabel(isLoading)) { invoke() } }
     }
 }
 
@@ -338,7 +322,7 @@ fun ExpensesHistoryRowsCard(
 ) {
     DashboardSectionCard("Списания", "Список расходов") {
         if (history.rows.isEmpty()) {
-            Text("Расходы за выбранный период не найдены.", color = pinMutedInk, style = MaterialTheme.typography.body2)
+            Text("Расходы за выбранный период не найдены.", color = PinMutedInk, style = MaterialTheme.typography.body2)
         } else {
             history.rows.forEach { row -> ExpenseHistoryRowCard(row) }
         }
@@ -358,17 +342,17 @@ fun ExpenseHistoryRowCard(row: ExpenseHistoryRow) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(Color(0xFFF8FAFC))
-            .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
+            .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(formatDateTime(row.date), color = pinInk, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                Text(row.typeLabel.ifBlank { "Списание" }, color = dashboardBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(formatDateTime(row.date), color = PinInk, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                Text(row.typeLabel.ifBlank { "Списание" }, color = DashboardBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
-            Text(row.serviceName.ifBlank { "Услуга #${row.serviceId}" }, color = pinInk, style = MaterialTheme.typography.body2)
+            Text(row.serviceName.ifBlank { "Услуга #${row.serviceId}" }, color = PinInk, style = MaterialTheme.typography.body2)
             // When rowKey is blank, the id is used in its place. That line appears only when
             // tariffName is not blank.
             if (row.tariffName.isNotBlank() || row.rowKey.isNotBlank()) {
@@ -376,14 +360,14 @@ fun ExpenseHistoryRowCard(row: ExpenseHistoryRow) {
                     listOf(row.tariffName, row.rowKey.ifBlank { row.id.toString() })
                         .filter { it.isNotBlank() }
                         .joinToString(" · "),
-                    color = pinMutedInk,
+                    color = PinMutedInk,
                     style = MaterialTheme.typography.caption,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
         }
-        Text(formatMoney(row.amount), color = dashboardDanger, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.body2)
+        Text(formatMoney(row.amount), color = DashboardDanger, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.body2)
     }
 }
 
@@ -399,14 +383,14 @@ fun HistoryPeriodSelector(
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         HistoryPeriod.entries.forEach { period ->
             FilterOptionButton(
-                title = period.label,
+                label = period.label,
                 selected = period == current,
                 modifier = Modifier
                     .weight(1f)
                     .height(46.dp),
                 enabled = enabled,
-                selectedBackground = pinGreen,
-                selectedBorder = Color(0xFFEAF7E3),
+                selectedColor = PinGreen,
+                selectedBackground = Color(0xFFEAF7E3),
                 onClick = { onSelect(period) },
             )
         }
@@ -422,14 +406,14 @@ fun ExpenseHistoryPeriodSelector(
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         ExpenseHistoryPeriod.entries.forEach { period ->
             FilterOptionButton(
-                title = period.label,
+                label = period.label,
                 selected = period == current,
                 modifier = Modifier
                     .weight(1f)
                     .height(46.dp),
                 enabled = enabled,
-                selectedBackground = pinGreen,
-                selectedBorder = Color(0xFFEAF7E3),
+                selectedColor = PinGreen,
+                selectedBackground = Color(0xFFEAF7E3),
                 onClick = { onSelect(period) },
             )
         }
@@ -445,7 +429,7 @@ fun HistoryLoadMoreFooter(
 ) {
     // A non-positive total renders nothing, not even the counter.
     if (total <= 0) return
-    Text("Показано $shown из $total", color = pinMutedInk, style = MaterialTheme.typography.caption)
+    Text("Показано $shown из $total", color = PinMutedInk, style = MaterialTheme.typography.caption)
     // The button disappears once every row is loaded. While a page is loading it stays visible but
     // disabled, which blocks duplicate requests.
     if (shown < total) {

@@ -3,6 +3,6 @@ package su.synorix.els.lk
 /**
  * A no-op callback for slots that need an action but should do nothing.
  */
-private object ExpensesScreenEmptyAction : () -> Unit {
+internal object ExpensesScreenEmptyAction : () -> Unit {
     override fun invoke() = Unit
 }

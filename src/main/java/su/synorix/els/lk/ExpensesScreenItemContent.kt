@@ -11,7 +11,7 @@ import su.synorix.els.lk.data.ExpensesHistory
 internal class ExpensesScreenItemContent(
     private val isLoadingState: MutableState<Boolean>,
     private val messageState: MutableState<String>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,

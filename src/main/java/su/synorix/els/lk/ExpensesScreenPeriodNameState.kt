@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate holder starting at the name TwoMonths.
  */
-private val ExpensesScreenPeriodNameState: () -> MutableState<String> = { mutableStateOf("TwoMonths") }
+internal val ExpensesScreenPeriodNameState: () -> MutableState<String> = { mutableStateOf("TwoMonths") }

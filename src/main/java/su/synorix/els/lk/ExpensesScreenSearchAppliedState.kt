@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate state holder that starts empty.
  */
-private val ExpensesScreenSearchAppliedState: () -> MutableState<String> = { mutableStateOf("") }
+internal val ExpensesScreenSearchAppliedState: () -> MutableState<String> = { mutableStateOf("") }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate holder starting at the name All.
  */
-private val ExpensesScreenTypeNameState: () -> MutableState<String> = { mutableStateOf("All") }
+internal val ExpensesScreenTypeNameState: () -> MutableState<String> = { mutableStateOf("All") }

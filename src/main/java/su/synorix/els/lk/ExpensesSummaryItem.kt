@@ -24,7 +24,7 @@ internal class ExpensesSummaryItem(
     private val amountMinApplied: MutableState<String>,
     private val amountMaxApplied: MutableState<String>,
     private val isLoading: MutableState<Boolean>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,
     private val isLoadingMore: MutableState<Boolean>,
@@ -36,18 +36,18 @@ internal class ExpensesSummaryItem(
     @Composable
     fun invoke() {
         ExpensesHistorySummaryCard(
-            currentHistory = currentHistory,
-            appliedPeriod = period,
-            appliedTypeFilter = typeFilter,
-            cardSearchDraft = readSearchDraft(searchDraft),
-            cardAmountMinDraft = readAmountMinDraft(amountMinDraft),
-            cardAmountMaxDraft = readAmountMaxDraft(amountMaxDraft),
-            controlsBusy = readIsLoading(isLoading),
-            onPeriodNameChanged = remember(periodName) { ExpensesPeriodNameSetter(periodName) },
-            onTypeNameChanged = remember(typeName) { ExpensesTypeNameSetter(typeName) },
-            onSearchDraftChanged = remember(searchDraft) { ExpensesSearchDraftSetter(searchDraft) },
-            onAmountMinDraftChanged = remember(amountMinDraft) { ExpensesAmountMinDraftSetter(amountMinDraft) },
-            onAmountMaxDraftChanged = remember(amountMaxDraft) { ExpensesAmountMaxDraftSetter(amountMaxDraft) },
+            history = currentHistory,
+            period = period,
+            typeFilter = typeFilter,
+            search = searchDraft.value,
+            amountMin = amountMinDraft.value,
+            amountMax = amountMaxDraft.value,
+            isLoading = isLoading.value,
+            onPeriodSelected = remember(periodName) { PeriodSelected(periodName) },
+            onTypeSelected = remember(typeName) { TypeSelected(typeName) },
+            onSearchChange = remember(searchDraft) { SearchDraftChanged(searchDraft) },
+            onAmountMinChange = remember(amountMinDraft) { AmountMinDraftChanged(amountMinDraft) },
+            onAmountMaxChange = remember(amountMaxDraft) { AmountMaxDraftChanged(amountMaxDraft) },
             onApplyFilters = remember(
                 searchApplied,
                 searchDraft,
@@ -56,16 +56,16 @@ internal class ExpensesSummaryItem(
                 amountMaxApplied,
                 amountMaxDraft
             ) {
-                ExpensesApplyFiltersAction(
-                    searchDraft = searchDraft,
-                    searchApplied = searchApplied,
-                    amountMinDraft = amountMinDraft,
-                    amountMinApplied = amountMinApplied,
-                    amountMaxDraft = amountMaxDraft,
-                    amountMaxApplied = amountMaxApplied
+                ApplyFiltersAction(
+                    searchDraftState = searchDraft,
+                    searchAppliedState = searchApplied,
+                    amountMinDraftState = amountMinDraft,
+                    amountMinAppliedState = amountMinApplied,
+                    amountMaxDraftState = amountMaxDraft,
+                    amountMaxAppliedState = amountMaxApplied
                 )
             },
-            onResetFilters = remember(
+            onClearFilters = remember(
                 typeName,
                 searchDraft,
                 searchApplied,
@@ -74,31 +74,31 @@ internal class ExpensesSummaryItem(
                 amountMaxDraft,
                 amountMaxApplied
             ) {
-                ExpensesResetFiltersAction(
-                    typeName = typeName,
-                    searchDraft = searchDraft,
-                    searchApplied = searchApplied,
-                    amountMinDraft = amountMinDraft,
-                    amountMinApplied = amountMinApplied,
-                    amountMaxDraft = amountMaxDraft,
-                    amountMaxApplied = amountMaxApplied
+                ResetFiltersAction(
+                    typeNameState = typeName,
+                    searchDraftState = searchDraft,
+                    searchAppliedState = searchApplied,
+                    amountMinDraftState = amountMinDraft,
+                    amountMinAppliedState = amountMinApplied,
+                    amountMaxDraftState = amountMaxDraft,
+                    amountMaxAppliedState = amountMaxApplied
                 )
             },
-            onReloadWithSettings = ExpensesRefreshAction(
+            onRefresh = ReloadHistoryAction(
                 apiClient = apiClient,
                 period = period,
                 scope = scope,
                 historyState = historyState,
-                isLoading = isLoading,
-                isLoadingMore = isLoadingMore,
-                message = message,
+                isLoadingState = isLoading,
+                isLoadingMoreState = isLoadingMore,
+                messageState = message,
                 baseUrl = baseUrl,
                 typeFilter = typeFilter,
                 onRefreshSession = onRefreshSession,
                 onAuthRequired = onAuthRequired,
-                searchApplied = searchApplied,
-                amountMinApplied = amountMinApplied,
-                amountMaxApplied = amountMaxApplied
+                searchAppliedState = searchApplied,
+                amountMinAppliedState = amountMinApplied,
+                amountMaxAppliedState = amountMaxApplied
             )
         )
     }

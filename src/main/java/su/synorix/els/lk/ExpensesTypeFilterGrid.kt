@@ -3,7 +3,7 @@ package su.synorix.els.lk
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class ExpensesTypeFilterGrid(
+internal class ExpensesTypeFilterGrid(
     private val typeFilter: ExpenseTypeFilter,
     private val isLoading: Boolean,
     private val onTypeSelected: (ExpenseTypeFilter) -> Unit,
@@ -14,11 +14,11 @@ private class ExpensesTypeFilterGrid(
         // filter, and labels are display only.
         FilterOptionGrid(
             options = ExpenseTypeFilter.values().map { it.name to it.label },
-            selectedName = typeFilter.name,
+            selectedId = typeFilter.name,
             enabled = !isLoading,
-            activeBackground = dashboardBlue,
-            inactiveBackground = Color(0xFFEAF4FA),
-            onSelected = { name: String -> onTypeSelected(ExpenseTypeFilter.fromName(name)) },
+            selectedColor = DashboardBlue,
+            selectedBackground = Color(0xFFEAF4FA),
+            onSelect = { name: String -> onTypeSelected(ExpenseTypeFilter.fromName(name)) },
         )
     }
 }

@@ -29,7 +29,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read the launch intent so opening the app from a push shows its target.
-        pushNavigationTarget.value = pushNavigationTarget(intent)
+        pushNavigationTarget.value = intent.pushNavigationTarget()
         requestNotificationPermissionIfNeeded()
 
         setContent {
@@ -57,7 +57,7 @@ class MainActivity : FragmentActivity() {
         super.onNewIntent(intent)
         // Without this, later reads of intent would still return the launch intent.
         setIntent(intent)
-        pushNavigationTarget.value = pushNavigationTarget(intent)
+        pushNavigationTarget.value = intent.pushNavigationTarget()
     }
 
     private fun requestNotificationPermissionIfNeeded() {

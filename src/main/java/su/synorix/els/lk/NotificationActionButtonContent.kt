@@ -13,20 +13,18 @@ import androidx.compose.foundation.layout.size
 /**
  * Button body that swaps the label for a spinner while isLoadingState is true.
  */
-private class NotificationActionButtonContent(
-    private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>
+@Composable
+fun RowScope.loadMoreLabel(
+    isLoadingState: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    @Composable
-    operator fun RowScope.invoke() {
-        // Reading .value inside the composable makes it recompose when the flag changes.
-        if (isLoadingState.value) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(18.dp),
-                color = Color.White,
-                strokeWidth = 2.dp
-            )
-        } else {
-            Text("Показать ещё", fontWeight = FontWeight.Bold)
-        }
+    // Reading .value inside the composable makes it recompose when the flag changes.
+    if (isLoadingState.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            color = Color.White,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Text("Показать ещё", fontWeight = FontWeight.Bold)
     }
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state that starts as an empty string.
  */
-private val PasswordRecoveryPassword: () -> MutableState<String> = { mutableStateOf("") }
+internal val PasswordRecoveryPassword: () -> MutableState<String> = { mutableStateOf("") }

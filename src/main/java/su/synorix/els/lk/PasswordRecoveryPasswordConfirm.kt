@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate state starting empty, not shared with others.
  */
-private val PasswordRecoveryPasswordConfirm: () -> MutableState<String> = { mutableStateOf("") }
+internal val PasswordRecoveryPasswordConfirm: () -> MutableState<String> = { mutableStateOf("") }

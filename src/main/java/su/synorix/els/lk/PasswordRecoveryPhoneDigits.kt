@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A new state per call; the digit string starts empty.
  */
-private val PasswordRecoveryPhoneDigits: () -> MutableState<String> = { mutableStateOf("") }
+internal val PasswordRecoveryPhoneDigits: () -> MutableState<String> = { mutableStateOf("") }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call yields a fresh Int state whose starting value is 0.
  */
-private val PasswordRecoveryRecoveryId: () -> MutableState<Int> = { mutableStateOf(0) }
+internal val PasswordRecoveryRecoveryId: () -> MutableState<Int> = { mutableStateOf(0) }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The token state starts as an empty string on every call.
  */
-private val PasswordRecoveryRecoveryToken: () -> MutableState<String> = { mutableStateOf("") }
+internal val PasswordRecoveryRecoveryToken: () -> MutableState<String> = { mutableStateOf("") }

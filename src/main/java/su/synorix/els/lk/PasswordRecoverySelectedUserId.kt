@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates its own state, initialised to 0.
  */
-private val PasswordRecoverySelectedUserId: () -> MutableState<Int> = { mutableStateOf(0) }
+internal val PasswordRecoverySelectedUserId: () -> MutableState<Int> = { mutableStateOf(0) }

@@ -3,7 +3,7 @@ package su.synorix.els.lk
 /**
  * Ordinals follow declaration order, so reordering changes ordinal-based comparisons.
  */
-private enum class PasswordRecoveryStep {
+internal enum class PasswordRecoveryStep {
     Phone,
     Code,
     Password,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Every new state begins at the Phone step of the recovery flow.
  */
-private val PasswordRecoveryStepState: () -> MutableState<PasswordRecoveryStep> = {
+internal val PasswordRecoveryStepState: () -> MutableState<PasswordRecoveryStep> = {
     mutableStateOf(PasswordRecoveryStep.Phone)
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The support comment starts empty; each call makes a fresh state.
  */
-private val PasswordRecoverySupportComment: () -> MutableState<String> = { mutableStateOf("") }
+internal val PasswordRecoverySupportComment: () -> MutableState<String> = { mutableStateOf("") }

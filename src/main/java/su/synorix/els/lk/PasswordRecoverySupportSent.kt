@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts false, so a new state reports nothing sent yet.
  */
-private val PasswordRecoverySupportSent: () -> MutableState<Boolean> = { mutableStateOf(false) }
+internal val PasswordRecoverySupportSent: () -> MutableState<Boolean> = { mutableStateOf(false) }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Button label with a busy state while a payment is being created.
  */
-private class PaymentFormCardButtonLabel(
+internal class PaymentFormCardButtonLabel(
     private val isCreatingPayment: Boolean
 ) {
     @Composable

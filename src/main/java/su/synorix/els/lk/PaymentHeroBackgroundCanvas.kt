@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 // Draws two translucent white triangles: one in the top-right corner, one in the bottom-left corner.
-private object PaymentHeroBackgroundCanvas : (DrawScope) -> Unit {
+internal object PaymentHeroBackgroundCanvas : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         with(drawScope) {
             val width = size.width

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class PaymentHistoryAmountMaxChanged(
+internal class PaymentHistoryAmountMaxChanged(
     private val amountMaxDraft: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

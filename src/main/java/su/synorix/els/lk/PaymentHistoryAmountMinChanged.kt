@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class PaymentHistoryAmountMinChanged(
+internal class PaymentHistoryAmountMinChanged(
     private val amountMinDraft: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

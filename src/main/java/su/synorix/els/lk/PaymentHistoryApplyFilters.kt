@@ -1,7 +1,7 @@
 package su.synorix.els.lk
 
 // Copies the trimmed draft filter values into the applied filters.
-private class PaymentHistoryApplyFilters(
+internal class PaymentHistoryApplyFilters(
     private val searchDraft: androidx.compose.runtime.MutableState<String>,
     private val searchApplied: androidx.compose.runtime.MutableState<String>,
     private val amountMinDraft: androidx.compose.runtime.MutableState<String>,

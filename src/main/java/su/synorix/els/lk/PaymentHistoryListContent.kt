@@ -12,8 +12,8 @@ import su.synorix.els.lk.data.PaymentsHistory
  */
 internal class PaymentHistoryListContent(
     private val isLoadingState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
-    private val apiClient: CabinetApiClient,
+    private val messageState: MutableState<String>,
+    private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<PaymentsHistory?>,
@@ -39,7 +39,7 @@ internal class PaymentHistoryListContent(
         // The status item is only shown while loading or when there is a message to display.
         if (isLoadingState.value || !messageState.value.isNullOrBlank()) {
             LazyColumn.item {
-                PaymentHistoryLoadingBanner(
+                PaymentHistoryStatusItem(
                     isLoadingState,
                     messageState,
                     apiClient,
@@ -54,13 +54,13 @@ internal class PaymentHistoryListContent(
                     searchAppliedState,
                     amountMinAppliedState,
                     amountMaxAppliedState,
-                )()
+                )(this)
             }
         }
 
         // The header is always emitted, even while loading or showing a message.
         LazyColumn.item {
-            PaymentHistoryHeader(
+            PaymentHistorySummaryItem(
                 currentHistory,
                 period,
                 periodNameState,
@@ -80,12 +80,12 @@ internal class PaymentHistoryListContent(
                 baseUrl,
                 onRefreshSession,
                 onAuthRequired,
-            )()
+            )(this)
         }
 
         // The load-more row is always last, whether or not the banner is present.
         LazyColumn.item {
-            PaymentHistoryLoadMore(
+            PaymentHistoryRowsItem(
                 currentHistory,
                 isLoadingMoreState,
                 apiClient,
@@ -101,7 +101,7 @@ internal class PaymentHistoryListContent(
                 searchAppliedState,
                 amountMinAppliedState,
                 amountMaxAppliedState,
-            )()
+            )(this)
         }
     }
 }

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class PaymentHistoryMethodFilterChanged(
+internal class PaymentHistoryMethodFilterChanged(
     private val methodFilter: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -3,6 +3,6 @@ package su.synorix.els.lk
 /**
  * Callback that does nothing, for slots that need a () -> Unit.
  */
-private object PaymentHistoryNoOp : () -> Unit {
+internal object PaymentHistoryNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class PaymentHistoryPeriodSelected(
+internal class PaymentHistoryPeriodSelected(
     private val periodName: androidx.compose.runtime.MutableState<String>
 ) : (HistoryPeriod) -> Unit {
     override fun invoke(period: HistoryPeriod) {

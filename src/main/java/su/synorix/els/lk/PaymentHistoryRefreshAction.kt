@@ -7,7 +7,7 @@ import su.synorix.els.lk.data.PaymentsHistory
 
 // Reloads the payment history with the currently applied filters.
 internal class PaymentHistoryRefreshAction(
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: CoroutineScope,
     private val historyDelegate: MutableState<PaymentsHistory?>,

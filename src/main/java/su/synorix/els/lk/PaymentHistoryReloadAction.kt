@@ -4,14 +4,14 @@ import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.PaymentsHistory
 
 // Reloads the payment history from scratch with the currently applied filters.
-private class PaymentHistoryReloadAction(
-    private val apiClient: CabinetApiClient,
+internal class PaymentHistoryReloadAction(
+    private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val history: androidx.compose.runtime.MutableState<PaymentsHistory?>,
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val isLoadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
+    private val message: androidx.compose.runtime.MutableState<String>,
     private val baseUrl: String,
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
@@ -21,10 +21,10 @@ private class PaymentHistoryReloadAction(
     private val amountMaxApplied: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments are positional, so their order must match loadHistory's parameters. The state
+        // Arguments are positional, so their order must match loadPaymentHistory's parameters. The state
         // holders are passed rather than their values, so each call sees the filters as they are
         // at that moment.
-        loadHistory(
+        loadPaymentHistory(
             apiClient,
             period,
             scope,

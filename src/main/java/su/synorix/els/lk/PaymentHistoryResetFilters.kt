@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class PaymentHistoryResetFilters(
+internal class PaymentHistoryResetFilters(
     private val methodFilter: androidx.compose.runtime.MutableState<String>,
     private val searchDraft: androidx.compose.runtime.MutableState<String>,
     private val searchApplied: androidx.compose.runtime.MutableState<String>,

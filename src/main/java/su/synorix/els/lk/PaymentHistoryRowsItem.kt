@@ -12,7 +12,7 @@ import su.synorix.els.lk.data.PaymentsHistory
 internal class PaymentHistoryRowsItem(
     private val currentHistory: PaymentsHistory?,
     private val isLoadingMoreDelegate: MutableState<Boolean>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: CoroutineScope,
     private val historyDelegate: MutableState<PaymentsHistory?>,

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class PaymentHistorySearchDraftChanged(
+internal class PaymentHistorySearchDraftChanged(
     private val searchDraft: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     /**

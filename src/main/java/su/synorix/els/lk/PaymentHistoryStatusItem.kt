@@ -9,10 +9,10 @@ import su.synorix.els.lk.data.PaymentsHistory
  * List item showing the loading flag and message in a status strip, with a reload action built
  * from the same state holders.
  */
-private class PaymentHistoryStatusItem(
+internal class PaymentHistoryStatusItem(
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
-    private val apiClient: CabinetApiClient,
+    private val message: androidx.compose.runtime.MutableState<String>,
+    private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val history: androidx.compose.runtime.MutableState<PaymentsHistory?>,

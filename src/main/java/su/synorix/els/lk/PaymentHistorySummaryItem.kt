@@ -22,7 +22,7 @@ internal class PaymentHistorySummaryItem(
     private val amountMinAppliedDelegate: MutableState<String>,
     private val amountMaxAppliedDelegate: MutableState<String>,
     private val isLoadingDelegate: MutableState<Boolean>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val scope: CoroutineScope,
     private val historyDelegate: MutableState<PaymentsHistory?>,
     private val isLoadingMoreDelegate: MutableState<Boolean>,
@@ -56,11 +56,11 @@ internal class PaymentHistorySummaryItem(
             amountMinDraft = amountMinDraft,
             amountMaxDraft = amountMaxDraft,
             isLoading = isLoading,
-            onPeriodNameChange = remember(periodNameDelegate) { PeriodNameChange(periodNameDelegate) },
-            onMethodFilterChange = remember(methodFilterDelegate) { MethodFilterChange(methodFilterDelegate) },
-            onSearchDraftChange = remember(searchDraftDelegate) { SearchDraftChange(searchDraftDelegate) },
-            onAmountMinDraftChange = remember(amountMinDraftDelegate) { AmountMinDraftChange(amountMinDraftDelegate) },
-            onAmountMaxDraftChange = remember(amountMaxDraftDelegate) { AmountMaxDraftChange(amountMaxDraftDelegate) },
+            onPeriodNameChange = remember(periodNameDelegate) { PaymentHistoryPeriodSelected(periodNameDelegate) },
+            onMethodFilterChange = remember(methodFilterDelegate) { PaymentHistoryMethodFilterChanged(methodFilterDelegate) },
+            onSearchDraftChange = remember(searchDraftDelegate) { PaymentHistorySearchDraftChanged(searchDraftDelegate) },
+            onAmountMinDraftChange = remember(amountMinDraftDelegate) { PaymentHistoryAmountMinChanged(amountMinDraftDelegate) },
+            onAmountMaxDraftChange = remember(amountMaxDraftDelegate) { PaymentHistoryAmountMaxChanged(amountMaxDraftDelegate) },
             onApplyFilters = remember(
                 searchAppliedDelegate,
                 searchDraftDelegate,
@@ -72,7 +72,7 @@ internal class PaymentHistorySummaryItem(
                 // The keys cover every draft and applied holder the callback captures. The
                 // callback is rebuilt only when a holder is replaced, not when a value in it
                 // changes.
-                ApplyDraftFilters(
+                PaymentHistoryApplyFilters(
                     searchDraft = searchDraftDelegate,
                     searchApplied = searchAppliedDelegate,
                     amountMinDraft = amountMinDraftDelegate,
@@ -92,7 +92,7 @@ internal class PaymentHistorySummaryItem(
             ) {
                 // Reset also takes the method filter, which apply does not, so
                 // methodFilterDelegate is in this key list but not in the one above.
-                ResetPaymentFilters(
+                PaymentHistoryResetFilters(
                     methodFilter = methodFilterDelegate,
                     searchDraft = searchDraftDelegate,
                     searchApplied = searchAppliedDelegate,

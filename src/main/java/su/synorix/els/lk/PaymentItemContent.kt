@@ -64,9 +64,8 @@ internal class PaymentItemContent(
                                 isCreatingPaymentValue = true
                                 messageValue = null
                                 scope.launch {
-                                    // The amount sent is the constructor's normalizedAmount, not
-                                    // the amountValue edited above.
-                                    when (val result = client.createPayment(baseUrl, accountValue, normalizedAmount)) {
+                                    // The amount sent is the amountValue as last edited, normalized.
+                                    when (val result = client.createPayment(baseUrl, accountValue, normalizePaymentAmount(amountValue))) {
                                         is ApiResult.Success -> {
                                             val paymentUrl = paymentAbsoluteUrl(
                                                 baseUrl,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, separate state that starts as an empty string.
  */
-private val PaymentsScreenAmountState = 
+internal val PaymentsScreenAmountState = 
     {
         mutableStateOf("")
     }

@@ -10,7 +10,7 @@ import su.synorix.els.lk.data.DashboardSummary
  * normalizedAmount and promisedEnabled, are fixed when the object is built. The MutableState
  * arguments are read each time invoke runs.
  */
-private class PaymentsScreenLazyContent(
+internal class PaymentsScreenLazyContent(
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val apiClient: CabinetApiClient?,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -34,12 +34,12 @@ private class PaymentsScreenLazyContent(
     override fun invoke(lazyListScope: LazyListScope) {
         // The loading item is added only while isLoading is true, and it sits above the summary.
         if (isLoading.value) {
-            lazyListScope.item(content = PaymentsScreenLoadingItem(apiClient, scope, isLoading, message, baseUrl, onRefreshSession, onAuthRequired, summary, account, amount, messageIsSuccess))
+            lazyListScope.item { PaymentsScreenStatusItem(apiClient, scope, isLoading, message, baseUrl, onRefreshSession, onAuthRequired, summary, account, amount, messageIsSuccess) }
         }
 
-        lazyListScope.item(content = PaymentsScreenSummaryItem(currentSummary))
+        lazyListScope.item { PaymentsScreenSummaryItem(currentSummary) }
 
-        lazyListScope.item(content = PaymentsScreenActionsItem(paymentReady, amount, message, messageIsSuccess, isCreatingPayment, apiClient, scope, baseUrl, normalizedAmount, onAuthRequired, account, context))
+        lazyListScope.item { PaymentItemContent(paymentReady, amount, message, messageIsSuccess, isCreatingPayment, apiClient, scope, baseUrl, normalizedAmount, onAuthRequired, account, context)(this) }
         lazyListScope.item {
             PromisedPaymentCard(
                 eligibility = eligibility,
@@ -57,22 +57,12 @@ private class PaymentsScreenLazyContent(
                     isPromisedBusy.value = true
                     message.value = null
                     scope.launch {
-                        // A null message clears the text. Success is set only when the pair's
-                        // second value is true, and isPromisedBusy is cleared through
-                        // onLoadingChanged.
-                        loadPromisedPaymentWithRetry(
-                            client = client,
-                            baseUrl = baseUrl,
-                            scope = scope,
-                            onRefreshSession = onRefreshSession,
-                            onAuthRequired = onAuthRequired,
-                            loadSummary = { summary.value = it },
-                            onMessageChanged = {
-                                message.value = it?.first
-                                messageIsSuccess.value = it?.second == true
-                            },
-                            onLoadingChanged = { isPromisedBusy.value = it },
-                        )
+                        // The activation clears isPromisedBusy once its result is handled, and a
+                        // success reloads the summary through the same states.
+                        ActivatePromisedPaymentAction(
+                            client, baseUrl, onAuthRequired, message, messageIsSuccess, apiClient, scope,
+                            isLoading, onRefreshSession, summary, account, amount, isPromisedBusy,
+                        )()
                     }
                 },
             )

@@ -3,4 +3,4 @@ package su.synorix.els.lk
 /**
  * One empty () -> Unit instance. Being private, it is visible only within this file.
  */
-private val PaymentsScreenNoOp = {}
+internal val PaymentsScreenNoOp = {}

@@ -8,23 +8,23 @@ import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.DashboardSummary
 
 @Composable
-private fun LazyItemScope.PaymentsScreenStatusItem(
-    apiClient: CabinetApiClient,
+internal fun LazyItemScope.PaymentsScreenStatusItem(
+    apiClient: CabinetApiClient?,
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     baseUrl: String,
     onRefreshSession: suspend () -> Boolean,
     onAuthRequired: () -> Unit,
-    summary: MutableState<DashboardSummary>,
+    summary: MutableState<DashboardSummary?>,
     account: MutableState<String>,
     amount: MutableState<String>,
     messageIsSuccess: MutableState<Boolean>,
 ) {
-    // This strip is always shown as an error with no message. Retry reruns loadPaymentSummary with
+    // This strip is always shown as loading with no message. Retry reruns loadPaymentSummary with
     // the same shared states, so a retry updates the loading flag, message and summary the screen
     // already reads.
-    DashboardStatusStrip(hasError = true, message = null, errorAction = {
+    DashboardStatusStrip(isLoading = true, message = null, onRetry = {
         loadPaymentSummary(
             apiClient = apiClient, scope = scope, isLoading = isLoading, message = message,
             baseUrl = baseUrl, onRefreshSession = onRefreshSession, onAuthRequired = onAuthRequired,

@@ -9,6 +9,6 @@ import su.synorix.els.lk.data.DashboardSummary
  * items.
  */
 @Composable
-private fun LazyItemScope.PaymentsScreenSummaryItem(currentSummary: DashboardSummary) {
+internal fun LazyItemScope.PaymentsScreenSummaryItem(currentSummary: DashboardSummary) {
     PaymentSummaryCard(currentSummary)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Vertices are fractions of the canvas size, so the three triangles scale with it.
  */
-private val PinWebBackgroundCanvas: DrawScope.() -> Unit = {
+internal val PinWebBackgroundCanvas: DrawScope.() -> Unit = {
     val w = size.width
     val h = size.height
 
@@ -19,7 +19,7 @@ private val PinWebBackgroundCanvas: DrawScope.() -> Unit = {
             lineTo(0f, h * 0.76f)
             close()
         },
-        color = pinPageFacet
+        color = PinPageFacet
     )
 
     drawPath(
@@ -30,7 +30,7 @@ private val PinWebBackgroundCanvas: DrawScope.() -> Unit = {
             lineTo(w * 0.36f, h)
             close()
         },
-        color = pinPageFacetDark
+        color = PinPageFacetDark
     )
 
     drawPath(

@@ -5,10 +5,9 @@ import su.synorix.els.lk.data.DashboardPromisedPaymentEligibility
 
 internal object PreviewLambda11 {
     /**
-     * Debt is 260.0 in both the eligibility and the dialog argument, keeping the amounts
-     * consistent.
+     * An eligible 260.0 promised payment, enabled and not busy.
      */
     val preview: @Composable () -> Unit = {
-        PromisedPaymentDialog(eligibility = DashboardPromisedPaymentEligibility(eligible = true, reason = "", debtRub = 260.0), debtRub = 260.0, false, "Доверительный платёж готов к подключению.", forceRefresh = true, onDismiss = {}, onConfirm = {})
+        PromisedPaymentCard(eligibility = DashboardPromisedPaymentEligibility(eligible = true, reason = "", amount = 260.0), enabled = true, isBusy = false, onClick = {})
     }
 }

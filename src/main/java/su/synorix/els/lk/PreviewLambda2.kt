@@ -5,9 +5,9 @@ import su.synorix.els.lk.data.CabinetUser
 
 internal object PreviewLambda2 {
     /**
-     * Renders the app unlocked; outage reports go to an empty handler.
+     * Renders the cabinet, not submitting; logout goes to an empty handler.
      */
     val preview: @Composable () -> Unit = {
-        ZTCabinetApp(user = CabinetUser(contractId = 1, username = "demo"), appLocked = false, onManualOutageReport = PreviewLambda2_1::onManualOutage)
+        ZTCabinetApp(user = CabinetUser(id = 1, login = "demo"), isSubmitting = false, onLogout = PreviewLambda2_1::onLogout)
     }
 }

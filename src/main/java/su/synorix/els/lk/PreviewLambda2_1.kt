@@ -2,8 +2,8 @@ package su.synorix.els.lk
 
 internal object PreviewLambda2_1 {
     /**
-     * Empty handler: a manual outage report has no effect here.
+     * Empty handler: logging out has no effect here.
      */
-    fun onManualOutage() {
+    fun onLogout() {
     }
 }

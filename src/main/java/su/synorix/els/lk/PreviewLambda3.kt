@@ -12,7 +12,7 @@ internal object PreviewLambda3 {
         NotificationsScreen(
             null,
             "https://cabinet.example/",
-            CabinetUser(contractId = 1, username = "client001", orgName = "ООО \"Тест Клиент\""),
+            CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
             { PreviewLambda3_1.onRefresh() },
             PreviewLambda3_2::onNotInvoiceFoundHintDismiss,
             PreviewLambda3_3::onGoToSection,

@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 internal object PreviewLambda4_2 {
     /**
-     * Ignores input, so confirmPinValue stays empty in the preview.
+     * Ignores input, so pinConfirm stays empty in the preview.
      */
     fun onConfirmPinChange(it: String) {
     }

@@ -2,8 +2,8 @@ package su.synorix.els.lk
 
 internal object PreviewLambda4_3 {
     /**
-     * Ignores both the digit and the mode; nothing gets entered.
+     * Ignores both PINs; nothing gets stored.
      */
-    fun onQuickPick(digit: String, mode: String) {
+    fun onSubmit(pin: String, pinConfirm: String) {
     }
 }

@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 internal object PreviewLambda4_4 {
     /**
-     * Empty handler: finishing setup does nothing and stores no PIN.
+     * Empty handler: skipping setup does nothing and stores no PIN.
      */
     fun onDone() {
     }

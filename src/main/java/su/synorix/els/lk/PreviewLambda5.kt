@@ -8,6 +8,6 @@ internal object PreviewLambda5 {
      * Shows three PIN digits entered, not busy, no error; every callback is empty.
      */
     val preview: @Composable () -> Unit = {
-        UnlockScreen(user = CabinetUser(contractId = 1, username = "Александр"), pinInput = "123", unlockBusy = false, unlockErrorText = null, onPinChange = PreviewLambda5_1::onPinChange, onQuickPick = PreviewLambda5_2::onQuickPick, onUnlock = PreviewLambda5_3::onUnlock, onBackToSignIn = PreviewLambda5_4::onBackToSignIn)
+        UnlockScreen(user = CabinetUser(id = 1, login = "Александр"), pin = "123", isSubmitting = false, message = null, onPinChange = PreviewLambda5_1::onPinChange, onUnlockByPin = PreviewLambda5_2::onUnlockByPin, onUnlockByBiometric = PreviewLambda5_3::onUnlock, onUsePassword = PreviewLambda5_4::onBackToSignIn)
     }
 }

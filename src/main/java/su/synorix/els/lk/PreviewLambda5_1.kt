@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 internal object PreviewLambda5_1 {
     /**
-     * Ignores input, so pinInput stays "123" in the preview.
+     * Ignores input, so pin stays "123" in the preview.
      */
     fun onPinChange(it: String) {
     }

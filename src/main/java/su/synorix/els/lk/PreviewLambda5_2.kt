@@ -2,8 +2,8 @@ package su.synorix.els.lk
 
 internal object PreviewLambda5_2 {
     /**
-     * Takes only the digit, unlike the two-argument quick pick in PreviewLambda4_3.
+     * Ignores the entered PIN; nothing is checked here.
      */
-    fun onQuickPick(it: String) {
+    fun onUnlockByPin(it: String) {
     }
 }

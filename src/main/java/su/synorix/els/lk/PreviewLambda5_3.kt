@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 internal object PreviewLambda5_3 {
     /**
-     * Empty handler: the entered PIN is never checked here.
+     * Empty handler: biometric unlock never succeeds here.
      */
     fun onUnlock() {
     }

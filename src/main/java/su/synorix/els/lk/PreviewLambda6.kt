@@ -5,13 +5,13 @@ import su.synorix.els.lk.data.CabinetUser
 
 internal object PreviewLambda6 {
     /**
-     * Passes a null currentAmountRub and a user that has an organisation name.
+     * Passes a null client and a user that has a display name.
      */
     val preview: @Composable () -> Unit = {
         PaymentsScreen(
-            currentAmountRub = null,
-            serviceAddress = "https://cabinet.example/",
-            user = CabinetUser(contractId = 1, username = "client001", orgName = "ООО \"Тест Клиент\"")
+            client = null,
+            baseUrl = "https://cabinet.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\"")
         )
     }
 }

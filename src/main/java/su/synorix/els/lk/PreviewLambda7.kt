@@ -5,13 +5,13 @@ import su.synorix.els.lk.data.CabinetUser
 
 internal object PreviewLambda7 {
     /**
-     * Uses the same inputs as PreviewLambda6: null amount, address and user.
+     * Uses the same inputs as PreviewLambda6: null client, address and user.
      */
     val preview: @Composable () -> Unit = {
         PaymentHistoryScreen(
-            currentAmountRub = null,
-            serviceAddress = "https://cabinet.example/",
-            user = CabinetUser(contractId = 1, username = "client001", orgName = "ООО \"Тест Клиент\"")
+            client = null,
+            baseUrl = "https://cabinet.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\"")
         )
     }
 }

@@ -1,7 +1,9 @@
 package su.synorix.els.lk
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
+import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.CabinetUser
 import su.synorix.els.lk.ui.theme.ZTCabinetTheme
 
@@ -10,17 +12,15 @@ import su.synorix.els.lk.ui.theme.ZTCabinetTheme
 fun LoginPreview() {
     // Each preview is wrapped in the app theme so colors and typography match the running app.
     ZTCabinetTheme {
-        LoginPanel(
-            baseUrl = "https://portal.example/API",
+        LoginScreen(
             login = "client001",
             password = "secret",
             message = null,
-            loading = false,
-            errorMessage = null,
+            isSubmitting = false,
             onLoginChange = {},
             onPasswordChange = {},
             onSubmit = {},
-            onClearMessage = {},
+            onPasswordRecoveryClick = {},
         )
     }
 }
@@ -29,11 +29,16 @@ fun LoginPreview() {
 @Composable
 fun PinSetupPreview() {
     ZTCabinetTheme {
-        PinLockSetupPanel(
+        PinSetupScreen(
+            user = CabinetUser(id = 1, login = "client001"),
             pin = "1234",
-            status = "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 PIN-код еще раз.",
+            pinConfirm = "",
+            isSubmitting = false,
+            message = "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 PIN-код еще раз.",
             onPinChange = {},
-            onSubmit = {},
+            onPinConfirmChange = {},
+            onSubmit = { _, _ -> },
+            onSkip = {},
         )
     }
 }
@@ -42,16 +47,17 @@ fun PinSetupPreview() {
 @Composable
 fun PinUnlockPreview() {
     ZTCabinetTheme {
-        // With biometricReady set to true, the panel is previewed with the biometric option
-        // enabled and no status text.
-        PinUnlockPanel(
+        // Previewed with no status text; the biometric prompt offered on showing goes to an
+        // empty handler.
+        UnlockScreen(
+            user = CabinetUser(id = 1, login = "client001"),
             pin = "****",
-            biometricReady = true,
-            status = null,
+            isSubmitting = false,
+            message = null,
             onPinChange = {},
-            onSubmit = {},
-            onBiometric = {},
-            onLogout = {},
+            onUnlockByPin = {},
+            onUnlockByBiometric = {},
+            onUsePassword = {},
         )
     }
 }
@@ -60,11 +66,10 @@ fun PinUnlockPreview() {
 @Composable
 fun PayFormPreview() {
     ZTCabinetTheme {
-        PayFormPanel(
-            action = "https://portal.example/pay",
-            paymentTarget = "3300001",
-            paymentSum = "100",
-            paymentMeta = "🔐🔐🔐",
+        PaymentsScreen(
+            client = null,
+            baseUrl = "https://portal.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
         )
     }
 }
@@ -73,15 +78,11 @@ fun PayFormPreview() {
 @Composable
 fun PaymentHistoryPreview() {
     ZTCabinetTheme {
-        // The single operation sets payment = true with paymentSum = 100, matching its "+ 100.00"
-        // amount text.
-        PaymentHistoryPanel(
-            loading = false,
-            error = null,
-            operations = listOf(
-                UserOperation(id = 1, title = "Зачисление", date = "02.07.2026 — 10:00", amount = "+ 100.00", payment = true, paymentSum = 100),
-            ),
-            onRefresh = {},
+        // With no client the screen shows the sample payment history.
+        PaymentHistoryScreen(
+            client = null,
+            baseUrl = "https://portal.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
         )
     }
 }
@@ -90,10 +91,12 @@ fun PaymentHistoryPreview() {
 @Composable
 fun SupportPreview() {
     ZTCabinetTheme {
-        SupportPanel(
-            phone = "+7 (499) 000-00-00",
-            email = "support@example.org",
-            telegramUrl = "https://t.me/test_support",
+        SupportScreen(
+            client = null,
+            baseUrl = "https://portal.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
+            onRefreshSession = { false },
+            onAuthRequired = {},
         )
     }
 }
@@ -102,14 +105,11 @@ fun SupportPreview() {
 @Composable
 fun ExpensesHistoryPreview() {
     ZTCabinetTheme {
-        // This operation sets expense = true instead of payment, with a "- 25.00" amount.
-        ExpensesHistoryPanel(
-            loading = false,
-            error = null,
-            operations = listOf(
-                UserOperation(id = 2, title = "Списание за услуги", date = "01.07.2026", amount = "- 25.00", expense = true),
-            ),
-            onRefresh = {},
+        // With no client the screen shows the sample expense history.
+        ExpensesScreen(
+            client = null,
+            baseUrl = "https://portal.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
         )
     }
 }
@@ -118,35 +118,15 @@ fun ExpensesHistoryPreview() {
 @Composable
 fun ProfilePreview() {
     ZTCabinetTheme {
-        // The dashboard is built from the same id, login and name passed to the panel, so the
-        // header and summary show one consistent client.
-        ProfilePanel(
-            name = "ООО \"Тест Клиент\"",
-        login = "client001",
-        verificationText = "Реквизиты: PHOTO_VERIFIED",
-        verifyAction = "https://portal.example/",
-        verificationRequest = "Верификация",
-        dashboard = sampleDashboardSummary(
-            CabinetUser(id = 1, login = "client001", name = "ООО \"Тест Клиент\"")
-        ),
-            promisedPaymentMessage = null,
-            promisedPaymentLoading = false,
-            onPromisedPayment = {},
-            onPromisedPaymentMessage = {},
-        onTariffChange = {},
-        tariffChangeMessage = null,
-        tariffChangeLoading = false,
-        onTariffChangeMessage = {},
-        tariffChangeFormUrl = "https://portal.example/",
-            paymentLoading = false,
-            paymentMessage = null,
-            paymentUrl = "https://portal.example/pay",
-            paymentTarget = "3300001",
-            paymentSum = "100",
-            paymentMeta = "🔐🔐🔐",
-            paymentFields = listOf(PaymentFormField("mid", "m-7")),
-            onRefresh = {},
-            onPaymentMessage = {},
+        // With no client the sample summary is built from this user, so the header shows one
+        // consistent client.
+        ProfileScreen(
+            client = null,
+            baseUrl = "https://portal.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
+            currentDeviceId = "",
+            isSubmitting = false,
+            onLogout = {},
         )
     }
 }
@@ -159,16 +139,16 @@ fun PromisedPaymentDialogPreview() {
         // NoSuchElementException on an empty list and the preview would fail to render. This
         // preview shows TariffChangeDialog, the same as TariffChangeDialogPreview.
         TariffChangeDialog(
-            tariff = sampleDashboardSummary(CabinetUser(id = 1, login = "client001", name = "ООО \"Тест Клиент\""))
+            tariff = sampleDashboardSummary(CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""))
                 .services
                 .tariffs
                 .first(),
-            message = null,
-            formUrl = "https://portal.example/",
-            onSubmit = { false },
+            apiClient = CabinetApiClient(LocalContext.current),
+            baseUrl = "https://portal.example/",
+            onRefreshSession = { false },
             onDismiss = {},
-            onOpenWeb = {},
-            onCopyLink = {},
+            onAuthRequired = {},
+            onChanged = {},
         )
     }
 }
@@ -176,7 +156,7 @@ fun PromisedPaymentDialogPreview() {
 @Preview(showBackground = true)
 @Composable
 fun TariffChangeDialogPreview() {
-    val user = CabinetUser(id = 1, login = "client001", name = "ООО \"Тест Клиент\"")
+    val user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\"")
     val summary = sampleDashboardSummary(user)
     // Same rule as above: sampleDashboardSummary has to return a non-empty tariff list for this
     // preview to render.
@@ -184,12 +164,12 @@ fun TariffChangeDialogPreview() {
     ZTCabinetTheme {
         TariffChangeDialog(
             tariff = tariff,
-            message = null,
-            formUrl = "https://portal.example/",
-            onSubmit = { false },
+            apiClient = CabinetApiClient(LocalContext.current),
+            baseUrl = "https://portal.example/",
+            onRefreshSession = { false },
             onDismiss = {},
-            onOpenWeb = {},
-            onCopyLink = {},
+            onAuthRequired = {},
+            onChanged = {},
         )
     }
 }
@@ -198,44 +178,11 @@ fun TariffChangeDialogPreview() {
 @Composable
 fun CabinetPreview() {
     ZTCabinetTheme {
-        // The dashboard comes from the same CabinetUser as the user argument, and operations is
-        // empty, so this preview renders the dashboard tab with no operation rows loaded.
-        CabinetScreen(
-            user = CabinetUser(id = 1, login = "client001", name = "ООО \"Тест Клиент\""),
-            tab = CabinetDestination.DASHBOARD,
-            refreshing = false,
-            onRefresh = {},
+        // With no client the cabinet opens on the dashboard tab, which shows its placeholder.
+        ZTCabinetApp(
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
+            isSubmitting = false,
             onLogout = {},
-            onDashboard = {},
-            onPayments = {},
-            onSupport = {},
-            onExpenses = {},
-            onProfile = {},
-            banner = null,
-            onBannerMessage = {},
-            dashboard = sampleDashboardSummary(CabinetUser(id = 1, login = "client001", name = "ООО \"Тест Клиент\"")),
-            dashboardLoading = false,
-            dashboardError = null,
-            onDashboardRefresh = {},
-            onPromisedPayment = {},
-            onTariffChange = {},
-            promisedPaymentMessage = null,
-            promisedPaymentLoading = false,
-            tariffChangeMessage = null,
-            tariffChangeLoading = false,
-            onTariffChangeMessage = {},
-            operations = emptyList(),
-            operationsLoading = false,
-            operationsError = null,
-            onOperationsRefresh = {},
-            paymentLoading = false,
-            paymentMessage = null,
-            paymentUrl = "https://portal.example/pay",
-            paymentTarget = "3300001",
-            paymentSum = "100",
-            paymentMeta = "🔐🔐🔐",
-            paymentFields = listOf(PaymentFormField("mid", "m-7")),
-            onPaymentMessage = {},
         )
     }
 }
@@ -244,19 +191,15 @@ fun CabinetPreview() {
 @Composable
 fun NotificationsPreview() {
     ZTCabinetTheme {
-        // The pushed token equals the last registered one while permission is not granted, so the
-        // card is previewed with a registered token but missing permission.
-        NotificationsCard(
-            permissionGranted = false,
-            firebaseAvailable = true,
-            pushToken = "test-token",
-            lastRegisteredToken = "test-token",
-            status = "Требуется разрешение.",
-            autoRegisterAtStartup = true,
-            onRequestPermission = {},
-            onRefreshToken = {},
-            onRegisterCurrent = {},
-            onAutoRegisterChange = {},
+        // With no client the screen shows the sample notifications.
+        NotificationsScreen(
+            client = null,
+            baseUrl = "https://portal.example/",
+            user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\""),
+            onRefreshSession = { false },
+            onAuthRequired = {},
+            onUnreadCountChanged = {},
+            onOpenSection = {},
         )
     }
 }

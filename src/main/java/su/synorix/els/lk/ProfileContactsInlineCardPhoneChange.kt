@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-private class ProfileContactsInlineCardPhoneChange(
+internal class ProfileContactsInlineCardPhoneChange(
     private val onPhoneChange: (String) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -44,11 +44,11 @@ internal fun ProfileContactsItem(
         isEmailBusy = isEmailBusy.value,
         isPhoneEditing = isPhoneEditing.value,
         isEmailEditing = isEmailEditing.value,
-        onPhoneInputChange = remember(phoneInput) { { value: String -> phoneInput.value = value } },
-        onEmailInputChange = remember(emailInput) { { value: String -> emailInput.value = value } },
-        onStartPhoneEdit = remember(phoneInput, isPhoneEditing) { PhoneEditToggle(phoneInput, isPhoneEditing) },
-        onStartEmailEdit = remember(isEmailEditing) { EmailEditToggle(isEmailEditing) },
-        onSavePhone = PhoneSaveAction(
+        onPhoneInputChange = remember(phoneInput) { ProfileScreenPhoneInputChange(phoneInput) },
+        onEmailInputChange = remember(emailInput) { ProfileScreenEmailInputChange(emailInput) },
+        onStartPhoneEdit = remember(phoneInput, isPhoneEditing) { ProfileScreenPhoneEditStart(phoneInput, isPhoneEditing) },
+        onStartEmailEdit = remember(isEmailEditing) { ProfileScreenEmailEditStart(isEmailEditing) },
+        onSavePhone = ProfilePhoneSaveAction(
             apiClient = apiClient,
             scope = scope,
             phoneInput = phoneInput,
@@ -64,7 +64,7 @@ internal fun ProfileContactsItem(
             summary = summary,
             sessions = sessions
         ),
-        onSaveEmail = EmailSaveAction(
+        onSaveEmail = ProfileEmailSaveAction(
             apiClient = apiClient,
             scope = scope,
             emailInput = emailInput,

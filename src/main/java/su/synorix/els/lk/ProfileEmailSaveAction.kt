@@ -8,7 +8,7 @@ import su.synorix.els.lk.data.CabinetApiClient
 /**
  * Click handler that saves the profile e-mail; isEmailBusy is true while the request runs.
  */
-private class ProfileEmailSaveAction(
+internal class ProfileEmailSaveAction(
   private val apiClient: CabinetApiClient?,
   private val scope: CoroutineScope,
   private val emailInput: androidx.compose.runtime.MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class ProfilePasswordCardButton(
+internal class ProfilePasswordCardButton(
     private val isBusy: Boolean,
 ) {
     @Composable

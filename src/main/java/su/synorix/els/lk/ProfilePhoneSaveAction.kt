@@ -8,7 +8,7 @@ import su.synorix.els.lk.data.CabinetApiClient
 /**
  * Click handler that saves the profile phone; isPhoneBusy is true while the request runs.
  */
-private class ProfilePhoneSaveAction(
+internal class ProfilePhoneSaveAction(
   private val apiClient: CabinetApiClient?,
   private val scope: CoroutineScope,
   private val phoneInput: androidx.compose.runtime.MutableState<String>,

@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenEmailEditStart(
+internal class ProfileScreenEmailEditStart(
     private val isEmailEditing: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

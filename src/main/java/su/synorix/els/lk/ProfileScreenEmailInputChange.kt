@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenEmailInputChange(
+internal class ProfileScreenEmailInputChange(
     private val emailInput: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import su.synorix.els.lk.data.DashboardSummary
 
-private class ProfileScreenHeaderContent(
+internal class ProfileScreenHeaderContent(
     private val currentSummary: DashboardSummary,
 ) {
     @Composable

@@ -8,9 +8,9 @@ import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.DashboardSummary
 import su.synorix.els.lk.data.ProfileSessionsResult
 
-private class ProfileScreenItemContent(
+internal class ProfileScreenItemContent(
     private val message: MutableState<String?>,
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val onRefreshSession: suspend () -> Boolean,
@@ -30,7 +30,7 @@ private class ProfileScreenItemContent(
         // instead.
         if (message.isNullOrBlank()) {
             DashboardStatusStrip(
-                true,
+                isLoading.value,
                 null,
                 {
                     // Reloads with the same shared states, so the loading flag, message and

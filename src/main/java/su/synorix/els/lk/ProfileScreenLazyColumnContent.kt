@@ -13,15 +13,15 @@ import su.synorix.els.lk.data.ProfileSessionsResult
  */
 internal class ProfileScreenLazyColumnContent(
     private val isLoading: MutableState<Boolean>,
-    private val message: MutableState<String>,
-    private val apiClient: CabinetApiClient,
+    private val message: MutableState<String?>,
+    private val apiClient: CabinetApiClient?,
     private val scope: CoroutineScope,
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
     private val baseUrl: String,
     private val currentDeviceId: String,
-    private val summary: MutableState<DashboardSummary>,
-    private val sessions: MutableState<ProfileSessionsResult>,
+    private val summary: MutableState<DashboardSummary?>,
+    private val sessions: MutableState<ProfileSessionsResult?>,
     private val messageIsSuccess: MutableState<Boolean>,
     private val currentSummary: DashboardSummary,
     private val phoneInput: MutableState<String>,
@@ -37,7 +37,7 @@ internal class ProfileScreenLazyColumnContent(
     private val isSubmitting: Boolean,
     private val onLogout: () -> Unit,
     private val isClosingSessions: MutableState<Boolean>,
-    private val closingSessionId: MutableState<String>,
+    private val closingSessionId: MutableState<String?>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Items are added in a fixed order. The optional status item comes first, so when it appears
@@ -47,28 +47,28 @@ internal class ProfileScreenLazyColumnContent(
             // The status item is shown while loading or when there is a message to display
             if (isLoading.value || !message.value.isNullOrBlank()) {
                 lazyColumn.item {
-                    profileMessageItem(message, apiClient, scope, isLoading, onRefreshSession, onAuthRequired, baseUrl, currentDeviceId, summary, sessions, messageIsSuccess)
+                    with(ProfileScreenItemContent(message, apiClient, scope, isLoading, onRefreshSession, onAuthRequired, baseUrl, currentDeviceId, summary, sessions, messageIsSuccess)) { invoke() }
                 }
             }
 
             lazyColumn.item {
                 // This uses the currentSummary snapshot, not the summary state that other items
                 // may update.
-                profileSummaryItem(currentSummary)
+                with(ProfileScreenHeaderContent(currentSummary)) { invoke() }
             }
 
             lazyColumn.item {
-                profileContactItem(currentSummary, phoneInput, emailInput, isPhoneEditing, isEmailEditing, isPhoneBusy, isEmailBusy, apiClient, scope, message, messageIsSuccess, baseUrl, onAuthRequired, isLoading, onRefreshSession, currentDeviceId, summary, sessions)
+                ProfileContactsItem(currentSummary, phoneInput, emailInput, isPhoneEditing, isEmailEditing, isPhoneBusy, isEmailBusy, apiClient, scope, message, messageIsSuccess, baseUrl, onAuthRequired, isLoading, onRefreshSession, currentDeviceId, summary, sessions)(this)
             }
 
             lazyColumn.item {
-                profilePasswordItem(currentPassword, newPassword, confirmPassword, isPasswordBusy, apiClient, scope, message, baseUrl, onAuthRequired, messageIsSuccess)
+                ProfilePasswordItem(currentPassword, newPassword, confirmPassword, isPasswordBusy, apiClient, scope, message, baseUrl, onAuthRequired, messageIsSuccess)(this)
             }
 
             lazyColumn.item {
                 // isSubmitting is read as a plain flag here, unlike the closing-session state,
                 // which this item can change.
-                profileSessionsItem(isSubmitting, onLogout, sessions, isClosingSessions, closingSessionId, apiClient, scope, isLoading, message, onRefreshSession, onAuthRequired, baseUrl, currentDeviceId, summary, messageIsSuccess)
+                ProfileSessionsItem(isSubmitting, onLogout, sessions, isClosingSessions, closingSessionId, apiClient, scope, isLoading, message, onRefreshSession, onAuthRequired, baseUrl, currentDeviceId, summary, messageIsSuccess)(this)
             }
     }
 }

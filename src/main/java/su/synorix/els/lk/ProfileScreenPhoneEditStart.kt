@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenPhoneEditStart(
+internal class ProfileScreenPhoneEditStart(
     private val phoneInput: MutableState<String>,
     private val isPhoneEditing: MutableState<Boolean>,
 ) : () -> Unit {

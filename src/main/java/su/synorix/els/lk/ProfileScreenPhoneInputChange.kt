@@ -2,7 +2,7 @@ package su.synorix.els.lk
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileScreenPhoneInputChange(
+internal class ProfileScreenPhoneInputChange(
     private val phoneInput: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * The busy flag is fixed at construction; a new label needs a new instance.
  */
-private class PromisedPaymentButtonLabel(
+internal class PromisedPaymentButtonLabel(
     private val isBusy: Boolean,
 ) {
     @Composable

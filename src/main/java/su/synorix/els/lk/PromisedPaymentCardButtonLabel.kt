@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label reads isBusy only when this lambda is created.
  */
-private fun PromisedPaymentCardButtonLabel(isBusy: Boolean): @Composable RowScope.() -> Unit = {
+internal fun PromisedPaymentCardButtonLabel(isBusy: Boolean): @Composable RowScope.() -> Unit = {
     Text(if (isBusy) "Подключаем..." else "Подключить платёж")
 }

@@ -7,7 +7,7 @@ import su.synorix.els.lk.data.ExpensesHistory
 
 // Reloads the expense history with the current filters.
 internal class ReloadHistoryAction(
-    private val apiClient: CabinetApiClient,
+    private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
     private val historyState: MutableState<ExpensesHistory?>,
@@ -27,7 +27,7 @@ internal class ReloadHistoryAction(
      * bounds are passed as state holders, and the trailing flag matches the status-strip refresh.
      */
     override fun invoke() {
-        loadHistory(
+        loadExpensesHistory(
             apiClient,
             period,
             scope,

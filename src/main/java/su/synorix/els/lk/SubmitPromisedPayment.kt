@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import su.synorix.els.lk.data.ApiResult
 import su.synorix.els.lk.data.CabinetApiClient
 
-private suspend fun submitPromisedPayment(
+internal suspend fun submitPromisedPayment(
     client: CabinetApiClient,
     baseUrl: String,
     onRefreshSession: suspend () -> Boolean,

@@ -5,7 +5,7 @@ import su.synorix.els.lk.data.DashboardTariff
 import su.synorix.els.lk.data.TariffChangeCurrent
 import su.synorix.els.lk.data.TariffChangeOption
 
-private class TariffChangeOptionAction(
+internal class TariffChangeOptionAction(
     private val option: TariffChangeOption,
     private val current: TariffChangeCurrent?,
     private val tariff: DashboardTariff,

@@ -2,6 +2,8 @@ package su.synorix.els.lk
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import su.synorix.els.lk.data.ApiResult
 import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.DashboardTariff
 import su.synorix.els.lk.data.TariffChangeOption
@@ -11,7 +13,7 @@ import su.synorix.els.lk.data.TariffChangeOptions
  * Bundles everything submitChange needs so the submit can be passed around as a plain () -> Unit
  * callback.
  */
-private class TariffChangeSubmitAction(
+internal class TariffChangeSubmitAction(
     private val apiClient: CabinetApiClient,
     private val tariff: DashboardTariff,
     private val scope: CoroutineScope,
@@ -44,5 +46,49 @@ private class TariffChangeSubmitAction(
             onAuthRequired = onAuthRequired,
             onChanged = onChanged,
         )
+    }
+}
+
+private fun submitChange(
+    apiClient: CabinetApiClient,
+    tariff: DashboardTariff,
+    scope: CoroutineScope,
+    selected: MutableState<TariffChangeOption?>,
+    options: MutableState<TariffChangeOptions?>,
+    message: MutableState<String>,
+    messageIsSuccess: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    baseUrl: String,
+    onRefreshSession: suspend () -> Boolean,
+    onAuthRequired: () -> Unit,
+    onChanged: () -> Unit,
+) {
+    val option = selected.value ?: return
+    isSubmitting.value = true
+    scope.launch {
+        var result = apiClient.changeTariff(baseUrl, tariff.tariffLinkId, option.tariffId)
+        if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
+            result = apiClient.changeTariff(baseUrl, tariff.tariffLinkId, option.tariffId)
+        }
+        if (result is ApiResult.Failure && result.statusCode == 401) {
+            isSubmitting.value = false
+            onAuthRequired()
+            return@launch
+        }
+        when (result) {
+            is ApiResult.Success -> {
+                message.value = result.value.message.ifBlank { "Заявка на смену тарифа отправлена." }
+                messageIsSuccess.value = true
+                // The options are dropped so the dialog shows only the result.
+                selected.value = null
+                options.value = null
+                onChanged()
+            }
+            is ApiResult.Failure -> {
+                message.value = result.message
+                messageIsSuccess.value = false
+            }
+        }
+        isSubmitting.value = false
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Reading the state inside Content lets the label recompose when isSubmitting changes.
  */
-private class TariffChangeSubmitLabel(
+internal class TariffChangeSubmitLabel(
     private val isSubmitting: MutableState<Boolean>,
 ) {
     @Composable

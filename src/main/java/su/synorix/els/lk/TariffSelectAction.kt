@@ -3,7 +3,7 @@ package su.synorix.els.lk
 import androidx.compose.runtime.MutableState
 import su.synorix.els.lk.data.DashboardTariff
 
-private class TariffSelectAction(
+internal class TariffSelectAction(
     private val tariff: DashboardTariff,
     private val tariffDialog: MutableState<DashboardTariff?>,
 ) : () -> Unit {

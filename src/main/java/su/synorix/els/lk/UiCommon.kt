@@ -13,11 +13,14 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Button
 import androidx.compose.material.ButtonColors
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Card
+import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Divider
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.MaterialTheme
@@ -43,26 +46,26 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import su.synorix.els.lk.data.DashboardPhone
 import su.synorix.els.lk.data.TariffChangeOption
-import su.synorix.els.lk.ui.theme.ztBackground
-import su.synorix.els.lk.ui.theme.ztMutedText
+import su.synorix.els.lk.ui.theme.ZtBackground
+import su.synorix.els.lk.ui.theme.ZtMutedText
 
 @Composable
 internal fun DashboardSmallStat(
     label: String,
     value: String,
     modifier: Modifier = Modifier,
-    valueColor: Color = pinInk
+    valueColor: Color = PinInk
 ) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
             .background(Color(0xFFF8FAFC))
-            .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
+            .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        Text(label, color = pinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
+        Text(label, color = PinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
         Text(value, color = valueColor, style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
     }
 }
@@ -70,8 +73,8 @@ internal fun DashboardSmallStat(
 @Composable
 internal fun DashboardInfoRow(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        Text(label, color = pinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
-        Text(value, color = pinInk, style = MaterialTheme.typography.body2)
+        Text(label, color = PinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
+        Text(value, color = PinInk, style = MaterialTheme.typography.body2)
     }
 }
 
@@ -90,11 +93,11 @@ internal fun DashboardSectionCard(kicker: String, title: String, content: @Compo
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
                     text = kicker.uppercase(Locale("ru", "RU")),
-                    color = pinGreen,
+                    color = PinGreen,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold
                 )
-                Text(title, color = pinInk, style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
+                Text(title, color = PinInk, style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
             }
             content()
         }
@@ -118,8 +121,8 @@ internal fun FilterGroup(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(title, color = pinInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text(description, color = pinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
+            Text(title, color = PinInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(description, color = PinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
         }
         content()
     }
@@ -131,7 +134,7 @@ internal fun FilterOptionButton(
     selected: Boolean,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    selectedColor: Color = pinGreen,
+    selectedColor: Color = PinGreen,
     selectedBackground: Color = Color(0xFFEAF7E3),
     onClick: () -> Unit
 ) {
@@ -148,7 +151,7 @@ internal fun FilterOptionButton(
     ) {
         Text(
             label,
-            color = if (selected) selectedColor else pinMutedInk,
+            color = if (selected) selectedColor else PinMutedInk,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             softWrap = false,
@@ -163,7 +166,7 @@ internal fun FilterOptionGrid(
     options: List<Pair<String, String>>,
     selectedId: String,
     enabled: Boolean,
-    selectedColor: Color = pinGreen,
+    selectedColor: Color = PinGreen,
     selectedBackground: Color = Color(0xFFEAF7E3),
     onSelect: (String) -> Unit
 ) {
@@ -198,15 +201,15 @@ internal fun FilterOptionGrid(
 @Composable
 internal fun dashboardTextFieldColors(): TextFieldColors =
     TextFieldDefaults.outlinedTextFieldColors(
-        textColor = pinInk,
-        backgroundColor = pinPanel,
-        cursorColor = pinGreen,
-        focusedBorderColor = pinGreen,
-        unfocusedBorderColor = pinBorder,
-        disabledBorderColor = pinBorder.copy(alpha = 0.58f),
-        focusedLabelColor = pinGreen,
-        unfocusedLabelColor = pinMutedInk,
-        disabledLabelColor = pinMutedInk.copy(alpha = 0.54f)
+        textColor = PinInk,
+        backgroundColor = PinPanel,
+        cursorColor = PinGreen,
+        focusedBorderColor = PinGreen,
+        unfocusedBorderColor = PinBorder,
+        disabledBorderColor = PinBorder.copy(alpha = 0.58f),
+        focusedLabelColor = PinGreen,
+        unfocusedLabelColor = PinMutedInk,
+        disabledLabelColor = PinMutedInk.copy(alpha = 0.54f)
     )
 
 internal fun formatMoney(value: Double): String {
@@ -305,12 +308,7 @@ internal fun servicesCountLabel(count: Int): String {
 
 internal fun phonesText(phones: List<DashboardPhone>): String =
     phones
-        .joinToString(separator = ", ") { phone ->
-            buildString {
-                append(phone.number)
-                if (phone.note.isNotBlank()) append(" · ${phone.note}")
-            }
-        }
+        .joinToString(separator = ", ", transform = PhonesTextTransform)
         .ifBlank { "Не указаны" }
 
 internal fun profilePhoneLocalDigits(value: String): String {
@@ -387,7 +385,7 @@ internal fun paymentAbsoluteUrl(baseUrl: String, formUrl: String): String {
 @Composable
 internal fun profileButtonColors(): ButtonColors =
     ButtonDefaults.buttonColors(
-        backgroundColor = pinGreen,
+        backgroundColor = PinGreen,
         contentColor = Color.White,
         disabledBackgroundColor = Color(0xFFAEB9C3),
         disabledContentColor = Color.White.copy(alpha = 0.8f)
@@ -411,7 +409,7 @@ internal fun PullToRefreshBox(
             state = refreshState,
             modifier = Modifier.align(Alignment.TopCenter),
             backgroundColor = Color.White,
-            contentColor = pinGreen,
+            contentColor = PinGreen,
             scale = false
         )
     }
@@ -434,10 +432,99 @@ internal fun PlaceholderScreen(title: String, body: String) {
             Column(modifier = Modifier.padding(18.dp)) {
                 Text(title, style = MaterialTheme.typography.h6)
                 Spacer(Modifier.height(10.dp))
-                Divider(color = ztBackground)
+                Divider(color = ZtBackground)
                 Spacer(Modifier.height(10.dp))
-                Text(body, color = ztMutedText, style = MaterialTheme.typography.body1)
+                Text(body, color = ZtMutedText, style = MaterialTheme.typography.body1)
             }
+        }
+    }
+}
+
+@Composable
+internal fun DashboardStatusStrip(isLoading: Boolean, message: String?, onRetry: () -> Unit) {
+    // Nothing is shown when idle with no message. While loading the progress line wins over a
+    // message; otherwise the message comes with a retry button.
+    if (!isLoading && message.isNullOrBlank()) return
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (isLoading) Color.White else DashboardDanger.copy(alpha = 0.08f))
+            .border(1.dp, if (isLoading) PinBorder else DashboardDanger.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (isLoading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = PinGreen, strokeWidth = 2.dp)
+        Text(
+            if (isLoading) "Обновляем данные..." else message.orEmpty(),
+            modifier = Modifier.weight(1f),
+            color = if (isLoading) PinMutedInk else DashboardDanger,
+            style = MaterialTheme.typography.body2
+        )
+        if (!isLoading) TextButton(onClick = onRetry) { Text("Повторить", color = PinGreen, fontWeight = FontWeight.Bold) }
+    }
+}
+
+@Composable
+internal fun PaymentMessage(message: String, isSuccess: Boolean) {
+    val color = if (isSuccess) PinGreen else DashboardDanger
+    Text(
+        message,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(color.copy(alpha = 0.1f))
+            .border(1.dp, color.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+            .padding(12.dp),
+        color = if (isSuccess) PinInk else DashboardDanger,
+        style = MaterialTheme.typography.body2
+    )
+}
+
+@Composable
+internal fun DashboardLoadingScreen(text: String) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        CircularProgressIndicator(color = PinGreen)
+        Text(text, color = PinMutedInk, style = MaterialTheme.typography.body2)
+    }
+}
+
+@Composable
+internal fun DashboardErrorScreen(message: String, onRetry: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(message, color = DashboardDanger, style = MaterialTheme.typography.body1)
+        Button(onClick = onRetry, colors = profileButtonColors()) { Text("Повторить", fontWeight = FontWeight.Bold) }
+    }
+}
+
+@Composable
+internal fun DashboardMessageCard(message: String, isError: Boolean, onAction: () -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        backgroundColor = Color.White,
+        elevation = 0.dp
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                message,
+                modifier = Modifier.weight(1f),
+                color = if (isError) DashboardDanger else PinInk,
+                style = MaterialTheme.typography.body2
+            )
+            TextButton(onClick = onAction) { Text("Повторить", color = PinGreen, fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import su.synorix.els.lk.BuildConfig
 
 class CabinetApiClient(context: Context) {
     /**
@@ -26,7 +27,7 @@ class CabinetApiClient(context: Context) {
      * Always returns the same normalized address and stores it if it is missing or different.
      */
     fun savedBaseUrl(): String {
-        val saved = normalizeBaseUrl("https://cabinet.example/")
+        val saved = normalizeBaseUrl(BuildConfig.DEFAULT_API_BASE_URL)
         // When the stored address differs from the fixed one, the cookies and CSRF token are
         // dropped with it, so a session from another address is never sent.
         if (preferences.getString(KEY_BASE_URL, null) != saved) {
@@ -75,13 +76,13 @@ class CabinetApiClient(context: Context) {
             "api/auth/login.php",
             mapOf("login" to login, "password" to password)
         ) { json ->
-            val loginStatus = toAuthStatus(json)
             // requestJson has already checked "ok", so this catches responses that are "ok" but
-            // not signed in. Throwing makes requestJson return a Failure instead of Success.
-            if (!loginStatus.authenticated) {
-                throw IllegalStateException(loginStatus.message.ifBlank { "Login failed." })
+            // not signed in. Throwing makes requestJson return a Failure with this message instead
+            // of Success.
+            if (!json.optBoolean("authenticated", false)) {
+                throw IllegalStateException(json.optString("message").ifBlank { "Login failed." })
             }
-            loginStatus
+            LoginStatusParser(this)(json)
         }
     }
 
@@ -97,17 +98,9 @@ class CabinetApiClient(context: Context) {
             "POST",
             baseUrl,
             "api/auth/recovery-start.php",
-            mapOf("phone" to phone)
-        ) { json ->
-            PasswordRecoveryStart(
-                ok = json.optBoolean("ok"),
-                message = json.optString("message"),
-                status = json.optString("status"),
-                recoveryId = json.optInt("recovery_id"),
-                recoveryToken = json.optString("recovery_token"),
-                debugCode = json.optString("debug_code")
-            )
-        }
+            mapOf("phone" to phone),
+            PasswordRecoveryStartParser
+        )
     }
 
     suspend fun passwordRecoveryVerify(
@@ -128,17 +121,9 @@ class CabinetApiClient(context: Context) {
                 "recovery_id" to recoveryId.toString(),
                 "token" to token,
                 "code" to code
-            )
-        ) { json ->
-            PasswordRecoveryVerify(
-                message = json.optString("message"),
-                status = json.optString("status"),
-                recoveryId = json.optInt("recovery_id"),
-                recoveryToken = json.optString("recovery_token"),
-                resetToken = json.optString("reset_token"),
-                user = json.optJSONObject("user")?.let { toPasswordRecoveryUser(it) }
-            )
-        }
+            ),
+            PasswordRecoveryVerifyParser(this)
+        )
     }
 
     suspend fun passwordRecoveryReset(
@@ -163,10 +148,9 @@ class CabinetApiClient(context: Context) {
                 "user_id" to userId.toString(),
                 "password" to password,
                 "password_confirm" to passwordConfirm
-            )
-        ) { json ->
-            PasswordRecoveryResult(message = json.optString("message"))
-        }
+            ),
+            PasswordResetParser
+        )
     }
 
     suspend fun passwordRecoverySupport(
@@ -185,10 +169,9 @@ class CabinetApiClient(context: Context) {
             mapOf(
                 "phone" to phone,
                 "comment" to comment
-            )
-        ) { json ->
-            PasswordRecoveryResult(message = json.optString("message"))
-        }
+            ),
+            PasswordRecoverySupportParser
+        )
     }
 
     suspend fun registerMobileDevice(
@@ -204,15 +187,9 @@ class CabinetApiClient(context: Context) {
             mapOf(
                 "device_id" to deviceId,
                 "device_name" to deviceName
-            )
-        ) { json ->
-            MobileRegistration(
-                ok = json.optBoolean("ok"),
-                message = json.optString("message"),
-                deviceId = json.optString("device_id"),
-                refreshToken = json.optString("refresh_token")
-            )
-        }
+            ),
+            MobileRegistrationParser
+        )
     }
 
     suspend fun refreshMobileSession(
@@ -243,8 +220,9 @@ class CabinetApiClient(context: Context) {
             mapOf(
                 "device_id" to deviceId,
                 "refresh_token" to refreshToken
-            )
-        ) { }
+            ),
+            RevokeMobileDeviceResponseHandler
+        )
     }
 
     suspend fun updatePushToken(
@@ -266,8 +244,9 @@ class CabinetApiClient(context: Context) {
                 "device_id" to deviceId,
                 "provider" to provider,
                 "push_token" to pushToken
-            )
-        ) { }
+            ),
+            PushTokenResponseHandler
+        )
     }
 
     suspend fun appVersionStatus(baseUrl: String = savedBaseUrl()): ApiResult<AppVersionStatus> {
@@ -290,27 +269,14 @@ class CabinetApiClient(context: Context) {
         }
     }
 
-    /**
-     * Each form_fields value is read with optString, so numbers or booleans arrive as their text
-     * form. A missing form_fields object gives an empty map.
-     */
     suspend fun createPayment(baseUrl: String = savedBaseUrl(), accountId: String, amount: String): ApiResult<PaymentCreateResult> {
         return requestJson(
             "POST",
             baseUrl,
             "api/payment/create.php",
-            mapOf("account_id" to accountId, "sum" to amount)
-        ) { json ->
-            PaymentCreateResult(
-                message = json.optString("message"),
-                paymentUrl = json.optString("payment_url"),
-                formFields = json.optJSONObject("form_fields")
-                    ?.keys()
-                    ?.asSequence()
-                    ?.associateWith { key -> json.optJSONObject("form_fields")?.optString(key).orEmpty() }
-                    ?: emptyMap()
-            )
-        }
+            mapOf("account_id" to accountId, "sum" to amount),
+            PaymentCreateParser
+        )
     }
 
     suspend fun activatePromisedPayment(baseUrl: String = savedBaseUrl()): ApiResult<PromisedPaymentResult> {
@@ -414,14 +380,9 @@ class CabinetApiClient(context: Context) {
             "POST",
             baseUrl,
             "api/support/create.php",
-            mapOf("description" to description)
-        ) { json ->
-            SupportMutationResult(
-                ok = json.optBoolean("ok"),
-                message = json.optString("message"),
-                ticketId = json.optNullableInt("ticket_id")
-            )
-        }
+            mapOf("description" to description),
+            SupportTicketCreateParser
+        )
     }
 
     suspend fun addSupportTicketComment(
@@ -436,14 +397,9 @@ class CabinetApiClient(context: Context) {
             mapOf(
                 "ticket_id" to ticketId.toString(),
                 "comment" to comment
-            )
-        ) { json ->
-            SupportMutationResult(
-                ok = json.optBoolean("ok"),
-                message = json.optString("message"),
-                actionId = json.optNullableInt("action_id")
-            )
-        }
+            ),
+            SupportTicketCommentParser
+        )
     }
 
     suspend fun tariffChangeOptions(baseUrl: String = savedBaseUrl(), tariffLinkId: Int): ApiResult<TariffChangeOptions> {
@@ -493,13 +449,9 @@ class CabinetApiClient(context: Context) {
             "POST",
             baseUrl,
             "api/profile/email.php",
-            mapOf("email" to email)
-        ) { json ->
-            ProfileUpdateResult(
-                message = json.optString("message"),
-                email = json.optString("email")
-            )
-        }
+            mapOf("email" to email),
+            ProfileEmailParser
+        )
     }
 
     suspend fun changeProfilePassword(
@@ -516,10 +468,9 @@ class CabinetApiClient(context: Context) {
                 "current_password" to currentPassword,
                 "new_password" to newPassword,
                 "new_password_confirm" to newPasswordConfirm
-            )
-        ) { json ->
-            ProfileUpdateResult(message = json.optString("message"))
-        }
+            ),
+            ProfilePasswordParser
+        )
     }
 
     suspend fun profileSessions(baseUrl: String = savedBaseUrl(), currentDeviceId: String): ApiResult<ProfileSessionsResult> {
@@ -559,9 +510,7 @@ class CabinetApiClient(context: Context) {
     }
 
     suspend fun notificationCount(baseUrl: String = savedBaseUrl()): ApiResult<Int> {
-        return requestJson("GET", baseUrl, "api/notifications/count.php") { json ->
-            json.optInt("unread_count", 0)
-        }
+        return requestJson("GET", baseUrl, "api/notifications/count.php", parser = UnreadCountParser)
     }
 
     suspend fun notifications(
@@ -617,7 +566,7 @@ class CabinetApiClient(context: Context) {
         }
         // The session is cleared only on success. After a failed logout, the stored cookies and
         // token remain.
-        return requestJson("POST", baseUrl, "api/auth/logout.php") { clearSession() }
+        return requestJson("POST", baseUrl, "api/auth/logout.php", parser = LogoutResponseHandler(this))
     }
 
     /**
@@ -695,10 +644,13 @@ class CabinetApiClient(context: Context) {
                 )
             }
             // A parser that throws, as login and dashboardSummary do for missing or rejected data,
-            // is turned into a Failure by the catch below rather than passed to the caller.
+            // is turned into a Failure carrying its message by the catch below rather than passed
+            // to the caller.
             ApiResult.Success(parser(json))
         } catch (e: IOException) {
             ApiResult.Failure(NETWORK_ERROR_MESSAGE, offline = true)
+        } catch (e: IllegalStateException) {
+            ApiResult.Failure(e.message.orEmpty())
         } catch (e: Exception) {
             ApiResult.Failure("Не удалось обработать ответ сервера.")
         } finally {
@@ -711,7 +663,7 @@ class CabinetApiClient(context: Context) {
      * authenticated comes from the response unless the caller passes a value. A missing flag means
      * false.
      */
-    private fun toAuthStatus(
+    internal fun toAuthStatus(
         json: JSONObject,
         defaultAuthenticated: Boolean = json.optBoolean("authenticated", false)
     ): AuthStatus {
@@ -745,7 +697,7 @@ class CabinetApiClient(context: Context) {
         )
     }
 
-    private fun toPasswordRecoveryUser(json: JSONObject): PasswordRecoveryUser {
+    internal fun toPasswordRecoveryUser(json: JSONObject): PasswordRecoveryUser {
         val login = json.optString("login")
         return PasswordRecoveryUser(
             id = json.optInt("id", 0),
@@ -1241,8 +1193,8 @@ class CabinetApiClient(context: Context) {
             webSessions = sessions.optJSONArray("web").toList { toProfileSession(it) },
             mobileSessions = sessions.optJSONArray("mobile").toList { toProfileSession(it) },
             message = json.optString("message"),
-            closedWeb = json.optInt("closed_web", 0),
-            closedMobile = json.optInt("closed_mobile", 0)
+            closedWebCount = json.optInt("closed_web", 0),
+            closedMobileCount = json.optInt("closed_mobile", 0)
         )
     }
 
@@ -1338,6 +1290,8 @@ class CabinetApiClient(context: Context) {
         return if (has(key) && !isNull(key)) optInt(key) else null
     }
 
+    internal fun <T : Any> toList(array: JSONArray?, mapper: (JSONObject) -> T): List<T> = array.toList(mapper)
+
     private fun <T : Any> JSONArray?.toList(mapper: (JSONObject) -> T): List<T> {
         if (this == null) return emptyList()
         // Entries that are not objects are skipped, so the result can be shorter than the array. A
@@ -1370,10 +1324,10 @@ class CabinetApiClient(context: Context) {
 
     // The cabinet server address is fixed; the passed address is not used.
     private fun normalizeBaseUrl(baseUrl: String): String {
-        // The trim and the checks below run on a fixed value. With it, the result is that same
-        // address, already ending in '/'.
-        var value = "https://cabinet.example/".trim()
-        if (value.isBlank()) return "https://cabinet.example/"
+        // The trim and the checks below run on the fixed BuildConfig address. With it, the result
+        // is that same address, already ending in '/'.
+        var value = BuildConfig.DEFAULT_API_BASE_URL.trim()
+        if (value.isBlank()) return BuildConfig.DEFAULT_API_BASE_URL
         if (!value.startsWith("http://") && !value.startsWith("https://")) {
             value = "http://$value"
         }
@@ -1562,7 +1516,7 @@ class CabinetApiClient(context: Context) {
     }
 
     private fun cookieHeader(): String {
-        return cookieMap().entries.joinToString("; ") { (key, value) -> "$key=$value" }
+        return cookieMap().entries.joinToString("; ", transform = CookieEntryFormatter)
     }
 
     private fun cookieMap(): MutableMap<String, String> {
@@ -1592,7 +1546,7 @@ class CabinetApiClient(context: Context) {
      * Only the session data is removed. The stored base address stays, so savedBaseUrl() does not
      * clear again.
      */
-    private fun clearSession() {
+    internal fun clearSession() {
         preferences.edit()
             .remove(KEY_COOKIES)
             .remove(KEY_CSRF)

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Hands the whole response to the client, always with the flag set to true.
  */
-private class LoginStatusParser(private val client: CabinetApiClient) : (JSONObject) -> AuthStatus {
+internal class LoginStatusParser(private val client: CabinetApiClient) : (JSONObject) -> AuthStatus {
     override fun invoke(json: JSONObject) = client.toAuthStatus(json, true)
 }

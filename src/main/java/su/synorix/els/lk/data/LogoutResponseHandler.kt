@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * The body is ignored, and every handled response clears the client's session.
  */
-private class LogoutResponseHandler(private val client: CabinetApiClient) : (JSONObject) -> Unit {
+internal class LogoutResponseHandler(private val client: CabinetApiClient) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) = client.clearSession()
 }

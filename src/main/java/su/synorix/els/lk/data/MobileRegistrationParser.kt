@@ -6,7 +6,7 @@ import org.json.JSONObject
  * refresh_token comes from the top level, while the device fields come from the nested "device"
  * object.
  */
-private object MobileRegistrationParser : (JSONObject) -> MobileRegistration {
+internal object MobileRegistrationParser : (JSONObject) -> MobileRegistration {
     // A missing "device" object yields empty device fields
     override fun invoke(json: JSONObject) = (json.optJSONObject("device") ?: JSONObject()).let { device ->
         MobileRegistration(

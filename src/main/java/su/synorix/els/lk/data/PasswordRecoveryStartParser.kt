@@ -2,7 +2,7 @@ package su.synorix.els.lk.data
 
 import org.json.JSONObject
 
-private object PasswordRecoveryStartParser : (JSONObject) -> PasswordRecoveryStart {
+internal object PasswordRecoveryStartParser : (JSONObject) -> PasswordRecoveryStart {
     /**
      * Missing recovery_id and expires_in read as 0 and missing strings as empty, so incomplete
      * responses still produce a result here.

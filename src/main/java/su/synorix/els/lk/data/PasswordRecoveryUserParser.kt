@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Wraps toPasswordRecoveryUser so it can be passed where a function is expected.
  */
-private class PasswordRecoveryUserParser(private val client: CabinetApiClient) : (JSONObject) -> PasswordRecoveryUser {
+internal class PasswordRecoveryUserParser(private val client: CabinetApiClient) : (JSONObject) -> PasswordRecoveryUser {
     override fun invoke(item: JSONObject) = client.toPasswordRecoveryUser(item)
 }

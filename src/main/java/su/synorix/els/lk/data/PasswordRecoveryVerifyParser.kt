@@ -2,7 +2,7 @@ package su.synorix.els.lk.data
 
 import org.json.JSONObject
 
-private class PasswordRecoveryVerifyParser(private val client: CabinetApiClient) : (JSONObject) -> PasswordRecoveryVerify {
+internal class PasswordRecoveryVerifyParser(private val client: CabinetApiClient) : (JSONObject) -> PasswordRecoveryVerify {
     /**
      * When "users" is absent, optJSONArray hands null to toList, and a missing expires_in reads as
      * 0.

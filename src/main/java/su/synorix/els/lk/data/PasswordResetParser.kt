@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Only message is kept, and it is an empty string when the field is absent.
  */
-private object PasswordResetParser : (JSONObject) -> PasswordRecoveryResult {
+internal object PasswordResetParser : (JSONObject) -> PasswordRecoveryResult {
     override fun invoke(json: JSONObject) = PasswordRecoveryResult(json.optString("message"))
 }

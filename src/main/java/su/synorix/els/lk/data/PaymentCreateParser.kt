@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * A missing form_url yields an empty string rather than an error.
  */
-private object PaymentCreateParser : (JSONObject) -> PaymentCreateResult {
+internal object PaymentCreateParser : (JSONObject) -> PaymentCreateResult {
     override fun invoke(json: JSONObject) = PaymentCreateResult(json.optString("form_url"))
 }

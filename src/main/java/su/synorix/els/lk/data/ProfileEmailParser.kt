@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * The email comes back from the response and is empty when the field is absent.
  */
-private object ProfileEmailParser : (JSONObject) -> ProfileUpdateResult {
+internal object ProfileEmailParser : (JSONObject) -> ProfileUpdateResult {
     override fun invoke(json: JSONObject) = ProfileUpdateResult(json.optString("message"), email = json.optString("email"))
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Only message is read, and it becomes an empty string when absent.
  */
-private object ProfilePasswordParser : (JSONObject) -> ProfileUpdateResult {
+internal object ProfilePasswordParser : (JSONObject) -> ProfileUpdateResult {
     override fun invoke(json: JSONObject) = ProfileUpdateResult(json.optString("message"))
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * The body is discarded, and nothing from the response is kept.
  */
-private object PushTokenResponseHandler : (JSONObject) -> Unit {
+internal object PushTokenResponseHandler : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) = Unit
 }

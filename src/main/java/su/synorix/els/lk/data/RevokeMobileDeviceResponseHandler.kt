@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * The body is discarded, and nothing from the response is kept.
  */
-private object RevokeMobileDeviceResponseHandler : (JSONObject) -> Unit {
+internal object RevokeMobileDeviceResponseHandler : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) = Unit
 }

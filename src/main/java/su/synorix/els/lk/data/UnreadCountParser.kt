@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * A missing unread_count counts as zero, so the badge shows no unread items.
  */
-private object UnreadCountParser : (JSONObject) -> Int {
+internal object UnreadCountParser : (JSONObject) -> Int {
     override fun invoke(json: JSONObject): Int = json.optInt("unread_count", 0)
 }

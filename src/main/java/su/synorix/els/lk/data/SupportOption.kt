@@ -1,0 +1,3 @@
+package su.synorix.els.lk.data
+
+data class SupportOption(val id: Int, val name: String)

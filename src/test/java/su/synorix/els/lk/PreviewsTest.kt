@@ -1,0 +1,35 @@
+package su.synorix.els.lk
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PreviewsTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val previews: List<@Composable () -> Unit> = listOf(
+        { LoginPreview() }, { PinSetupPreview() }, { PinUnlockPreview() }, { PayFormPreview() }, { PaymentHistoryPreview() },
+        { SupportPreview() }, { ExpensesHistoryPreview() }, { ProfilePreview() }, { PromisedPaymentDialogPreview() },
+        { TariffChangeDialogPreview() }, { CabinetPreview() }, { NotificationsPreview() },
+        PreviewLambda2.preview, PreviewLambda3.preview, PreviewLambda4.preview, PreviewLambda5.preview,
+        PreviewLambda6.preview, PreviewLambda7.preview, PreviewLambda11.preview,
+    )
+
+    @Test
+    fun everyPreviewRenders() {
+        var index by mutableIntStateOf(0)
+        rule.setContent { previews[index]() }
+        previews.indices.forEach { i ->
+            rule.runOnIdle { index = i }
+            rule.waitForIdle()
+        }
+    }
+}
