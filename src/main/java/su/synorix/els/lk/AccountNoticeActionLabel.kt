@@ -8,9 +8,9 @@ import su.synorix.els.lk.data.DashboardAccountNotice
 
 internal class AccountNoticeActionLabel(
     private val notice: DashboardAccountNotice,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // A blank or whitespace-only label from the notice falls back to fixed text, so the button
         // never shows empty.
         Text(

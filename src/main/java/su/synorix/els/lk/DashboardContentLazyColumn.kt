@@ -21,9 +21,10 @@ internal class DashboardContentLazyColumn(
             lazyColumn.item { DashboardStatusStrip(isRefreshing, errorMessage, onRefresh) }
         }
         lazyColumn.item { DashboardHeroCardV2(summary.contract) }
-        // Only the metric and services cards receive the API client and session callbacks.
-        lazyColumn.item { DashboardMetricGridV2(summary, apiClient, baseUrl, onRefreshSession, onAuthRequired, onRefresh) }
-        lazyColumn.item { DashboardServicesCardV2(summary.services, apiClient, baseUrl, onRefreshSession, onAuthRequired, onRefresh) }
+        // Only the metric and services cards receive the API client and session callbacks. Their
+        // keys keep their messages and the tariff dialog while the strip above comes and goes.
+        lazyColumn.item(key = "metrics") { DashboardMetricGridV2(summary, apiClient, baseUrl, onRefreshSession, onAuthRequired, onRefresh) }
+        lazyColumn.item(key = "services") { DashboardServicesCardV2(summary.services, apiClient, baseUrl, onRefreshSession, onAuthRequired, onRefresh) }
         lazyColumn.item { DashboardFinanceCard(summary.finance) }
         lazyColumn.item { DashboardTelephonyCard(summary.telephony) }
         lazyColumn.item { DashboardTicketsCard(summary.tickets) }

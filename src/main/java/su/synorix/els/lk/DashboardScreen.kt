@@ -114,7 +114,7 @@ private fun DashboardAccountNoticeCard(notice: DashboardAccountNotice, onOpen: (
     DashboardSectionCard(kicker = "Уведомление", title = notice.title) {
         notice.paragraphs.forEach { Text(it, color = PinMutedInk, style = MaterialTheme.typography.body2) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (notice.primaryUrl.isNotBlank()) TextButton(onClick = onOpen, content = AccountNoticeActionLabel(notice))
+            if (notice.primaryUrl.isNotBlank()) TextButton(onClick = onOpen) { AccountNoticeActionLabel(notice)(this) }
             TextButton(onClick = onDismiss) { Text("Скрыть", color = PinMutedInk) }
         }
     }
@@ -237,24 +237,25 @@ internal fun TariffChangeDialog(
     val messageIsSuccess = remember { mutableStateOf(false) }
     val isSubmitting = remember { mutableStateOf(false) }
     val isLoading = remember { mutableStateOf(true) }
-    LaunchedEffect(tariff.tariffLinkId) {
-        var result = apiClient.tariffChangeOptions(baseUrl, tariff.tariffLinkId)
-        if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
-            result = apiClient.tariffChangeOptions(baseUrl, tariff.tariffLinkId)
-        }
-        isLoading.value = false
-        when (result) {
-            is ApiResult.Success -> {
-                options.value = result.value
-                if (!result.value.available) message.value = result.value.message.ifBlank { "Смена тарифа сейчас недоступна." }
-            }
-            is ApiResult.Failure -> if (result.statusCode == 401) onAuthRequired() else message.value = result.message
-        }
-    }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Смена тарифа", color = PinInk, fontWeight = FontWeight.Bold) },
         text = {
+            // The options load from inside the dialog, once its content is shown.
+            LaunchedEffect(tariff.tariffLinkId) {
+                var result = apiClient.tariffChangeOptions(baseUrl, tariff.tariffLinkId)
+                if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
+                    result = apiClient.tariffChangeOptions(baseUrl, tariff.tariffLinkId)
+                }
+                isLoading.value = false
+                when (result) {
+                    is ApiResult.Success -> {
+                        options.value = result.value
+                        if (!result.value.available) message.value = result.value.message.ifBlank { "Смена тарифа сейчас недоступна." }
+                    }
+                    is ApiResult.Failure -> if (result.statusCode == 401) onAuthRequired() else message.value = result.message
+                }
+            }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Текущий тариф: ${options.value?.current?.name ?: tariff.name}", color = PinMutedInk)
                 if (isLoading.value) CircularProgressIndicator(color = PinGreen)

@@ -424,16 +424,16 @@ private fun openAction(
 private class LoadNotificationsAction(
     private val apiClient: CabinetApiClient?,
     private val scope: CoroutineScope,
-    private val centerState: MutableState<NotificationCenter?>,
-    private val isLoadingState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
+    private val centerState: androidx.compose.runtime.MutableState<NotificationCenter?>,
+    private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val messageState: androidx.compose.runtime.MutableState<String?>,
     private val baseUrl: String,
     private val status: NotificationStatusFilter,
     private val category: NotificationCategoryFilter,
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
     private val onUnreadCountChanged: (Int) -> Unit,
-    private val messageIsSuccessState: MutableState<Boolean>
+    private val messageIsSuccessState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     /**
      * reset is always false here, so a load that needs reset = true must call loadNotifications
@@ -469,12 +469,12 @@ private class MarkReadAction(
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
     private val onUnreadCountChanged: (Int) -> Unit,
-    private val centerState: MutableState<NotificationCenter?>,
-    private val isLoadingState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
+    private val centerState: androidx.compose.runtime.MutableState<NotificationCenter?>,
+    private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val messageState: androidx.compose.runtime.MutableState<String?>,
     private val status: NotificationStatusFilter,
     private val category: NotificationCategoryFilter,
-    private val messageIsSuccessState: MutableState<Boolean>
+    private val messageIsSuccessState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Every call passes the same notification again.
@@ -509,12 +509,12 @@ private class ArchiveAction(
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
     private val onUnreadCountChanged: (Int) -> Unit,
-    private val centerState: MutableState<NotificationCenter?>,
-    private val isLoadingState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
+    private val centerState: androidx.compose.runtime.MutableState<NotificationCenter?>,
+    private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val messageState: androidx.compose.runtime.MutableState<String?>,
     private val status: NotificationStatusFilter,
     private val category: NotificationCategoryFilter,
-    private val messageIsSuccessState: MutableState<Boolean>
+    private val messageIsSuccessState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Every call passes the same notification again.
@@ -550,12 +550,12 @@ private class OpenSectionAction(
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
     private val onUnreadCountChanged: (Int) -> Unit,
-    private val centerState: MutableState<NotificationCenter?>,
-    private val isLoadingState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
+    private val centerState: androidx.compose.runtime.MutableState<NotificationCenter?>,
+    private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val messageState: androidx.compose.runtime.MutableState<String?>,
     private val status: NotificationStatusFilter,
     private val category: NotificationCategoryFilter,
-    private val messageIsSuccessState: MutableState<Boolean>
+    private val messageIsSuccessState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() = openAction(
         onOpenSection = onOpenSection,
@@ -700,7 +700,7 @@ private class NotificationCardActionText(
 /**
  * Each call creates a fresh state starting at "All", so none is shared.
  */
-private object CategoryNameStateFactory : () -> MutableState<String> {
+private object CategoryNameStateFactory : () -> androidx.compose.runtime.MutableState<String> {
     override fun invoke() = mutableStateOf("All")
 }
 

@@ -1,6 +1,7 @@
 package su.synorix.els.lk
 
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,12 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import su.synorix.els.lk.stubs.fcm.ShadowFirebaseMessaging
+import su.synorix.els.lk.stubs.portal.PortalStandIn
 import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_CONTRACT
 import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_LOGIN
 import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_NAME
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowFirebaseMessaging::class], instrumentedPackages = ["com.google.firebase.messaging"])
+@Config(qualifiers = "h1600dp", shadows = [ShadowFirebaseMessaging::class], instrumentedPackages = ["com.google.firebase.messaging"])
 class CabinetShellTest {
     @get:Rule(order = 0)
     val portal = PortalRule()
@@ -48,9 +49,19 @@ class CabinetShellTest {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "su.synorix.els.lk.firebaseinitprovider")
     }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    // Sends the pending state changes each round: after earlier tests in the same sandbox the
+    // dispatcher that normally sends them may no longer run.
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { Snapshot.sendApplyNotifications(); condition() }
 
     private fun calls(path: String) = stand.requests().count { it.endsWith(" $path") }
+
+    // Sets up a PIN, which keeps the mobile session for the silent refresh ("Позже" drops it).
+    private fun signInWithPin() {
+        rule.submitLogin(DEMO_LOGIN, PortalStandIn.DEMO_PASSWORD)
+        rule.waitForText("Создайте PIN")
+        repeat(2) { "12345".forEach { rule.onNodeWithText(it.toString()).performClick() } }
+        rule.waitForText("Главная")
+    }
 
     private fun tab(title: String) = rule.onNode(hasText(title) and isSelectable())
 
@@ -65,7 +76,10 @@ class CabinetShellTest {
 
     private fun waitShown(text: String) = waitFor { shows(text) }.let { rule.onAllNodesWithText(text, substring = true)[0] }
 
-    private fun newIntent(intent: Intent) = rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
+    // What the system does when a push tap reaches the running singleTop activity.
+    private fun newIntent(intent: Intent) {
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, intent)
+    }
 
     // Between the failed and the repeated token upload the app makes the call [between].
     private fun assertUploadRetriedAfter(between: String) {
@@ -79,7 +93,8 @@ class CabinetShellTest {
     // The unread "Ответ по заявке" note, found from the seeded read-and-archived note four after it.
     private fun supportNoteId() = (1001..9999).first { stand.isRead(it) && stand.isArchived(it) } - 4
 
-    private fun pushTap(id: Int, action: String) = Intent(rule.activity, MainActivity::class.java)
+    // A copy of the launch intent, so the test's activity scenario still recognises the activity.
+    private fun pushTap(id: Int, action: String) = Intent(rule.activity.intent)
         .putExtra("notification_id", id.toString())
         .putExtra("action_type", action)
 
@@ -130,7 +145,6 @@ class CabinetShellTest {
 
     @Test
     fun pushTokenReachesThePortal() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         signIn(rule)
         waitFor { ShadowFirebaseMessaging.TOKEN in stand.pushTokens().values }
     }
@@ -145,7 +159,7 @@ class CabinetShellTest {
     @Test
     fun pushTokenUploadRefreshesTheSessionAfter401() {
         stand.failNext("api/mobile/push-token.php", 401, "Нет сессии")
-        signIn(rule)
+        signInWithPin()
         assertUploadRetriedAfter("POST api/mobile/refresh.php")
     }
 
@@ -167,7 +181,7 @@ class CabinetShellTest {
     @Test
     fun dashboardRetriesAfterSessionRefreshAndOffersRetryOnFailure() {
         stand.failNext("api/dashboard/summary.php", 401, "Нет сессии")
-        signIn(rule)
+        signInWithPin()
         rule.waitForText(DEMO_NAME)
         assertTrue("POST api/mobile/refresh.php" in stand.requests())
         stand.failNext("api/dashboard/summary.php", 500, "Сервис временно недоступен.")

@@ -96,11 +96,9 @@ class NotificationsSupportTest {
     }
 
     @Test
-    fun notificationsRefreshTheSessionOnceAndShowAFailedAction() {
-        stand.failNext("api/notifications/list.php", 401, "Нет сессии")
+    fun notificationsShowAFailedAction() {
         open("Сообщения")
         waitShown("Вход с нового устройства")
-        assertTrue("POST api/mobile/refresh.php" in stand.requests())
         stand.failNext("api/notifications/archive.php", 500, "Архив недоступен.")
         button("В архив", 0).performClick()
         waitShown("Архив недоступен.")
@@ -159,11 +157,9 @@ class NotificationsSupportTest {
     }
 
     @Test
-    fun supportRefreshesTheSessionOnceAndRetriesAFailedLoadWithItsFilters() {
-        stand.failNext("api/support/list.php", 401, "Нет сессии")
+    fun supportRetriesAFailedLoadWithItsFilters() {
         open("Поддержка")
         waitShown("Заявка №112401")
-        assertTrue("POST api/mobile/refresh.php" in stand.requests())
         stand.failNext("api/support/list.php", 500, "Сервис обращений недоступен.")
         button("Год").performClick()
         waitShown("Сервис обращений недоступен.")

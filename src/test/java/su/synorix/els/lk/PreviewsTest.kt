@@ -1,5 +1,7 @@
 package su.synorix.els.lk
 
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -7,12 +9,28 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewsTest {
-    @get:Rule
+    // The app's manifest has no ComponentActivity, the host createComposeRule starts; it is
+    // registered with the package manager before the compose rule launches it.
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+                name = ComponentActivity::class.java.name
+                packageName = app.packageName
+            })
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createComposeRule()
 
     private val previews: List<@Composable () -> Unit> = listOf(

@@ -2,8 +2,7 @@ package su.synorix.els.lk
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -12,6 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config
 import su.synorix.els.lk.stubs.fcm.ShadowFirebaseMessaging
 import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_CONTRACT
 import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_LOGIN
+import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_NAME
 import su.synorix.els.lk.stubs.portal.PortalStandIn.Companion.DEMO_PASSWORD
 
 // A tall screen keeps every card of the profile list composed, the message on top included.
@@ -36,13 +38,15 @@ class ProfileTest {
 
     private val stand get() = portal.stand
 
-    private fun waitFor(condition: () -> Boolean) = try { rule.waitUntil(10_000, condition) } catch (e: Throwable) { println("DEBUG " + rule.onRoot().printToString(100)); throw e }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    private fun profileTab() = rule.onNode(hasText("Профиль") and isSelectable()).performClick()
+
     private fun openProfile() {
         signIn(rule)
-        rule.onNode(hasText("Профиль") and isSelectable()).performClick()
+        profileTab()
         rule.waitForText(DEMO_CONTRACT)
     }
 
@@ -73,6 +77,9 @@ class ProfileTest {
         type("Телефон", "912345")
         button("Сменить телефон").performClick()
         rule.waitForText("Введите 10 цифр номера после +7.")
+        type("Телефон", "8001234567")
+        button("Сменить телефон").performClick()
+        rule.waitForText("Введите мобильный номер: 10 цифр после +7.")
         type("Телефон", "9001234567")
         button("Сменить телефон").performClick()
         rule.waitForText("+7 (900)-123-4567")
@@ -123,5 +130,21 @@ class ProfileTest {
         button("Закрыть все другие сеансы").performClick()
         rule.waitForText("Закрыто сеансов: 1.")
         assertTrue(rule.onAllNodesWithText("Закрыть").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun profileLoadFailureOffersRetryAndAnUncured401ReturnsToSignIn() {
+        signIn(rule)
+        rule.waitForText(DEMO_NAME)
+        stand.failNext("api/dashboard/summary.php", 500, "Сервис временно недоступен.")
+        profileTab()
+        rule.waitForText("Сервис временно недоступен.")
+        button("Повторить").performClick()
+        rule.waitForText(DEMO_CONTRACT)
+        assertTrue(!shows("Сервис временно недоступен."))
+        // Skipping the PIN keeps no mobile session, so nothing can refresh the 401.
+        stand.failNext("api/dashboard/summary.php", 401, "Нет сессии")
+        rule.onNode(hasScrollToNodeAction()).performTouchInput { swipeDown() }
+        rule.waitForText("Войти")
     }
 }

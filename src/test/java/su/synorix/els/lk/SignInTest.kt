@@ -80,9 +80,7 @@ class SignInTest {
         rule.waitForText("Введите логин и пароль.")
         rule.submitLogin(DEMO_LOGIN, "wrong-pass")
         rule.waitForText("Неверный логин или пароль.")
-        rule.onNodeWithText("Пароль").performTextClearance()
-        rule.onNodeWithText("Пароль").performTextInput(DEMO_PASSWORD)
-        rule.onNodeWithText("Войти").performClick()
+        rule.submitLogin(DEMO_LOGIN, DEMO_PASSWORD)
         rule.waitForText("Создайте PIN")
         assertTrue(MobileTokenStore(rule.activity).deviceId() in stand.devices(DEMO_LOGIN))
     }

@@ -1,11 +1,13 @@
 package su.synorix.els.lk
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import keystore.AndroidKeyStoreStandIn
 import org.junit.rules.ExternalResource
@@ -34,14 +36,18 @@ typealias MainRule = AndroidComposeTestRule<*, *>
 
 /** Waits (network calls run off the main thread) until [text] is shown, and returns its node. */
 fun MainRule.waitForText(text: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
-    try { waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG tree for '$text':\n" + onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    try {
+        waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; the screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
     return onAllNodesWithText(text)[0]
 }
 
-/** Types [login] and [password] on the login screen and taps "Войти"; the PIN setup is next. */
+/** Fills login and password on the login screen and taps "Войти"; the PIN setup is next. */
 fun MainRule.submitLogin(login: String, password: String) {
-    waitForText("Логин").performTextInput(login)
-    onNodeWithText("Пароль").performTextInput(password)
+    waitForText("Логин").performTextReplacement(login)
+    onNodeWithText("Пароль").performTextReplacement(password)
     onNodeWithText("Войти").performClick()
 }
 
