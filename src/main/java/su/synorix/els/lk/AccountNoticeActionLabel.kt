@@ -15,7 +15,7 @@ internal class AccountNoticeActionLabel(
         // never shows empty.
         Text(
             notice.primaryLabel.takeIf { it.isNotBlank() } ?: "Открыть",
-            color = PinGreen,
+            color = pinGreen,
             fontWeight = FontWeight.SemiBold
         )
     }

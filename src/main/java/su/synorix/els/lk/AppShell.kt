@@ -63,8 +63,8 @@ import su.synorix.els.lk.data.ApiResult
 import su.synorix.els.lk.data.AppVersionStatus
 import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.CabinetUser
-import su.synorix.els.lk.ui.theme.ZtBackground
-import su.synorix.els.lk.ui.theme.ZtGreen
+import su.synorix.els.lk.ui.theme.ztBackground
+import su.synorix.els.lk.ui.theme.ztGreen
 
 @Composable
 fun ZTCabinetApp(
@@ -149,7 +149,7 @@ fun ZTCabinetApp(
             )
         },
         bottomBar = {
-            BottomNavigation(modifier = Modifier.navigationBarsPadding(), backgroundColor = Color.White, contentColor = ZtGreen, elevation = 8.dp) {
+            BottomNavigation(modifier = Modifier.navigationBarsPadding(), backgroundColor = Color.White, contentColor = ztGreen, elevation = 8.dp) {
                 // One tab per enum value, in declaration order. A new section adds a tab and needs
                 // a branch in SectionIcon.
                 CabinetSection.values().forEach { section ->
@@ -163,7 +163,7 @@ fun ZTCabinetApp(
             }
         },
     ) { padding ->
-        Surface(modifier = Modifier.fillMaxSize().background(ZtBackground).padding(padding), color = ZtBackground) {
+        Surface(modifier = Modifier.fillMaxSize().background(ztBackground).padding(padding), color = ztBackground) {
             // Section and unread count are owned here and changed through these callbacks. The
             // body and the top bar therefore stay in sync.
             ZTCabinetAppBody(
@@ -294,7 +294,7 @@ fun AppUpdateDialog(
         title = {
             Text(
                 text = title,
-                color = PinInk,
+                color = pinInk,
                 fontWeight = FontWeight.Bold,
             )
         },
@@ -302,13 +302,13 @@ fun AppUpdateDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
                     text = message,
-                    color = PinMutedInk,
+                    color = pinMutedInk,
                     style = MaterialTheme.typography.body2,
                 )
                 // When the latest version name is blank, the version code is shown instead.
                 Text(
                     text = "Текущая версия: ${status.currentVersionName} · актуальная: ${status.latestVersionName.ifBlank { "код версии ${status.latestVersionCode}" }}",
-                    color = PinMutedInk,
+                    color = pinMutedInk,
                     style = MaterialTheme.typography.caption,
                 )
             }
@@ -448,7 +448,7 @@ fun MobileTopBarIconButton(
                     .height(18.dp)
                     .widthIn(min = 18.dp)
                     .clip(RoundedCornerShape(9.dp))
-                    .background(DashboardDanger)
+                    .background(dashboardDanger)
                     .padding(horizontal = 5.dp),
                 contentAlignment = Alignment.Center,
             ) {

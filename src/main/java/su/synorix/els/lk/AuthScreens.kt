@@ -45,7 +45,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.Surface
 import androidx.compose.material.TextButton
-import su.synorix.els.lk.ui.theme.ZtBackground
+import su.synorix.els.lk.ui.theme.ztBackground
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.CoroutineScope
 import su.synorix.els.lk.data.PasswordRecoveryUser
@@ -593,7 +593,7 @@ fun NetworkUnavailableDialog(onDismiss: () -> Unit) {
                 Spacer(modifier = Modifier.height(22.dp))
                 Text(
                     "Неполадки с интернетом",
-                    color = PinInk,
+                    color = pinInk,
                     fontSize = 25.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -603,7 +603,7 @@ fun NetworkUnavailableDialog(onDismiss: () -> Unit) {
                 Text(
                     "Проверьте подключение к мобильной сети или Wi-Fi и попробуйте ещё раз.\nКод ошибки: 20-02",
                     modifier = Modifier.fillMaxWidth(),
-                    color = PinMutedInk,
+                    color = pinMutedInk,
                     fontSize = 18.sp,
                     textAlign = TextAlign.Start,
                     lineHeight = 24.sp,
@@ -615,7 +615,7 @@ fun NetworkUnavailableDialog(onDismiss: () -> Unit) {
                         .fillMaxWidth()
                         .height(56.dp),
                     shape = RoundedCornerShape(18.dp),
-                    colors = ButtonDefaults.buttonColors(backgroundColor = PinGreen),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = pinGreen),
                 ) {
                     Text("Понятно", fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 }
@@ -652,8 +652,8 @@ fun ExitAppDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
 
 @Composable
 fun SessionLoadingScreen() {
-  // The empty Box draws nothing, so the whole screen shows only the ZtBackground colour.
-  Surface(Modifier.fillMaxSize(), color = ZtBackground) { Box(Modifier.fillMaxSize()) }
+  // The empty Box draws nothing, so the whole screen shows only the ztBackground colour.
+  Surface(Modifier.fillMaxSize(), color = ztBackground) { Box(Modifier.fillMaxSize()) }
 }
 
 private fun readStep(state: MutableState<PasswordRecoveryStep>) =
@@ -1074,9 +1074,9 @@ internal fun RecoveryPrimaryButton(
         enabled = enabled && !loading,
         shape = RoundedCornerShape(8.dp),
         colors = ButtonDefaults.buttonColors(
-            backgroundColor = PinGreen,
+            backgroundColor = pinGreen,
             contentColor = Color.White,
-            disabledBackgroundColor = PinGreen.copy(alpha = 0.55f),
+            disabledBackgroundColor = pinGreen.copy(alpha = 0.55f),
             disabledContentColor = Color.White.copy(alpha = 0.86f),
         ),
         elevation = ButtonDefaults.elevation(defaultElevation = 2.dp, pressedElevation = 3.dp, disabledElevation = 0.dp),
@@ -1112,8 +1112,8 @@ internal fun RecoveryLinkButton(
         onClick = onClick,
         enabled = enabled,
         colors = ButtonDefaults.textButtonColors(
-            contentColor = PinGreen,
-            disabledContentColor = PinGreen.copy(alpha = 0.42f),
+            contentColor = pinGreen,
+            disabledContentColor = pinGreen.copy(alpha = 0.42f),
         ),
     ) {
         Text(text, fontWeight = FontWeight.SemiBold)
@@ -1137,7 +1137,7 @@ internal fun RecoveryUserOption(
             .background(if (selected) Color(0xFFEAF7E3) else Color.White)
             .border(
                 width = 1.dp,
-                color = if (selected) PinGreen.copy(alpha = 0.55f) else PinBorder,
+                color = if (selected) pinGreen.copy(alpha = 0.55f) else pinBorder,
                 shape = shape,
             ),
         enabled = enabled,
@@ -1150,7 +1150,7 @@ internal fun RecoveryUserOption(
         ) {
             Text(
                 text = user.displayName.ifBlank { user.login },
-                color = if (selected) PinGreen else PinInk,
+                color = if (selected) pinGreen else pinInk,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -1162,7 +1162,7 @@ internal fun RecoveryUserOption(
             ).joinToString(" · ")
             Text(
                 text = details,
-                color = PinMutedInk,
+                color = pinMutedInk,
                 style = MaterialTheme.typography.caption,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -1268,17 +1268,17 @@ fun LoginScreen(
     // Both fields share these colors. The disabled entries are dimmed versions of the normal ones
     // and only show while isSubmitting is true.
     val loginFieldColors = TextFieldDefaults.outlinedTextFieldColors(
-        textColor = PinInk,
-        backgroundColor = PinPanel,
-        cursorColor = PinGreen,
-        focusedBorderColor = PinGreen,
-        unfocusedBorderColor = PinBorder,
-        disabledBorderColor = PinBorder.copy(alpha = 0.58f),
-        leadingIconColor = PinMutedInk,
-        disabledLeadingIconColor = PinMutedInk.copy(alpha = 0.48f),
-        focusedLabelColor = PinGreen,
-        unfocusedLabelColor = PinMutedInk,
-        disabledLabelColor = PinMutedInk.copy(alpha = 0.54f)
+        textColor = pinInk,
+        backgroundColor = pinPanel,
+        cursorColor = pinGreen,
+        focusedBorderColor = pinGreen,
+        unfocusedBorderColor = pinBorder,
+        disabledBorderColor = pinBorder.copy(alpha = 0.58f),
+        leadingIconColor = pinMutedInk,
+        disabledLeadingIconColor = pinMutedInk.copy(alpha = 0.48f),
+        focusedLabelColor = pinGreen,
+        unfocusedLabelColor = pinMutedInk,
+        disabledLabelColor = pinMutedInk.copy(alpha = 0.54f)
     )
 
     Box(
@@ -1301,8 +1301,8 @@ fun LoginScreen(
                 modifier = Modifier
                     .size(76.dp)
                     .clip(RoundedCornerShape(24.dp))
-                    .background(PinPanel)
-                    .border(1.dp, PinBorder, RoundedCornerShape(24.dp)),
+                    .background(pinPanel)
+                    .border(1.dp, pinBorder, RoundedCornerShape(24.dp)),
                 contentAlignment = Alignment.Center
             ) {
                 Image(
@@ -1319,8 +1319,8 @@ fun LoginScreen(
                     .fillMaxWidth()
                     .widthIn(max = 420.dp)
                     .clip(fieldShape)
-                    .background(PinPanel)
-                    .border(1.dp, PinBorder, fieldShape)
+                    .background(pinPanel)
+                    .border(1.dp, pinBorder, fieldShape)
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -1332,20 +1332,20 @@ fun LoginScreen(
                 ) {
                     Text(
                         text = "ЛИЧНЫЙ КАБИНЕТ АБОНЕНТА",
-                        color = PinGreen,
+                        color = pinGreen,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 13.sp
                     )
                     Text(
                         text = "ПС Пример",
-                        color = PinInk,
+                        color = pinInk,
                         style = MaterialTheme.typography.h5,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
                         text = "Вход",
-                        color = PinMutedInk,
+                        color = pinMutedInk,
                         style = MaterialTheme.typography.body2
                     )
                 }
@@ -1411,9 +1411,9 @@ fun LoginScreen(
                         disabledElevation = 0.dp
                     ),
                     colors = ButtonDefaults.buttonColors(
-                        backgroundColor = PinGreen,
+                        backgroundColor = pinGreen,
                         contentColor = Color.White,
-                        disabledBackgroundColor = PinGreen.copy(alpha = 0.55f),
+                        disabledBackgroundColor = pinGreen.copy(alpha = 0.55f),
                         disabledContentColor = Color.White.copy(alpha = 0.86f)
                     ),
                     contentPadding = PaddingValues(horizontal = 16.dp)
@@ -1430,8 +1430,8 @@ fun LoginScreen(
                     enabled = !isSubmitting,
                     colors = ButtonDefaults.textButtonColors(
                         backgroundColor = Color.Transparent,
-                        contentColor = PinGreen,
-                        disabledContentColor = PinGreen.copy(alpha = 0.42f)
+                        contentColor = pinGreen,
+                        disabledContentColor = pinGreen.copy(alpha = 0.42f)
                     )
                 ) {
                     Text(
@@ -1726,8 +1726,8 @@ fun PinAccessScreen(
                 modifier = Modifier
                     .size(68.dp)
                     .clip(RoundedCornerShape(24.dp))
-                    .background(PinPanel)
-                    .border(1.dp, PinBorder, RoundedCornerShape(24.dp)),
+                    .background(pinPanel)
+                    .border(1.dp, pinBorder, RoundedCornerShape(24.dp)),
                 contentAlignment = Alignment.Center
             ) {
                 Image(
@@ -1740,7 +1740,7 @@ fun PinAccessScreen(
             Text(
                 title,
                 modifier = Modifier.fillMaxWidth(),
-                color = PinInk,
+                color = pinInk,
                 fontSize = 36.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Start,
@@ -1749,13 +1749,13 @@ fun PinAccessScreen(
             // The spacer sits inside the check, so a null or blank subtitle leaves no empty gap.
             if (!subtitle.isNullOrBlank()) {
                 Spacer(Modifier.height(8.dp))
-                Text(subtitle, modifier = Modifier.fillMaxWidth(), color = PinMutedInk, style = MaterialTheme.typography.subtitle1)
+                Text(subtitle, modifier = Modifier.fillMaxWidth(), color = pinMutedInk, style = MaterialTheme.typography.subtitle1)
             }
             Spacer(Modifier.height(30.dp))
             Text(
                 prompt,
                 modifier = Modifier.fillMaxWidth(),
-                color = PinGreen,
+                color = pinGreen,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 24.sp
@@ -1807,8 +1807,8 @@ fun PinIndicators(filledCount: Int) {
                     .weight(1f)
                     .height(54.dp)
                     .clip(RoundedCornerShape(13.dp))
-                    .border(1.dp, PinBorder, RoundedCornerShape(13.dp))
-                    .background(if (index < filledCount) PinGreen else PinPanel)
+                    .border(1.dp, pinBorder, RoundedCornerShape(13.dp))
+                    .background(if (index < filledCount) pinGreen else pinPanel)
             )
         }
     }
@@ -1863,8 +1863,8 @@ fun PinKeyboard(
                 modifier = Modifier.weight(1f).height(72.dp),
                 enabled = enabled,
                 colors = ButtonDefaults.textButtonColors(
-                    contentColor = PinGreen,
-                    disabledContentColor = PinGreen.copy(alpha = 0.42f)
+                    contentColor = pinGreen,
+                    disabledContentColor = pinGreen.copy(alpha = 0.42f)
                 )
             ) {
                 Text(
@@ -1891,8 +1891,8 @@ fun PinKeyboard(
                 modifier = Modifier.weight(1f).height(72.dp),
                 enabled = enabled && rightIcon != null,
                 colors = ButtonDefaults.textButtonColors(
-                    contentColor = PinGreen,
-                    disabledContentColor = PinGreen.copy(alpha = 0.34f)
+                    contentColor = pinGreen,
+                    disabledContentColor = pinGreen.copy(alpha = 0.34f)
                 )
             ) {
                 // With no icon the button renders empty but keeps its width and 72.dp height.

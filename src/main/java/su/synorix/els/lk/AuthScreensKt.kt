@@ -372,17 +372,17 @@ fun PasswordRecoveryScreen(
         .widthIn(max = 360.dp)
         .fillMaxWidth()
     val textFieldColors = TextFieldDefaults.outlinedTextFieldColors(
-        textColor = PinInk,
-        backgroundColor = PinPanel,
-        cursorColor = PinGreen,
-        focusedBorderColor = PinGreen,
-        unfocusedBorderColor = PinBorder,
-        disabledBorderColor = PinBorder.copy(alpha = 0.58f),
-        focusedLabelColor = PinGreen,
-        unfocusedLabelColor = PinMutedInk,
-        disabledLabelColor = PinMutedInk.copy(alpha = 0.54f),
-        leadingIconColor = PinMutedInk,
-        disabledLeadingIconColor = PinMutedInk.copy(alpha = 0.48f)
+        textColor = pinInk,
+        backgroundColor = pinPanel,
+        cursorColor = pinGreen,
+        focusedBorderColor = pinGreen,
+        unfocusedBorderColor = pinBorder,
+        disabledBorderColor = pinBorder.copy(alpha = 0.58f),
+        focusedLabelColor = pinGreen,
+        unfocusedLabelColor = pinMutedInk,
+        disabledLabelColor = pinMutedInk.copy(alpha = 0.54f),
+        leadingIconColor = pinMutedInk,
+        disabledLeadingIconColor = pinMutedInk.copy(alpha = 0.48f)
     )
     // The state holders are kept so the recovery helpers can update them directly.
     val stepState = rememberSaveable(init = PasswordRecoveryStepState)
@@ -442,8 +442,8 @@ fun PasswordRecoveryScreen(
                 modifier = Modifier
                     .size(76.dp)
                     .clip(RoundedCornerShape(24.dp))
-                    .background(PinPanel)
-                    .border(1.dp, PinBorder, RoundedCornerShape(24.dp)),
+                    .background(pinPanel)
+                    .border(1.dp, pinBorder, RoundedCornerShape(24.dp)),
                 contentAlignment = Alignment.Center
             ) {
                 Image(
@@ -459,8 +459,8 @@ fun PasswordRecoveryScreen(
                     .fillMaxWidth()
                     .widthIn(max = 420.dp)
                     .clip(panelShape)
-                    .background(PinPanel)
-                    .border(1.dp, PinBorder, panelShape)
+                    .background(pinPanel)
+                    .border(1.dp, pinBorder, panelShape)
                     .padding(20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -475,7 +475,7 @@ fun PasswordRecoveryScreen(
                         fontSize = 11.sp,
                         lineHeight = 13.sp,
                         fontWeight = FontWeight.Bold,
-                        color = PinGreen
+                        color = pinGreen
                     )
                     Text(
                         text = when (step) {
@@ -486,12 +486,12 @@ fun PasswordRecoveryScreen(
                         },
                         style = MaterialTheme.typography.h5,
                         fontWeight = FontWeight.Bold,
-                        color = PinInk
+                        color = pinInk
                     )
                     Text(
                         text = recoveryStepDescription(step),
                         style = MaterialTheme.typography.body2,
-                        color = PinMutedInk
+                        color = pinMutedInk
                     )
                 }
                 // Blank or null messages take no space. Colour depends only on messageIsError,
@@ -502,7 +502,7 @@ fun PasswordRecoveryScreen(
                         color = if (messageIsError) {
                             MaterialTheme.colors.error
                         } else {
-                            PinGreen
+                            pinGreen
                         },
                         style = MaterialTheme.typography.body2,
                         modifier = fieldWidth
@@ -694,7 +694,7 @@ fun PasswordRecoveryScreen(
                                     text = "Выберите договор",
                                     style = MaterialTheme.typography.body2,
                                     modifier = fieldWidth,
-                                    color = PinMutedInk
+                                    color = pinMutedInk
                                 )
                             }
                             // Selection is matched by id against selectedUserId. Tapping a row
@@ -797,13 +797,13 @@ fun PinNumberButton(
         onClick = onClick,
         modifier = modifier
             .height(72.dp)
-            .border(1.dp, PinBorder, shape),
+            .border(1.dp, pinBorder, shape),
         shape = shape,
         colors = ButtonDefaults.buttonColors(
-            backgroundColor = PinPanel,
-            contentColor = PinInk,
-            disabledBackgroundColor = PinPanel.copy(alpha = 0.55f),
-            disabledContentColor = PinInk.copy(alpha = 0.34f)
+            backgroundColor = pinPanel,
+            contentColor = pinInk,
+            disabledBackgroundColor = pinPanel.copy(alpha = 0.55f),
+            disabledContentColor = pinInk.copy(alpha = 0.34f)
         ),
         contentPadding = PaddingValues(0.dp),
         enabled = enabled,
@@ -820,12 +820,12 @@ fun PinNumberButton(
 }
 
 /**
- * Returns a new top-to-bottom gradient on every call, starting from PinPageBase.
+ * Returns a new top-to-bottom gradient on every call, starting from pinPageBase.
  */
 fun pinBackgroundBrush(): Brush =
     Brush.verticalGradient(
         listOf(
-            PinPageBase,
+            pinPageBase,
             Color(0xFFF8FAFB),
             Color(0xFFEFF4F7)
         )

@@ -17,7 +17,7 @@ internal class DashboardMetricActionLabel(
     fun RowScope.Content() {
         Text(
             text = metric.actionLabel.orEmpty(),
-            color = PinGreen,
+            color = pinGreen,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             textDecoration = TextDecoration.Underline,

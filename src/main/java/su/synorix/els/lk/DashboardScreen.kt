@@ -112,10 +112,10 @@ fun DashboardScreen(
 @Composable
 private fun DashboardAccountNoticeCard(notice: DashboardAccountNotice, onOpen: () -> Unit, onDismiss: () -> Unit) {
     DashboardSectionCard(kicker = "Уведомление", title = notice.title) {
-        notice.paragraphs.forEach { Text(it, color = PinMutedInk, style = MaterialTheme.typography.body2) }
+        notice.paragraphs.forEach { Text(it, color = pinMutedInk, style = MaterialTheme.typography.body2) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (notice.primaryUrl.isNotBlank()) TextButton(onClick = onOpen) { AccountNoticeActionLabel(notice)(this) }
-            TextButton(onClick = onDismiss) { Text("Скрыть", color = PinMutedInk) }
+            TextButton(onClick = onDismiss) { Text("Скрыть", color = pinMutedInk) }
         }
     }
 }
@@ -125,7 +125,7 @@ internal fun DashboardHeroCardV2(contract: DashboardContract) {
     DashboardSectionCard(kicker = "Договор ${contract.contractNumber}", title = contract.displayName) {
         Text(
             formatMoney(contract.balance),
-            color = if (contract.balance < 0) DashboardDanger else PinInk,
+            color = if (contract.balance < 0) dashboardDanger else pinInk,
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold
         )
@@ -153,17 +153,17 @@ internal fun DashboardMetricGridV2(
     val promised = summary.finance.promisedPayment
     val eligibility = summary.promisedPaymentEligibility
     val metrics = listOf(
-        DashboardMetricUiV2("Баланс", formatMoney(summary.contract.balance), "Кредит: ${formatMoney(summary.contract.credit)}", if (summary.contract.balance < 0) DashboardDanger else PinGreen),
-        DashboardMetricUiV2("К оплате", formatMoney(summary.finance.recommendedPayment), "Рекомендуемый платёж", DashboardBlue),
-        DashboardMetricUiV2("В месяц", formatMoney(summary.services.monthlyTotal), servicesCountLabel(summary.services.counts.servicesTotal), PinInk),
+        DashboardMetricUiV2("Баланс", formatMoney(summary.contract.balance), "Кредит: ${formatMoney(summary.contract.credit)}", if (summary.contract.balance < 0) dashboardDanger else pinGreen),
+        DashboardMetricUiV2("К оплате", formatMoney(summary.finance.recommendedPayment), "Рекомендуемый платёж", dashboardBlue),
+        DashboardMetricUiV2("В месяц", formatMoney(summary.services.monthlyTotal), servicesCountLabel(summary.services.counts.servicesTotal), pinInk),
         if (promised.active) {
-            DashboardMetricUiV2("Доверительный платёж", formatMoney(promised.amount), "До ${formatDateTime(promised.burnTime)}", DashboardWarning)
+            DashboardMetricUiV2("Доверительный платёж", formatMoney(promised.amount), "До ${formatDateTime(promised.burnTime)}", dashboardWarning)
         } else {
             DashboardMetricUiV2(
                 "Доверительный платёж",
                 formatMoney(eligibility.amount),
                 eligibility.reason.ifBlank { if (eligibility.eligible) "Можно подключить" else "Недоступен" },
-                DashboardWarning,
+                dashboardWarning,
                 actionLabel = if (eligibility.eligible) "Подключить" else null
             )
         }
@@ -174,7 +174,7 @@ internal fun DashboardMetricGridV2(
                 row.forEach { metric ->
                     Column(modifier = Modifier.weight(1f)) {
                         DashboardSmallStat(metric.label, metric.value, modifier = Modifier.fillMaxWidth(), valueColor = metric.color)
-                        Text(metric.note, color = PinMutedInk, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
+                        Text(metric.note, color = pinMutedInk, fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
                         if (metric.actionLabel != null) {
                             TextButton(
                                 enabled = !isPromisedBusy.value,
@@ -210,7 +210,7 @@ internal fun DashboardServicesCardV2(
         services.tariffs.forEach { tariff ->
             DashboardInfoRow(tariff.name, "${formatMoney(tariff.monthlyTotal)} в месяц · с ${formatDate(tariff.connectedFrom)}")
             if (tariff.nextTariffId != null) DashboardInfoRow("Со следующего периода", tariff.nextTariffName)
-            TextButton(onClick = TariffSelectAction(tariff, tariffDialog)) { Text("Сменить тариф", color = PinGreen, fontWeight = FontWeight.Bold) }
+            TextButton(onClick = TariffSelectAction(tariff, tariffDialog)) { Text("Сменить тариф", color = pinGreen, fontWeight = FontWeight.Bold) }
         }
         services.periodicServices.forEach { service -> DashboardInfoRow(service.name, formatMoney(service.cost)) }
         DashboardInfoRow("Итого в месяц", formatMoney(services.monthlyTotal))
@@ -239,7 +239,7 @@ internal fun TariffChangeDialog(
     val isLoading = remember { mutableStateOf(true) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Смена тарифа", color = PinInk, fontWeight = FontWeight.Bold) },
+        title = { Text("Смена тарифа", color = pinInk, fontWeight = FontWeight.Bold) },
         text = {
             // The options load from inside the dialog, once its content is shown.
             LaunchedEffect(tariff.tariffLinkId) {
@@ -257,8 +257,8 @@ internal fun TariffChangeDialog(
                 }
             }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Текущий тариф: ${options.value?.current?.name ?: tariff.name}", color = PinMutedInk)
-                if (isLoading.value) CircularProgressIndicator(color = PinGreen)
+                Text("Текущий тариф: ${options.value?.current?.name ?: tariff.name}", color = pinMutedInk)
+                if (isLoading.value) CircularProgressIndicator(color = pinGreen)
                 options.value?.takeIf { it.available }?.options?.forEach { option ->
                     FilterOptionButton(
                         label = "${option.name} · ${tariffOptionPrice(option)}",
@@ -279,7 +279,7 @@ internal fun TariffChangeDialog(
                 ) { with(TariffChangeSubmitLabel(isSubmitting)) { Content() } }
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Закрыть", color = PinMutedInk) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Закрыть", color = pinMutedInk) } },
         shape = RoundedCornerShape(8.dp),
         backgroundColor = Color.White,
     )
@@ -305,7 +305,7 @@ internal fun DashboardFinanceCard(finance: DashboardFinance) {
 internal fun DashboardTelephonyCard(telephony: DashboardTelephony) {
     DashboardSectionCard(kicker = "Телефония", title = telephony.numbers.joinToString(", ").ifBlank { "Номера не подключены" }) {
         if (!telephony.available) {
-            Text(telephony.message.ifBlank { "Телефония недоступна." }, color = PinMutedInk, style = MaterialTheme.typography.body2)
+            Text(telephony.message.ifBlank { "Телефония недоступна." }, color = pinMutedInk, style = MaterialTheme.typography.body2)
             return@DashboardSectionCard
         }
         DashboardInfoRow("Звонки", "${telephony.callsTotal} · ${telephony.minutesTotal} мин · ${formatTelephonyMoney(telephony.costTotal)}")
@@ -323,7 +323,7 @@ internal fun DashboardTelephonyCard(telephony: DashboardTelephony) {
 internal fun DashboardTicketsCard(tickets: DashboardTickets) {
     DashboardSectionCard(kicker = "Обращения", title = "Открыто: ${tickets.openCount} · за 6 месяцев: ${tickets.count6m}") {
         if (!tickets.available) {
-            Text(tickets.message.ifBlank { "Обращения недоступны." }, color = PinMutedInk, style = MaterialTheme.typography.body2)
+            Text(tickets.message.ifBlank { "Обращения недоступны." }, color = pinMutedInk, style = MaterialTheme.typography.body2)
             return@DashboardSectionCard
         }
         tickets.openItems.forEach { ticket ->

@@ -13,7 +13,7 @@ internal class ExpensesRefreshButtonLabel(
         // The label switches to in-progress text while isLoading is true.
         Text(
             text = if (isLoading) "Обновляем..." else "Обновить список",
-            color = PinGreen,
+            color = pinGreen,
             fontWeight = FontWeight.SemiBold,
         )
     }

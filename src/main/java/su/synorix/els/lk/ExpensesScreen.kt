@@ -250,7 +250,7 @@ fun ExpensesHistorySummaryCard(
     DashboardSectionCard("История", "Расходы") {
         Text(
             text = "${history.contract.displayName.ifBlank { history.contract.login }} · счёт ${history.contract.contractNumber}",
-            color = PinMutedInk,
+            color = pinMutedInk,
             style = MaterialTheme.typography.body2,
         )
         FilterGroup(
@@ -302,7 +302,7 @@ fun ExpensesHistorySummaryCard(
         if (history.summary.isLimited) {
             Text(
                 "Итоги рассчитаны по загруженной выборке. Для точной полной суммы используйте более короткий период или уточните фильтр.",
-                color = PinMutedInk,
+                color = pinMutedInk,
                 style = MaterialTheme.typography.caption,
             )
         }
@@ -322,7 +322,7 @@ fun ExpensesHistoryRowsCard(
 ) {
     DashboardSectionCard("Списания", "Список расходов") {
         if (history.rows.isEmpty()) {
-            Text("Расходы за выбранный период не найдены.", color = PinMutedInk, style = MaterialTheme.typography.body2)
+            Text("Расходы за выбранный период не найдены.", color = pinMutedInk, style = MaterialTheme.typography.body2)
         } else {
             history.rows.forEach { row -> ExpenseHistoryRowCard(row) }
         }
@@ -342,17 +342,17 @@ fun ExpenseHistoryRowCard(row: ExpenseHistoryRow) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(Color(0xFFF8FAFC))
-            .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
+            .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(formatDateTime(row.date), color = PinInk, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                Text(row.typeLabel.ifBlank { "Списание" }, color = DashboardBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(formatDateTime(row.date), color = pinInk, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                Text(row.typeLabel.ifBlank { "Списание" }, color = dashboardBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
-            Text(row.serviceName.ifBlank { "Услуга #${row.serviceId}" }, color = PinInk, style = MaterialTheme.typography.body2)
+            Text(row.serviceName.ifBlank { "Услуга #${row.serviceId}" }, color = pinInk, style = MaterialTheme.typography.body2)
             // When rowKey is blank, the id is used in its place. That line appears only when
             // tariffName is not blank.
             if (row.tariffName.isNotBlank() || row.rowKey.isNotBlank()) {
@@ -360,14 +360,14 @@ fun ExpenseHistoryRowCard(row: ExpenseHistoryRow) {
                     listOf(row.tariffName, row.rowKey.ifBlank { row.id.toString() })
                         .filter { it.isNotBlank() }
                         .joinToString(" · "),
-                    color = PinMutedInk,
+                    color = pinMutedInk,
                     style = MaterialTheme.typography.caption,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
         }
-        Text(formatMoney(row.amount), color = DashboardDanger, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.body2)
+        Text(formatMoney(row.amount), color = dashboardDanger, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.body2)
     }
 }
 
@@ -389,7 +389,7 @@ fun HistoryPeriodSelector(
                     .weight(1f)
                     .height(46.dp),
                 enabled = enabled,
-                selectedColor = PinGreen,
+                selectedColor = pinGreen,
                 selectedBackground = Color(0xFFEAF7E3),
                 onClick = { onSelect(period) },
             )
@@ -412,7 +412,7 @@ fun ExpenseHistoryPeriodSelector(
                     .weight(1f)
                     .height(46.dp),
                 enabled = enabled,
-                selectedColor = PinGreen,
+                selectedColor = pinGreen,
                 selectedBackground = Color(0xFFEAF7E3),
                 onClick = { onSelect(period) },
             )
@@ -429,7 +429,7 @@ fun HistoryLoadMoreFooter(
 ) {
     // A non-positive total renders nothing, not even the counter.
     if (total <= 0) return
-    Text("Показано $shown из $total", color = PinMutedInk, style = MaterialTheme.typography.caption)
+    Text("Показано $shown из $total", color = pinMutedInk, style = MaterialTheme.typography.caption)
     // The button disappears once every row is loaded. While a page is loading it stays visible but
     // disabled, which blocks duplicate requests.
     if (shown < total) {

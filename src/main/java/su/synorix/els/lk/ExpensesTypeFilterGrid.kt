@@ -16,7 +16,7 @@ internal class ExpensesTypeFilterGrid(
             options = ExpenseTypeFilter.values().map { it.name to it.label },
             selectedId = typeFilter.name,
             enabled = !isLoading,
-            selectedColor = DashboardBlue,
+            selectedColor = dashboardBlue,
             selectedBackground = Color(0xFFEAF4FA),
             onSelect = { name: String -> onTypeSelected(ExpenseTypeFilter.fromName(name)) },
         )

@@ -59,7 +59,7 @@ import su.synorix.els.lk.data.CabinetApiClient
 import su.synorix.els.lk.data.CabinetNotification
 import su.synorix.els.lk.data.CabinetUser
 import su.synorix.els.lk.data.NotificationCenter
-import su.synorix.els.lk.ui.theme.ZtMutedText
+import su.synorix.els.lk.ui.theme.ztMutedText
 
 @Composable
 fun NotificationsScreen(
@@ -133,7 +133,7 @@ fun NotificationsScreen(
                         .padding(24.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = PinGreen)
+                    CircularProgressIndicator(color = pinGreen)
                 }
             }
 
@@ -644,7 +644,7 @@ fun ColumnScope.notificationsSectionContent(
 ) {
     Text(
         text = "Здесь будут сообщения от биллинга, поддержки и системы безопасности.",
-        color = PinMutedInk,
+        color = pinMutedInk,
         style = MaterialTheme.typography.body2,
     )
     NotificationFilterGroup(title = "Показать", description = "Выберите состояние сообщений") {
@@ -691,7 +691,7 @@ private class NotificationCardActionText(
     operator fun invoke(scope: RowScope) {
         Text(
             text = notificationActionLabel(notification.action.type),
-            color = PinGreen,
+            color = pinGreen,
             fontWeight = FontWeight.Bold,
         )
     }
@@ -727,13 +727,13 @@ fun NotificationFilterGroup(
             ) {
                 Text(
                     text = title,
-                    color = PinInk,
+                    color = pinInk,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
                     text = description,
-                    color = PinMutedInk,
+                    color = pinMutedInk,
                     fontSize = 11.sp,
                     lineHeight = 13.sp,
                 )
@@ -758,7 +758,7 @@ fun NotificationStatusSelector(
                 label = item.label,
                 selected = item == current,
                 modifier = Modifier.weight(1f),
-                selectedColor = PinGreen,
+                selectedColor = pinGreen,
                 selectedBackground = Color(0xFFEAF7E3),
                 onClick = { onSelect(item) },
             )
@@ -787,7 +787,7 @@ fun NotificationCategorySelector(
                     label = item.label,
                     selected = item == current,
                     modifier = Modifier.weight(1f),
-                    selectedColor = DashboardBlue,
+                    selectedColor = dashboardBlue,
                     selectedBackground = Color(0xFFEAF4FA),
                     onClick = { onSelect(item) },
                 )
@@ -806,7 +806,7 @@ fun NotificationCategorySelector(
                     label = item.label,
                     selected = item == current,
                     modifier = Modifier.weight(1f),
-                    selectedColor = DashboardBlue,
+                    selectedColor = dashboardBlue,
                     selectedBackground = Color(0xFFEAF4FA),
                     onClick = { onSelect(item) },
                 )
@@ -823,7 +823,7 @@ fun NotificationFilterButton(
     label: String,
     selected: Boolean,
     modifier: Modifier = Modifier,
-    selectedColor: Color = PinGreen,
+    selectedColor: Color = pinGreen,
     selectedBackground: Color = Color(0xFFEAF7E3),
     onClick: () -> Unit,
 ) {
@@ -842,7 +842,7 @@ fun NotificationFilterButton(
     ) {
         Text(
             text = label,
-            color = if (selected) selectedColor else PinMutedInk,
+            color = if (selected) selectedColor else pinMutedInk,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -869,7 +869,7 @@ fun NotificationCard(
         // Read notifications get the neutral border; unread ones get the severity border.
         Column(
             modifier = Modifier
-                .border(1.dp, if (notification.read) PinBorder else colors.border, RoundedCornerShape(8.dp))
+                .border(1.dp, if (notification.read) pinBorder else colors.border, RoundedCornerShape(8.dp))
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -902,7 +902,7 @@ fun NotificationCard(
                         Text(
                             text = notification.title,
                             modifier = Modifier.weight(1f),
-                            color = PinInk,
+                            color = pinInk,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.subtitle1,
                         )
@@ -912,7 +912,7 @@ fun NotificationCard(
                                 modifier = Modifier
                                     .size(8.dp)
                                     .clip(RoundedCornerShape(4.dp))
-                                    .background(PinGreen),
+                                    .background(pinGreen),
                             )
                         }
                     }
@@ -926,12 +926,12 @@ fun NotificationCard(
             }
             Text(
                 text = notification.body,
-                color = PinMutedInk,
+                color = pinMutedInk,
                 style = MaterialTheme.typography.body2,
             )
             Text(
                 text = formatDateTime(notification.happenedAt.ifBlank { notification.createdAt }),
-                color = ZtMutedText,
+                color = ztMutedText,
                 fontSize = 12.sp,
             )
             Row(
@@ -969,19 +969,19 @@ fun EmptyNotificationsCard() {
     ) {
         Column(
             modifier = Modifier
-                .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
+                .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
                 text = "Уведомлений нет",
-                color = PinInk,
+                color = pinInk,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.subtitle1,
             )
             Text(
                 text = "Когда появится важное сообщение, оно отобразится здесь.",
-                color = ZtMutedText,
+                color = ztMutedText,
                 style = MaterialTheme.typography.body2,
             )
         }
@@ -992,10 +992,10 @@ fun EmptyNotificationsCard() {
  * Any severity other than the three listed gets the blue info palette.
  */
 fun notificationSeverityColors(severity: String): NotificationVisualColors = when (severity) {
-    "critical" -> NotificationVisualColors(Color(0xFFFFEEEE), Color(0xFFF1B9B0), DashboardDanger)
-    "warning" -> NotificationVisualColors(Color(0xFFFFF6E5), Color(0xFFF2D49B), DashboardWarning)
-    "success" -> NotificationVisualColors(Color(0xFFEAF7E3), Color(0xFFC8EAB8), PinGreen)
-    else -> NotificationVisualColors(Color(0xFFEAF4FA), Color(0xFFCFE3F0), DashboardBlue)
+    "critical" -> NotificationVisualColors(Color(0xFFFFEEEE), Color(0xFFF1B9B0), dashboardDanger)
+    "warning" -> NotificationVisualColors(Color(0xFFFFF6E5), Color(0xFFF2D49B), dashboardWarning)
+    "success" -> NotificationVisualColors(Color(0xFFEAF7E3), Color(0xFFC8EAB8), pinGreen)
+    else -> NotificationVisualColors(Color(0xFFEAF4FA), Color(0xFFCFE3F0), dashboardBlue)
 }
 
 /**

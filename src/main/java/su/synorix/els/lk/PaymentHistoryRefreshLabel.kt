@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 fun RowScope.PaymentHistoryRefreshLabel(isLoading: Boolean) {
     Text(
         text = if (isLoading) "Обновляем..." else "Обновить список",
-        color = PinGreen,
+        color = pinGreen,
         fontWeight = FontWeight.SemiBold,
     )
 }

@@ -165,7 +165,7 @@ internal fun PaymentHistorySummaryCard(
     DashboardSectionCard("История", "Платежи") {
         Text(
             text = "${history.contract.displayName.ifBlank { history.contract.login }} · счёт ${history.contract.contractNumber}",
-            color = PinMutedInk,
+            color = pinMutedInk,
             style = MaterialTheme.typography.body2,
         )
         FilterGroup(title = "Период платежей", description = "Выберите, за какой срок показать платежи") {
@@ -206,7 +206,7 @@ internal fun PaymentHistoryRowsCard(
     val rows = currentHistory?.rows.orEmpty()
     DashboardSectionCard("Операции", "Список платежей") {
         if (rows.isEmpty()) {
-            Text("Платежи за выбранный период не найдены.", color = PinMutedInk, style = MaterialTheme.typography.body2)
+            Text("Платежи за выбранный период не найдены.", color = pinMutedInk, style = MaterialTheme.typography.body2)
         }
         rows.forEach { row ->
             Row(
@@ -214,19 +214,19 @@ internal fun PaymentHistoryRowsCard(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(0xFFF8FAFC))
-                    .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
+                    .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(formatDateTime(row.date), color = PinInk, fontWeight = FontWeight.SemiBold)
+                    Text(formatDateTime(row.date), color = pinInk, fontWeight = FontWeight.SemiBold)
                     Text(
                         listOf(row.methodName, row.externalNumber, row.comment).filter { it.isNotBlank() }.joinToString(" · "),
-                        color = PinMutedInk,
+                        color = pinMutedInk,
                         style = MaterialTheme.typography.caption,
                     )
                 }
-                Text(formatMoney(row.amount), color = if (row.isCanceled) PinMutedInk else PinGreen, fontWeight = FontWeight.Bold)
+                Text(formatMoney(row.amount), color = if (row.isCanceled) pinMutedInk else pinGreen, fontWeight = FontWeight.Bold)
             }
         }
         HistoryLoadMoreFooter(

@@ -135,7 +135,7 @@ internal fun PaymentSummaryCard(summary: DashboardSummary) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(PinGreen),
+            .background(pinGreen),
     ) {
         Canvas(modifier = Modifier.matchParentSize(), onDraw = PaymentHeroBackgroundCanvas)
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -201,7 +201,7 @@ internal fun PromisedPaymentCard(
     DashboardSectionCard("Доверительный платёж", "Оплатить позже") {
         Text(
             if (eligibility.eligible) "Доступно подключение на ${formatMoney(eligibility.amount)}." else eligibility.reason,
-            color = PinMutedInk,
+            color = pinMutedInk,
             style = MaterialTheme.typography.body2,
         )
         Button(
@@ -219,15 +219,15 @@ internal fun PromisedPaymentCard(
 internal fun LastPaymentsCompactCard(payments: List<DashboardPayment>) {
     DashboardSectionCard("Платежи", "Последние платежи") {
         if (payments.isEmpty()) {
-            Text("Платежей пока нет.", color = PinMutedInk, style = MaterialTheme.typography.body2)
+            Text("Платежей пока нет.", color = pinMutedInk, style = MaterialTheme.typography.body2)
         }
         payments.forEach { payment ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(formatDate(payment.date), color = PinInk, fontWeight = FontWeight.SemiBold)
-                    Text(payment.methodName, color = PinMutedInk, style = MaterialTheme.typography.caption)
+                    Text(formatDate(payment.date), color = pinInk, fontWeight = FontWeight.SemiBold)
+                    Text(payment.methodName, color = pinMutedInk, style = MaterialTheme.typography.caption)
                 }
-                Text(formatMoney(payment.amount), color = PinGreen, fontWeight = FontWeight.Bold)
+                Text(formatMoney(payment.amount), color = pinGreen, fontWeight = FontWeight.Bold)
             }
         }
     }

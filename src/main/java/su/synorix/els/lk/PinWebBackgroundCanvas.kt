@@ -19,7 +19,7 @@ internal val PinWebBackgroundCanvas: DrawScope.() -> Unit = {
             lineTo(0f, h * 0.76f)
             close()
         },
-        color = PinPageFacet
+        color = pinPageFacet
     )
 
     drawPath(
@@ -30,7 +30,7 @@ internal val PinWebBackgroundCanvas: DrawScope.() -> Unit = {
             lineTo(w * 0.36f, h)
             close()
         },
-        color = PinPageFacetDark
+        color = pinPageFacetDark
     )
 
     drawPath(

@@ -272,23 +272,23 @@ internal fun ProfileSessionsManageCard(
 ) {
     DashboardSectionCard("Безопасность", "Проверьте активные сеансы") {
         if (sessions == null) {
-            TextButton(onClick = onRefreshSessions) { Text("Повторить", color = PinGreen, fontWeight = FontWeight.Bold) }
+            TextButton(onClick = onRefreshSessions) { Text("Повторить", color = pinGreen, fontWeight = FontWeight.Bold) }
         } else {
             (sessions.webSessions + sessions.mobileSessions).forEach { session ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(session.title.ifBlank { session.device }, color = PinInk, fontWeight = FontWeight.SemiBold)
+                        Text(session.title.ifBlank { session.device }, color = pinInk, fontWeight = FontWeight.SemiBold)
                         Text(
                             listOf(session.device, session.ip, formatDateTime(session.lastSeenAt)).filter { it.isNotBlank() }.joinToString(" · "),
-                            color = PinMutedInk,
+                            color = pinMutedInk,
                             style = MaterialTheme.typography.caption,
                         )
                     }
                     if (session.current) {
-                        Text("Этот сеанс", color = PinGreen, style = MaterialTheme.typography.caption)
+                        Text("Этот сеанс", color = pinGreen, style = MaterialTheme.typography.caption)
                     } else {
                         TextButton(onClick = { onCloseSession(session) }, enabled = closingSessionId == null) {
-                            Text(if (closingSessionId == session.id) "Закрываем..." else "Закрыть", color = DashboardDanger)
+                            Text(if (closingSessionId == session.id) "Закрываем..." else "Закрыть", color = dashboardDanger)
                         }
                     }
                 }
@@ -304,7 +304,7 @@ internal fun ProfileSessionsManageCard(
             with(ProfileSessionsManageCardLabel(isClosingSessions)) { Label() }
         }
         OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), enabled = !isSubmitting, shape = RoundedCornerShape(8.dp)) {
-            Text("Выйти", color = DashboardDanger, fontWeight = FontWeight.Bold)
+            Text("Выйти", color = dashboardDanger, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -13,6 +13,6 @@ internal class PromisedPaymentButtonLabel(
 ) {
     @Composable
     fun RowScope.Content() {
-        Text(if (isBusy) "Подключаем..." else "Подключить", color = PinGreen, fontWeight = FontWeight.Bold)
+        Text(if (isBusy) "Подключаем..." else "Подключить", color = pinGreen, fontWeight = FontWeight.Bold)
     }
 }

@@ -283,7 +283,7 @@ fun SupportSummaryCard(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onSearchApply, enabled = !isLoading, colors = profileButtonColors()) { Text("Найти") }
-                TextButton(onClick = onSearchReset, enabled = !isLoading) { Text("Сбросить", color = PinMutedInk) }
+                TextButton(onClick = onSearchReset, enabled = !isLoading) { Text("Сбросить", color = pinMutedInk) }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -308,7 +308,7 @@ fun SupportTicketListCard(
 ) {
     DashboardSectionCard("Заявки", "Список обращений") {
         if (tickets.items.isEmpty()) {
-            Text(tickets.message.ifBlank { "Обращения за выбранный период не найдены." }, color = PinMutedInk, style = MaterialTheme.typography.body2)
+            Text(tickets.message.ifBlank { "Обращения за выбранный период не найдены." }, color = pinMutedInk, style = MaterialTheme.typography.body2)
         }
         tickets.items.forEach { ticket ->
             val expanded = ticket.id in expandedTicketIds
@@ -317,32 +317,32 @@ fun SupportTicketListCard(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(0xFFF8FAFC))
-                    .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
+                    .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
                     .padding(10.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 Row {
-                    Text("Заявка №${ticket.id}", color = PinInk, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    Text(ticket.stateName, color = if (ticket.isOpen) DashboardBlue else PinGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("Заявка №${ticket.id}", color = pinInk, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text(ticket.stateName, color = if (ticket.isOpen) dashboardBlue else pinGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
                 Text(
                     listOf(formatDateTime(ticket.date), ticket.typeName, ticket.subtypeName).filter { it.isNotBlank() }.joinToString(" · "),
-                    color = PinMutedInk,
+                    color = pinMutedInk,
                     style = MaterialTheme.typography.caption,
                 )
-                Text(ticket.description, color = PinInk, style = MaterialTheme.typography.body2, maxLines = if (expanded) Int.MAX_VALUE else 2)
+                Text(ticket.description, color = pinInk, style = MaterialTheme.typography.body2, maxLines = if (expanded) Int.MAX_VALUE else 2)
                 // An expanded ticket lists its comments and actions in the portal's order.
                 if (expanded) {
                     ticket.actions.forEach { action ->
-                        Text("${formatDateTime(action.date)} · ${action.typeName}", color = PinMutedInk, style = MaterialTheme.typography.caption)
-                        Text(action.description, color = PinInk, style = MaterialTheme.typography.body2)
+                        Text("${formatDateTime(action.date)} · ${action.typeName}", color = pinMutedInk, style = MaterialTheme.typography.caption)
+                        Text(action.description, color = pinInk, style = MaterialTheme.typography.body2)
                     }
                     TextButton(onClick = { onAddComment(ticket) }, contentPadding = PaddingValues(0.dp)) {
-                        Text("Добавить комментарий", color = PinGreen, fontWeight = FontWeight.Bold)
+                        Text("Добавить комментарий", color = pinGreen, fontWeight = FontWeight.Bold)
                     }
                 }
                 TextButton(onClick = { onToggleExpanded(ticket.id) }, contentPadding = PaddingValues(0.dp)) {
-                    Text(if (expanded) "Свернуть" else "Подробнее", color = DashboardBlue)
+                    Text(if (expanded) "Свернуть" else "Подробнее", color = dashboardBlue)
                 }
             }
         }
@@ -392,7 +392,7 @@ private fun SupportTextDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(title, color = PinInk, fontWeight = FontWeight.Bold) },
+        title = { Text(title, color = pinInk, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
@@ -407,7 +407,7 @@ private fun SupportTextDialog(
             }
         },
         confirmButton = { TextButton(onClick = onSend, enabled = !isBusy, content = sendLabel) },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Закрыть", color = PinMutedInk) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Закрыть", color = pinMutedInk) } },
     )
 }
 

@@ -16,7 +16,7 @@ internal class TariffChangeSubmitLabel(
     fun RowScope.Content() {
         Text(
             if (isSubmitting.value) "Отправляем..." else "Подтвердить",
-            color = PinGreen,
+            color = pinGreen,
             fontWeight = FontWeight.Bold,
         )
     }

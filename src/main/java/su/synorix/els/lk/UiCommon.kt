@@ -46,26 +46,26 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import su.synorix.els.lk.data.DashboardPhone
 import su.synorix.els.lk.data.TariffChangeOption
-import su.synorix.els.lk.ui.theme.ZtBackground
-import su.synorix.els.lk.ui.theme.ZtMutedText
+import su.synorix.els.lk.ui.theme.ztBackground
+import su.synorix.els.lk.ui.theme.ztMutedText
 
 @Composable
 internal fun DashboardSmallStat(
     label: String,
     value: String,
     modifier: Modifier = Modifier,
-    valueColor: Color = PinInk
+    valueColor: Color = pinInk
 ) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
             .background(Color(0xFFF8FAFC))
-            .border(1.dp, PinBorder, RoundedCornerShape(8.dp))
+            .border(1.dp, pinBorder, RoundedCornerShape(8.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        Text(label, color = PinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
+        Text(label, color = pinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
         Text(value, color = valueColor, style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
     }
 }
@@ -73,8 +73,8 @@ internal fun DashboardSmallStat(
 @Composable
 internal fun DashboardInfoRow(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        Text(label, color = PinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
-        Text(value, color = PinInk, style = MaterialTheme.typography.body2)
+        Text(label, color = pinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
+        Text(value, color = pinInk, style = MaterialTheme.typography.body2)
     }
 }
 
@@ -93,11 +93,11 @@ internal fun DashboardSectionCard(kicker: String, title: String, content: @Compo
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
                     text = kicker.uppercase(Locale("ru", "RU")),
-                    color = PinGreen,
+                    color = pinGreen,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold
                 )
-                Text(title, color = PinInk, style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
+                Text(title, color = pinInk, style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
             }
             content()
         }
@@ -121,8 +121,8 @@ internal fun FilterGroup(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(title, color = PinInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text(description, color = PinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
+            Text(title, color = pinInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(description, color = pinMutedInk, fontSize = 11.sp, lineHeight = 13.sp)
         }
         content()
     }
@@ -134,7 +134,7 @@ internal fun FilterOptionButton(
     selected: Boolean,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    selectedColor: Color = PinGreen,
+    selectedColor: Color = pinGreen,
     selectedBackground: Color = Color(0xFFEAF7E3),
     onClick: () -> Unit
 ) {
@@ -151,7 +151,7 @@ internal fun FilterOptionButton(
     ) {
         Text(
             label,
-            color = if (selected) selectedColor else PinMutedInk,
+            color = if (selected) selectedColor else pinMutedInk,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             softWrap = false,
@@ -166,7 +166,7 @@ internal fun FilterOptionGrid(
     options: List<Pair<String, String>>,
     selectedId: String,
     enabled: Boolean,
-    selectedColor: Color = PinGreen,
+    selectedColor: Color = pinGreen,
     selectedBackground: Color = Color(0xFFEAF7E3),
     onSelect: (String) -> Unit
 ) {
@@ -201,15 +201,15 @@ internal fun FilterOptionGrid(
 @Composable
 internal fun dashboardTextFieldColors(): TextFieldColors =
     TextFieldDefaults.outlinedTextFieldColors(
-        textColor = PinInk,
-        backgroundColor = PinPanel,
-        cursorColor = PinGreen,
-        focusedBorderColor = PinGreen,
-        unfocusedBorderColor = PinBorder,
-        disabledBorderColor = PinBorder.copy(alpha = 0.58f),
-        focusedLabelColor = PinGreen,
-        unfocusedLabelColor = PinMutedInk,
-        disabledLabelColor = PinMutedInk.copy(alpha = 0.54f)
+        textColor = pinInk,
+        backgroundColor = pinPanel,
+        cursorColor = pinGreen,
+        focusedBorderColor = pinGreen,
+        unfocusedBorderColor = pinBorder,
+        disabledBorderColor = pinBorder.copy(alpha = 0.58f),
+        focusedLabelColor = pinGreen,
+        unfocusedLabelColor = pinMutedInk,
+        disabledLabelColor = pinMutedInk.copy(alpha = 0.54f)
     )
 
 internal fun formatMoney(value: Double): String {
@@ -385,7 +385,7 @@ internal fun paymentAbsoluteUrl(baseUrl: String, formUrl: String): String {
 @Composable
 internal fun profileButtonColors(): ButtonColors =
     ButtonDefaults.buttonColors(
-        backgroundColor = PinGreen,
+        backgroundColor = pinGreen,
         contentColor = Color.White,
         disabledBackgroundColor = Color(0xFFAEB9C3),
         disabledContentColor = Color.White.copy(alpha = 0.8f)
@@ -409,7 +409,7 @@ internal fun PullToRefreshBox(
             state = refreshState,
             modifier = Modifier.align(Alignment.TopCenter),
             backgroundColor = Color.White,
-            contentColor = PinGreen,
+            contentColor = pinGreen,
             scale = false
         )
     }
@@ -432,9 +432,9 @@ internal fun PlaceholderScreen(title: String, body: String) {
             Column(modifier = Modifier.padding(18.dp)) {
                 Text(title, style = MaterialTheme.typography.h6)
                 Spacer(Modifier.height(10.dp))
-                Divider(color = ZtBackground)
+                Divider(color = ztBackground)
                 Spacer(Modifier.height(10.dp))
-                Text(body, color = ZtMutedText, style = MaterialTheme.typography.body1)
+                Text(body, color = ztMutedText, style = MaterialTheme.typography.body1)
             }
         }
     }
@@ -449,26 +449,26 @@ internal fun DashboardStatusStrip(isLoading: Boolean, message: String?, onRetry:
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(if (isLoading) Color.White else DashboardDanger.copy(alpha = 0.08f))
-            .border(1.dp, if (isLoading) PinBorder else DashboardDanger.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+            .background(if (isLoading) Color.White else dashboardDanger.copy(alpha = 0.08f))
+            .border(1.dp, if (isLoading) pinBorder else dashboardDanger.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
             .padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        if (isLoading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = PinGreen, strokeWidth = 2.dp)
+        if (isLoading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = pinGreen, strokeWidth = 2.dp)
         Text(
             if (isLoading) "Обновляем данные..." else message.orEmpty(),
             modifier = Modifier.weight(1f),
-            color = if (isLoading) PinMutedInk else DashboardDanger,
+            color = if (isLoading) pinMutedInk else dashboardDanger,
             style = MaterialTheme.typography.body2
         )
-        if (!isLoading) TextButton(onClick = onRetry) { Text("Повторить", color = PinGreen, fontWeight = FontWeight.Bold) }
+        if (!isLoading) TextButton(onClick = onRetry) { Text("Повторить", color = pinGreen, fontWeight = FontWeight.Bold) }
     }
 }
 
 @Composable
 internal fun PaymentMessage(message: String, isSuccess: Boolean) {
-    val color = if (isSuccess) PinGreen else DashboardDanger
+    val color = if (isSuccess) pinGreen else dashboardDanger
     Text(
         message,
         modifier = Modifier
@@ -477,7 +477,7 @@ internal fun PaymentMessage(message: String, isSuccess: Boolean) {
             .background(color.copy(alpha = 0.1f))
             .border(1.dp, color.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
             .padding(12.dp),
-        color = if (isSuccess) PinInk else DashboardDanger,
+        color = if (isSuccess) pinInk else dashboardDanger,
         style = MaterialTheme.typography.body2
     )
 }
@@ -489,8 +489,8 @@ internal fun DashboardLoadingScreen(text: String) {
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        CircularProgressIndicator(color = PinGreen)
-        Text(text, color = PinMutedInk, style = MaterialTheme.typography.body2)
+        CircularProgressIndicator(color = pinGreen)
+        Text(text, color = pinMutedInk, style = MaterialTheme.typography.body2)
     }
 }
 
@@ -501,7 +501,7 @@ internal fun DashboardErrorScreen(message: String, onRetry: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(message, color = DashboardDanger, style = MaterialTheme.typography.body1)
+        Text(message, color = dashboardDanger, style = MaterialTheme.typography.body1)
         Button(onClick = onRetry, colors = profileButtonColors()) { Text("Повторить", fontWeight = FontWeight.Bold) }
     }
 }
@@ -521,10 +521,10 @@ internal fun DashboardMessageCard(message: String, isError: Boolean, onAction: (
             Text(
                 message,
                 modifier = Modifier.weight(1f),
-                color = if (isError) DashboardDanger else PinInk,
+                color = if (isError) dashboardDanger else pinInk,
                 style = MaterialTheme.typography.body2
             )
-            TextButton(onClick = onAction) { Text("Повторить", color = PinGreen, fontWeight = FontWeight.Bold) }
+            TextButton(onClick = onAction) { Text("Повторить", color = pinGreen, fontWeight = FontWeight.Bold) }
         }
     }
 }

@@ -1,6 +1,7 @@
 package su.synorix.els.lk
 
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -37,7 +38,8 @@ typealias MainRule = AndroidComposeTestRule<*, *>
 /** Waits (network calls run off the main thread) until [text] is shown, and returns its node. */
 fun MainRule.waitForText(text: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
     try {
-        waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // Sends pending state changes each round, as the dispatcher may not after earlier tests.
+        waitUntil(timeoutMillis) { Snapshot.sendApplyNotifications(); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; the screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }

@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Color
  * Text on light fills uses dark ZtText; text on primary and error uses white.
  */
 private val ZtLightColors = lightColors(
-    primary = ZtGreen,
+    primary = ztGreen,
     primaryVariant = ZtGreenDark,
 
     secondary = ZtAccent,
 
-    background = ZtBackground,
+    background = ztBackground,
     surface = ZtSurface,
 
     error = Color(0xFFB3261E),
