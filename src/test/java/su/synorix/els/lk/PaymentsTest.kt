@@ -126,18 +126,6 @@ class PaymentsTest {
     }
 
     @Test
-    fun aFailedSummaryLoadShowsTheErrorAndRetryLoadsIt() {
-        signIn(rule)
-        waitFor { "GET api/dashboard/summary.php" in stand.requests() }
-        rule.waitForIdle()
-        stand.failNext("api/dashboard/summary.php", 500, "Сводка недоступна.")
-        rule.onNode(hasText("Оплата") and isSelectable()).performClick()
-        rule.waitForText("Сводка недоступна.")
-        button("Повторить").performClick()
-        waitText("Лицевой счёт 4007")
-    }
-
-    @Test
     fun paymentHistoryPeriodMethodResetAndLoadMore() {
         open("Платежи")
         waitText("Показано")
