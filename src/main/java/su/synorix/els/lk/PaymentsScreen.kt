@@ -129,6 +129,34 @@ internal fun loadPaymentSummary(
     }
 }
 
+/**
+ * Activates the promised payment from the pay screen. A 401 is retried once after a successful
+ * session refresh; a success reloads the summary through [loadSummary] in [scope].
+ */
+internal suspend fun loadPromisedPaymentWithRetry(
+    client: CabinetApiClient,
+    baseUrl: String,
+    scope: CoroutineScope,
+    onRefreshSession: suspend () -> Boolean,
+    onAuthRequired: () -> Unit,
+    loadSummary: (DashboardSummary) -> Unit,
+    onMessageChanged: (Pair<String, Boolean>?) -> Unit,
+    onLoadingChanged: (Boolean) -> Unit,
+) {
+    var result = client.activatePromisedPayment(baseUrl)
+    if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
+        result = client.activatePromisedPayment(baseUrl)
+    }
+    when (result) {
+        is ApiResult.Success -> {
+            onMessageChanged(result.value.message.ifBlank { "Доверительный платёж подключён." } to true)
+            scope.launch { (client.dashboardSummary(baseUrl) as? ApiResult.Success)?.let { loadSummary(it.value) } }
+        }
+        is ApiResult.Failure -> if (result.statusCode == 401) onAuthRequired() else onMessageChanged(result.message to false)
+    }
+    onLoadingChanged(false)
+}
+
 @Composable
 internal fun PaymentSummaryCard(summary: DashboardSummary) {
     Box(

@@ -57,12 +57,22 @@ internal class PaymentsScreenLazyContent(
                     isPromisedBusy.value = true
                     message.value = null
                     scope.launch {
-                        // The activation clears isPromisedBusy once its result is handled, and a
-                        // success reloads the summary through the same states.
-                        ActivatePromisedPaymentAction(
-                            client, baseUrl, onAuthRequired, message, messageIsSuccess, apiClient, scope,
-                            isLoading, onRefreshSession, summary, account, amount, isPromisedBusy,
-                        )()
+                        // A null message clears the text. Success is set only when the pair's
+                        // second value is true, and isPromisedBusy is cleared through
+                        // onLoadingChanged.
+                        loadPromisedPaymentWithRetry(
+                            client = client,
+                            baseUrl = baseUrl,
+                            scope = scope,
+                            onRefreshSession = onRefreshSession,
+                            onAuthRequired = onAuthRequired,
+                            loadSummary = { summary.value = it },
+                            onMessageChanged = {
+                                message.value = it?.first
+                                messageIsSuccess.value = it?.second == true
+                            },
+                            onLoadingChanged = { isPromisedBusy.value = it },
+                        )
                     }
                 },
             )

@@ -56,13 +56,6 @@ class CabinetShellTest {
     private fun calls(path: String) = stand.requests().count { it.endsWith(" $path") }
 
     // Sets up a PIN, which keeps the mobile session for the silent refresh ("Позже" drops it).
-    private fun signInWithPin() {
-        rule.submitLogin(DEMO_LOGIN, PortalStandIn.DEMO_PASSWORD)
-        rule.waitForText("Создайте PIN")
-        repeat(2) { "12345".forEach { rule.onNodeWithText(it.toString()).performClick() } }
-        rule.waitForText("Главная")
-    }
-
     private fun tab(title: String) = rule.onNode(hasText(title) and isSelectable())
 
     private fun topBarButton(description: String) = rule.onNode(hasContentDescription(description) and hasClickAction() and !isSelectable())
@@ -159,7 +152,7 @@ class CabinetShellTest {
     @Test
     fun pushTokenUploadRefreshesTheSessionAfter401() {
         stand.failNext("api/mobile/push-token.php", 401, "Нет сессии")
-        signInWithPin()
+        signInWithPin(rule)
         assertUploadRetriedAfter("POST api/mobile/refresh.php")
     }
 
@@ -181,7 +174,7 @@ class CabinetShellTest {
     @Test
     fun dashboardRetriesAfterSessionRefreshAndOffersRetryOnFailure() {
         stand.failNext("api/dashboard/summary.php", 401, "Нет сессии")
-        signInWithPin()
+        signInWithPin(rule)
         rule.waitForText(DEMO_NAME)
         assertTrue("POST api/mobile/refresh.php" in stand.requests())
         stand.failNext("api/dashboard/summary.php", 500, "Сервис временно недоступен.")

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,8 +45,8 @@ class PaymentsTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun open(tab: String) {
-        signIn(rule)
+    private fun open(tab: String, withPin: Boolean = false) {
+        if (withPin) signInWithPin(rule) else signIn(rule)
         rule.onNode(hasText(tab) and isSelectable()).performClick()
     }
 
@@ -74,8 +75,8 @@ class PaymentsTest {
         return forms
     }
 
-    private fun openPay() {
-        open("Оплата")
+    private fun openPay(withPin: Boolean = false) {
+        open("Оплата", withPin)
         waitText("Лицевой счёт 4007")
     }
 
@@ -116,12 +117,14 @@ class PaymentsTest {
     }
 
     @Test
-    fun promisedPaymentFromThePayScreenIsActivatedAndTheSummaryReloaded() {
-        openPay()
+    fun promisedPaymentFromThePayScreenIsRetriedAfterARefreshAndTheSummaryReloaded() {
+        openPay(withPin = true)
+        stand.failNext("api/payment/promised.php", 401, "Нет сессии")
         button("Подключить платёж").performClick()
         waitText("Обещанный платёж на")
         rule.waitForText("Обещанный платёж уже подключён.")
         assertEquals(listOf(DEMO_LOGIN), stand.promisedActivations())
+        assertTrue("POST api/mobile/refresh.php" in stand.requests())
         button("Подключить платёж").assertIsNotEnabled()
     }
 

@@ -48,14 +48,6 @@ class SignInTest {
 
     private fun relaunch() = rule.activityRule.scenario.recreate()
 
-    private fun signInWithPin() {
-        rule.submitLogin(DEMO_LOGIN, DEMO_PASSWORD)
-        rule.waitForText("Создайте PIN")
-        enterPin("12345")
-        enterPin("12345")
-        rule.waitForText("Главная")
-    }
-
     private fun sensor() = Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java))
 
     private fun openRecovery() = rule.waitForText("Забыли пароль?").performClick()
@@ -99,7 +91,7 @@ class SignInTest {
 
     @Test
     fun pinUnlocksAfterRelaunchAndWrongPinIsRefused() {
-        signInWithPin()
+        signInWithPin(rule)
         relaunch()
         rule.waitForText("Подтвердите биометрию или введите PIN")
         enterPin("11111")
@@ -110,7 +102,7 @@ class SignInTest {
 
     @Test
     fun unlockWithoutServerSessionRefreshesTheMobileSession() {
-        signInWithPin()
+        signInWithPin(rule)
         CabinetApiClient(rule.activity).clearLocalSession()
         relaunch()
         rule.waitForText("Подтвердите биометрию или введите PIN")
@@ -121,7 +113,7 @@ class SignInTest {
 
     @Test
     fun biometricUnlockOpensCabinet() {
-        signInWithPin()
+        signInWithPin(rule)
         relaunch()
         rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -130,7 +122,7 @@ class SignInTest {
 
     @Test
     fun biometricUnavailableCasesGiveTheirMessages() {
-        signInWithPin()
+        signInWithPin(rule)
         sensor().setCanAuthenticate(false)
         relaunch()
         rule.waitForText("На устройстве нет биометрического датчика.")
@@ -142,7 +134,7 @@ class SignInTest {
 
     @Test
     fun cannotSignInLeadsToLoginAndKeepsThePin() {
-        signInWithPin()
+        signInWithPin(rule)
         relaunch()
         rule.waitForText("Не могу\nвойти").performClick()
         rule.submitLogin(DEMO_LOGIN, DEMO_PASSWORD)
@@ -205,7 +197,7 @@ class SignInTest {
 
     @Test
     fun logoutRevokesDeviceAndForgetsThePin() {
-        signInWithPin()
+        signInWithPin(rule)
         val deviceId = MobileTokenStore(rule.activity).deviceId()
         rule.onNodeWithContentDescription("Настройки профиля").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -220,7 +212,7 @@ class SignInTest {
     @Test
     fun unauthorizedCallRefreshesTheSessionAndRetries() {
         stand.failNext("api/mobile/version.php", 401, "Требуется авторизация.")
-        signInWithPin()
+        signInWithPin(rule)
         rule.waitUntil(10_000) { stand.requests().count { it == "GET api/mobile/version.php" } == 2 }
         val calls = stand.requests()
         assertTrue(calls.indexOf("POST api/mobile/refresh.php") in calls.indexOf("GET api/mobile/version.php")..calls.lastIndexOf("GET api/mobile/version.php"))

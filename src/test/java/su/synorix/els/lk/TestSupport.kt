@@ -59,3 +59,11 @@ fun signIn(rule: MainRule, login: String = PortalStandIn.DEMO_LOGIN, password: S
     rule.waitForText("Позже").performClick()
     rule.waitForText("Главная")
 }
+
+/** Signs in and sets the PIN 12345, so the mobile session is kept and a 401 can be refreshed. */
+fun signInWithPin(rule: MainRule) {
+    rule.submitLogin(PortalStandIn.DEMO_LOGIN, PortalStandIn.DEMO_PASSWORD)
+    rule.waitForText("Создайте PIN")
+    repeat(2) { "12345".forEach { rule.onNodeWithText(it.toString()).performClick() } }
+    rule.waitForText("Главная")
+}
