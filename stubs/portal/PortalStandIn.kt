@@ -28,6 +28,7 @@
  *   portal.failNext(path, status = 500, message)   // next request to e.g. "api/dashboard/summary.php" fails once
  *   portal.endSessions(login, devicesToo = false)   // session expiry: web sessions end (401, the app
  *                                                   // refreshes); devicesToo also kills refresh tokens
+ *   portal.addExpenses(login, count), portal.addNotifications(login, count)  // lists longer than a page
  * Read-only views:
  *   portal.recoveryCode(phone = DEMO_PHONE): String?  // last 4-digit code of a recovery call (any phone format)
  *   portal.password(login), portal.phone(login) ("+7 (912)-345-6789"), portal.email(login)
@@ -160,6 +161,16 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
     @Synchronized fun endSessions(login: String, devicesToo: Boolean = false) {
         sessions.values.filter { it.login == login }.forEach { it.login = null; it.deviceId = null }
         if (devicesToo) devicesById.values.removeAll { it.login == login }
+    }
+    /** Adds [count] one-time expenses of 10 ₽ dated within the last day, so a list outgrows a page. */
+    @Synchronized fun addExpenses(login: String, count: Int) {
+        val day = LocalDateTime.now().withNano(0).minusHours(1)
+        repeat(count) { user(login).expenses += Exp(nextId(), day.minusMinutes(it.toLong()), Svc(400 + it, "Разовая услуга ${it + 1}", 10.0), "one_time") }
+    }
+    /** Adds [count] unread notifications "Сообщение 1..count", newer than the seeded ones, newest first. */
+    @Synchronized fun addNotifications(login: String, count: Int) {
+        val now = LocalDateTime.now().withNano(0)
+        repeat(count) { user(login).notes += Note(nextId(), "system", "info", "Сообщение ${it + 1}", "Проверка страниц.", now.minusMinutes(it + 1L), "open_notifications") }
     }
     @Synchronized fun recoveryCode(phone: String = DEMO_PHONE) = recoveries.lastOrNull { it.phone == digits(phone) }?.code
     @Synchronized fun password(login: String) = user(login).password

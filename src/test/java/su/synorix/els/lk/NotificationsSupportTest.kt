@@ -107,6 +107,16 @@ class NotificationsSupportTest {
     }
 
     @Test
+    fun notificationsLoadTheNextPage() {
+        stand.addNotifications(DEMO_LOGIN, 30)
+        open("Сообщения")
+        waitShown("Сообщение 30")
+        assertFalse(shows("Скоро списание абонентской платы"))
+        button("Показать ещё").performScrollTo().performClick()
+        waitShown("Скоро списание абонентской платы")
+    }
+
+    @Test
     fun supportTicketsAreFilteredExpandedCommentedAndCreated() {
         open("Поддержка")
         waitShown("Заявка №112401")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -178,6 +179,15 @@ class PaymentsTest {
         rule.waitForText("Выезд мастера")
         button("Очистить").performClick()
         waitShown(10, 10)
+    }
+
+    @Test
+    fun expensesLoadTheNextPage() {
+        stand.addExpenses(DEMO_LOGIN, 60)
+        open("Расходы")
+        waitShown(50, 65)
+        button("Показать ещё").performScrollTo().performClick()
+        waitShown(65, 65)
     }
 
     @Test
