@@ -130,8 +130,9 @@ internal fun loadPaymentSummary(
 }
 
 /**
- * Activates the promised payment from the pay screen. A 401 is retried once after a successful
- * session refresh; a success reloads the summary through [loadSummary] in [scope].
+ * Activates the promised payment from the pay screen through the dashboard's submitPromisedPayment
+ * (one retry after a successful session refresh) and hands its result on to the callbacks; a
+ * success reloads the summary through [loadSummary] in [scope].
  */
 internal suspend fun loadPromisedPaymentWithRetry(
     client: CabinetApiClient,
@@ -143,18 +144,15 @@ internal suspend fun loadPromisedPaymentWithRetry(
     onMessageChanged: (Pair<String, Boolean>?) -> Unit,
     onLoadingChanged: (Boolean) -> Unit,
 ) {
-    var result = client.activatePromisedPayment(baseUrl)
-    if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
-        result = client.activatePromisedPayment(baseUrl)
-    }
-    when (result) {
-        is ApiResult.Success -> {
-            onMessageChanged(result.value.message.ifBlank { "Доверительный платёж подключён." } to true)
-            scope.launch { (client.dashboardSummary(baseUrl) as? ApiResult.Success)?.let { loadSummary(it.value) } }
-        }
-        is ApiResult.Failure -> if (result.statusCode == 401) onAuthRequired() else onMessageChanged(result.message to false)
-    }
-    onLoadingChanged(false)
+    val isBusy = mutableStateOf(true)
+    val text = mutableStateOf("")
+    val isSuccess = mutableStateOf(false)
+    submitPromisedPayment(client, baseUrl, onRefreshSession, onAuthRequired, {
+        scope.launch { (client.dashboardSummary(baseUrl) as? ApiResult.Success)?.let { loadSummary(it.value) } }
+    }, isBusy, text, isSuccess)
+    // An uncured 401 sets no text; the earlier message, already cleared by the caller, stays so.
+    if (text.value.isNotEmpty()) onMessageChanged(text.value to isSuccess.value)
+    onLoadingChanged(isBusy.value)
 }
 
 @Composable
