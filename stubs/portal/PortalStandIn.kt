@@ -26,6 +26,7 @@
  *   portal.setAppUpdate("required"|"optional"|"none", latestCode = 3, latestName = "1.1.0")
  *   portal.setPromisedEligible(login, false)
  *   portal.failNext(path, status = 500, message)   // next request to e.g. "api/dashboard/summary.php" fails once
+ *   portal.delayNext(path, millis)                 // next reply to path comes millis late; others are served meanwhile
  *   portal.endSessions(login, devicesToo = false)   // session expiry: web sessions end (401, the app
  *                                                   // refreshes); devicesToo also kills refresh tokens
  *   portal.addExpenses(login, count), portal.addNotifications(login, count)  // lists longer than a page
@@ -57,6 +58,7 @@ import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -121,6 +123,8 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
     private val supportLog = mutableListOf<String>()
     private val requestLog = mutableListOf<String>()
     private val failures = mutableMapOf<String, Pair<Int, String>>()
+    private val delays = mutableMapOf<String, Long>()
+    private val executor = Executors.newCachedThreadPool()
     private var updateMode = "none"
     private var latestCode = 2
     private var latestName = "1.0.1"
@@ -138,6 +142,7 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
     init {
         seed()
         server.createContext("/") { handle(it) }
+        server.executor = executor
         server.start()
     }
 
@@ -145,6 +150,7 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
 
     @Synchronized fun stop() {
         if (!stopped) server.stop(0)
+        executor.shutdown()
         stopped = true
     }
 
@@ -157,6 +163,7 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
     @Synchronized fun failNext(path: String, status: Int = 500, message: String = "Сервис временно недоступен.") {
         failures[path.removePrefix("/")] = status to message
     }
+    @Synchronized fun delayNext(path: String, millis: Long) { delays[path.removePrefix("/")] = millis }
     /** Ends the user's web sessions (the next call gets 401); with [devicesToo] its refresh tokens stop working too. */
     @Synchronized fun endSessions(login: String, devicesToo: Boolean = false) {
         sessions.values.filter { it.login == login }.forEach { it.login = null; it.deviceId = null }
@@ -275,10 +282,12 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
     }
 
     private fun handle(ex: HttpExchange) {
+        var delay = 0L
         val reply = try {
             synchronized(this) {
                 val r = Req(ex)
                 requestLog += "${r.method} ${r.path}"
+                delay = delays.remove(r.path) ?: 0L
                 r.session?.seen = LocalDateTime.now()
                 failures.remove(r.path)?.let { throw Reply(it.first, fail(it.second, "failure")) }
                 Reply(200, route(r).put("ok", true))
@@ -288,6 +297,7 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
         } catch (e: Exception) {
             Reply(500, fail("Внутренняя ошибка: $e", "server_error"))
         }
+        Thread.sleep(delay)
         val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         ex.responseHeaders.add("Connection", "close")
@@ -502,7 +512,7 @@ class PortalStandIn private constructor(port: Int, private val basePath: String)
         }
         val dirs = listOf(obj("id" to 1, "name" to "Местные", "calls" to 14, "minutes" to 52, "cost" to 0.0),
             obj("id" to 2, "name" to "Междугородные", "calls" to 3, "minutes" to 21, "cost" to 42.0),
-            obj("id" to 3, "name" to "Мобильные", "calls" to 9, "minutes" to 30, "cost" to 45.0))
+            obj("id" to 3, "name" to "Мобильные", "calls" to 9, "minutes" to 30, "cost" to 45.5))
         val line = Svc(301, "Абонентская линия", 220.0)
         return obj("available" to true, "has_telephony_account" to true, "numbers" to listOf("+7 (3823) 20-11-22"),
             "calls_total" to dirs.sumOf { it.getInt("calls") }, "minutes_total" to dirs.sumOf { it.getInt("minutes") },

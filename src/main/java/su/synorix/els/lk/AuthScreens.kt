@@ -394,6 +394,8 @@ fun CabinetRoot(
                 onBiometricUnlock(localUnlockAction, CabinetRootLocalAuthErrorHandler(localAuthMessageState))
             },
             onUsePassword = {
+                // The PIN is forgotten, so the password sign-in that follows offers to set a new one.
+                localAuthStore.clearPin()
                 isSubmitting = true
                 scope.launch {
                     // A null user routes back to the login screen on the next recomposition.

@@ -144,7 +144,7 @@ internal fun loadExpensesHistory(
         isLoadingMore.value = true
     }
     message.value = ""
-    scope.launch {
+    scope.launchLatest(history) {
         var result = client.expensesHistory(
             baseUrl = baseUrl,
             dateFrom = dateFrom,
@@ -177,7 +177,7 @@ internal fun loadExpensesHistory(
             isLoading.value = false
             isLoadingMore.value = false
             onAuthRequired()
-            return@launch
+            return@launchLatest
         }
         when (result) {
             is ApiResult.Success -> {

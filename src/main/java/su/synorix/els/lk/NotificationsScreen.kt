@@ -207,7 +207,7 @@ private fun loadNotifications(
     val currentCenter = center
     isLoading = true
     if (!keepMessage) message = null
-    scope.launch {
+    scope.launchLatest(centerState) {
         var result = localClient.notifications(
             baseUrl = baseUrl,
             statusFilter = status.apiValue,
@@ -232,7 +232,7 @@ private fun loadNotifications(
         if (result is ApiResult.Failure && result.statusCode == 401) {
             isLoading = false
             onAuthRequired()
-            return@launch
+            return@launchLatest
         }
         when (result) {
             is ApiResult.Success -> {

@@ -110,7 +110,7 @@ internal fun loadPaymentHistory(
     val (dateFrom, dateTo) = historyPeriodDates(period)
     if (refresh) isLoadingDelegate.value = true else isLoadingMoreDelegate.value = true
     messageDelegate.value = ""
-    scope.launch {
+    scope.launchLatest(historyDelegate) {
         suspend fun request() = client.paymentsHistory(
             baseUrl = baseUrl,
             dateFrom = dateFrom,
@@ -128,7 +128,7 @@ internal fun loadPaymentHistory(
             isLoadingDelegate.value = false
             isLoadingMoreDelegate.value = false
             onAuthRequired()
-            return@launch
+            return@launchLatest
         }
         when (result) {
             is ApiResult.Success -> historyDelegate.value = if (refresh || currentHistory == null) {

@@ -222,7 +222,7 @@ private fun loadSupport(
     if (reset) isLoading.value = true else isLoadingMore.value = true
     message.value = null
     messageIsSuccess.value = false
-    scope.launch {
+    scope.launchLatest(support) {
         var result = localClient.supportTickets(baseUrl, dateFrom, dateTo, status.apiValue, search, nextPage)
         // On 401 the session is refreshed once and the identical request repeated.
         if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) {
@@ -232,7 +232,7 @@ private fun loadSupport(
             isLoading.value = false
             isLoadingMore.value = false
             onAuthRequired()
-            return@launch
+            return@launchLatest
         }
         when (result) {
             is ApiResult.Success -> support.value = if (reset || currentSupport == null) {

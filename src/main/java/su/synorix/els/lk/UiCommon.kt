@@ -42,6 +42,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
 import java.util.Locale
+import java.util.WeakHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.ceil
 import su.synorix.els.lk.data.DashboardPhone
@@ -219,11 +223,20 @@ internal fun formatMoney(value: Double): String {
     return String.format(Locale("ru", "RU"), "%,d ₽", rounded).replace(',', ' ')
 }
 
+// The load in flight for each list state. A newer load of the same list cancels it, so a reply
+// that comes back late, for filters or pages since replaced, is dropped instead of shown.
+private val loadsInFlight = WeakHashMap<Any, Job>()
+
+internal fun CoroutineScope.launchLatest(list: Any, block: suspend CoroutineScope.() -> Unit): Job {
+    loadsInFlight[list]?.cancel()
+    return launch(block = block).also { loadsInFlight[list] = it }
+}
+
 internal fun formatTelephonyMoney(value: Double): String {
     // Shows two decimals only when the fractional part is more than 0.005 away from zero, so 150.0
     // and 150.004 both print with no decimals.
     val pattern = if (abs(value - value.toLong()) > 0.005) "%,.2f ₽" else "%,.0f ₽"
-    return String.format(Locale("ru", "RU"), pattern, value).replace(',', ' ')
+    return String.format(Locale("ru", "RU"), pattern, value)
 }
 
 internal fun tariffOptionPrice(option: TariffChangeOption): String {

@@ -164,6 +164,7 @@ class CabinetShellTest {
         scrollTo(stand.currentTariff(DEMO_LOGIN))
         scrollTo("Платежи и списания")
         scrollTo("Местные")
+        scrollTo("45,50 ₽")
         scrollTo("112401")
         val before = calls("api/dashboard/summary.php")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(DEMO_NAME))

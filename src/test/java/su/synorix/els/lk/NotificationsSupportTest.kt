@@ -1,5 +1,6 @@
 package su.synorix.els.lk
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -104,6 +105,19 @@ class NotificationsSupportTest {
         waitShown("Архив недоступен.")
         assertEquals(3, stand.unreadCount(DEMO_LOGIN))
         assertTrue(shows("Скоро списание"))
+    }
+
+    @Test
+    fun notificationsDropALateReplyForAnEarlierFilter() {
+        open("Сообщения")
+        waitShown("Вход с нового устройства")
+        stand.delayNext("api/notifications/list.php", 1_500)
+        button("Все", 0).performClick()
+        button("Новые").performClick()
+        // Both loads are under way before the held reply comes back.
+        waitFor { Snapshot.sendApplyNotifications(); stand.requests().count { it == "GET api/notifications/list.php" } == 3 }
+        rule.waitPastLateReply()
+        assertTrue(shows("Вход с нового устройства") && !shows("Тариф подключён"))
     }
 
     @Test

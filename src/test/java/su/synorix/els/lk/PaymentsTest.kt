@@ -11,7 +11,9 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -145,6 +147,20 @@ class PaymentsTest {
     }
 
     @Test
+    fun paymentHistoryDropsANextPageThatComesAfterAFilterChange() {
+        open("Платежи")
+        waitText("Показано")
+        button("Все").performClick()
+        waitShown(10, 14)
+        stand.delayNext("api/payments/list.php", 1_500)
+        button("Показать ещё").performClick()
+        button("Банковская карта").performClick()
+        waitShown(5, 5)
+        rule.waitPastLateReply()
+        assertTrue(shows("Показано 5 из 5"))
+    }
+
+    @Test
     fun paymentHistorySearchAndAmountFiltersApplyOnlyWhenApplied() {
         open("Платежи")
         waitText("Показано")
@@ -188,6 +204,20 @@ class PaymentsTest {
         waitShown(50, 65)
         button("Показать ещё").performScrollTo().performClick()
         waitShown(65, 65)
+    }
+
+    @Test
+    fun expensesDropANextPageThatComesAfterAFilterChange() {
+        stand.addExpenses(DEMO_LOGIN, 60)
+        open("Расходы")
+        waitShown(50, 65)
+        stand.delayNext("api/expenses/list.php", 1_500)
+        button("Показать ещё").performScrollTo().performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Периодические"))
+        button("Периодические").performClick()
+        waitShown(4, 4)
+        rule.waitPastLateReply()
+        assertTrue(shows("Показано 4 из 4"))
     }
 
     @Test

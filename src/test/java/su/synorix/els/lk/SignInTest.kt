@@ -133,13 +133,12 @@ class SignInTest {
     }
 
     @Test
-    fun cannotSignInLeadsToLoginAndKeepsThePin() {
+    fun cannotSignInForgetsThePinAndTheLoginOffersANewOne() {
         signInWithPin(rule)
         relaunch()
         rule.waitForText("Не могу\nвойти").performClick()
         rule.submitLogin(DEMO_LOGIN, DEMO_PASSWORD)
-        rule.waitForText("Главная")
-        assertTrue(rule.onAllNodesWithText("Создайте PIN").fetchSemanticsNodes().isEmpty())
+        rule.waitForText("Создайте PIN")
     }
 
     @Test

@@ -46,6 +46,12 @@ fun MainRule.waitForText(text: String, timeoutMillis: Long = 10_000): SemanticsN
     return onAllNodesWithText(text)[0]
 }
 
+/** Waits out a reply that the stand-in holds back for [millis] (delayNext), so a late reply has had its turn. */
+fun MainRule.waitPastLateReply(millis: Long = 2_500) {
+    Thread.sleep(millis)
+    repeat(3) { Snapshot.sendApplyNotifications(); waitForIdle() }
+}
+
 /** Fills login and password on the login screen and taps "Войти"; the PIN setup is next. */
 fun MainRule.submitLogin(login: String, password: String) {
     waitForText("Логин").performTextReplacement(login)
