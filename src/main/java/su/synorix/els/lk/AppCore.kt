@@ -40,7 +40,7 @@ fun sectionForNotificationAction(actionType: String): CabinetSection =
 fun Intent.pushNavigationTarget(): PushNavigationTarget? {
     // The id may arrive as a string or an int extra; a string that doesn't parse falls back to the
     // int, and zero or negative counts as absent.
-    val readId = getStringExtra("notification_id")?.toIntOrNull()
+    val readId = getStringExtra("notification_id")?.toIntOrNull()?.takeIf { it > 0 }
         ?: getIntExtra("notification_id", 0).takeIf { it > 0 }
     val actionType = getStringExtra("action_type").orEmpty().trim()
     val eventType = getStringExtra("event_type").orEmpty().trim()

@@ -88,10 +88,10 @@ fun ZTCabinetApp(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    // refreshNotificationCount launches in the composition scope, not this effect's coroutine. A
-    // key change therefore does not cancel an earlier request, and two may overlap.
+    // refreshNotificationCount launches in this effect's coroutine, so a key change cancels an
+    // earlier request and the previous account's count can't overwrite the badge.
     LaunchedEffect(client, baseUrl, user.id) {
-        refreshNotificationCount(client, user, scope, onCount = { unreadCount = it }, baseUrl = baseUrl, onRefreshSession = onRefreshSession)
+        refreshNotificationCount(client, user, this, onCount = { unreadCount = it }, baseUrl = baseUrl, onRefreshSession = onRefreshSession)
     }
     LaunchedEffect(client, baseUrl, user.id) {
         val apiClient = client ?: return@LaunchedEffect
