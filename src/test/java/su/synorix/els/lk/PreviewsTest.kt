@@ -37,8 +37,8 @@ class PreviewsTest {
         { LoginPreview() }, { PinSetupPreview() }, { PinUnlockPreview() }, { PayFormPreview() }, { PaymentHistoryPreview() },
         { SupportPreview() }, { ExpensesHistoryPreview() }, { ProfilePreview() }, { PromisedPaymentDialogPreview() },
         { TariffChangeDialogPreview() }, { CabinetPreview() }, { NotificationsPreview() },
-        PreviewLambda2.preview, PreviewLambda3.preview, PreviewLambda4.preview, PreviewLambda5.preview,
-        PreviewLambda6.preview, PreviewLambda7.preview, PreviewLambda11.preview,
+        CabinetAppSample.preview, NotificationsScreenSample.preview, PinSetupScreenSample.preview, UnlockScreenSample.preview,
+        PaymentsScreenSample.preview, PaymentHistoryScreenSample.preview, PromisedPaymentCardSample.preview,
     )
 
     @Test

@@ -3,12 +3,12 @@ package su.synorix.els.lk
 import androidx.compose.runtime.Composable
 import su.synorix.els.lk.data.CabinetUser
 
-internal object PreviewLambda7 {
+internal object PaymentsScreenSample {
     /**
-     * Uses the same inputs as PreviewLambda6: null client, address and user.
+     * Passes a null client and a user that has a display name.
      */
     val preview: @Composable () -> Unit = {
-        PaymentHistoryScreen(
+        PaymentsScreen(
             client = null,
             baseUrl = "https://cabinet.example/",
             user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\"")

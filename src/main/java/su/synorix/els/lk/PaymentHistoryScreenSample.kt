@@ -3,12 +3,12 @@ package su.synorix.els.lk
 import androidx.compose.runtime.Composable
 import su.synorix.els.lk.data.CabinetUser
 
-internal object PreviewLambda6 {
+internal object PaymentHistoryScreenSample {
     /**
-     * Passes a null client and a user that has a display name.
+     * Uses the same inputs as PaymentsScreenSample: null client, address and user.
      */
     val preview: @Composable () -> Unit = {
-        PaymentsScreen(
+        PaymentHistoryScreen(
             client = null,
             baseUrl = "https://cabinet.example/",
             user = CabinetUser(id = 1, login = "client001", displayName = "ООО \"Тест Клиент\"")

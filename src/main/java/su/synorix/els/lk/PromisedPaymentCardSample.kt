@@ -3,7 +3,7 @@ package su.synorix.els.lk
 import androidx.compose.runtime.Composable
 import su.synorix.els.lk.data.DashboardPromisedPaymentEligibility
 
-internal object PreviewLambda11 {
+internal object PromisedPaymentCardSample {
     /**
      * An eligible 260.0 promised payment, enabled and not busy.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda3_4 {
+internal object NotificationsSampleOpenSection {
     /**
      * Ignores the CabinetSection, so section navigation does nothing here.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda4_1 {
+internal object PinSetupSamplePinChange {
     /**
      * Ignores typed input, so pin stays "12" in the preview.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda5_1 {
+internal object UnlockSamplePinChange {
     /**
      * Ignores input, so pin stays "123" in the preview.
      */

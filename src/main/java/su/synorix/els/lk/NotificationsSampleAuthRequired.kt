@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda3_2 {
+internal object NotificationsSampleAuthRequired {
     /**
      * Empty handler: dismissing the hint changes nothing in the preview.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda4_2 {
+internal object PinSetupSampleConfirmChange {
     /**
      * Ignores input, so pinConfirm stays empty in the preview.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda2_1 {
+internal object CabinetAppSampleLogout {
     /**
      * Empty handler: logging out has no effect here.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda5_2 {
+internal object UnlockSamplePinUnlock {
     /**
      * Ignores the entered PIN; nothing is checked here.
      */

@@ -3,11 +3,11 @@ package su.synorix.els.lk
 import androidx.compose.runtime.Composable
 import su.synorix.els.lk.data.CabinetUser
 
-internal object PreviewLambda2 {
+internal object CabinetAppSample {
     /**
      * Renders the cabinet, not submitting; logout goes to an empty handler.
      */
     val preview: @Composable () -> Unit = {
-        ZTCabinetApp(user = CabinetUser(id = 1, login = "demo"), isSubmitting = false, onLogout = PreviewLambda2_1::onLogout)
+        ZTCabinetApp(user = CabinetUser(id = 1, login = "demo"), isSubmitting = false, onLogout = CabinetAppSampleLogout::onLogout)
     }
 }

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda3_1 {
+internal object NotificationsSampleRefresh {
     /**
      * Always returns false at once, without doing any work.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda5_3 {
+internal object UnlockSampleBiometricUnlock {
     /**
      * Empty handler: biometric unlock never succeeds here.
      */

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda5_4 {
+internal object UnlockSampleUsePassword {
     /**
      * Empty handler: going back to sign-in does nothing here.
      */

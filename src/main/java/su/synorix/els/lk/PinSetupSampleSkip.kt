@@ -1,9 +1,9 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda4_4 {
+internal object PinSetupSampleSkip {
     /**
      * Empty handler: skipping setup does nothing and stores no PIN.
      */
-    fun onDone() {
+    fun onSkipSetup() {
     }
 }

@@ -1,6 +1,6 @@
 package su.synorix.els.lk
 
-internal object PreviewLambda4_3 {
+internal object PinSetupSampleSubmit {
     /**
      * Ignores both PINs; nothing gets stored.
      */
