@@ -121,7 +121,7 @@ private fun DashboardAccountNoticeCard(notice: DashboardAccountNotice, onOpen: (
 }
 
 @Composable
-internal fun DashboardHeroCardV2(contract: DashboardContract) {
+internal fun DashboardHeroCard(contract: DashboardContract) {
     DashboardSectionCard(kicker = "Договор ${contract.contractNumber}", title = contract.displayName) {
         Text(
             formatMoney(contract.balance),
@@ -138,7 +138,7 @@ internal fun DashboardHeroCardV2(contract: DashboardContract) {
 }
 
 @Composable
-internal fun DashboardMetricGridV2(
+internal fun DashboardMetricGrid(
     summary: DashboardSummary,
     apiClient: CabinetApiClient,
     baseUrl: String,
@@ -197,7 +197,7 @@ internal fun DashboardMetricGridV2(
 }
 
 @Composable
-internal fun DashboardServicesCardV2(
+internal fun DashboardServicesCard(
     services: DashboardServices,
     apiClient: CabinetApiClient,
     baseUrl: String,
