@@ -43,7 +43,7 @@ internal class ExpensesFilterFields(
             modifier = Modifier.fillMaxWidth(),
             enabled = !isLoading,
             singleLine = true,
-            label = expensesLambda1,
+            label = expensesSearchLabel,
             colors = dashboardTextFieldColors(),
         )
 
@@ -60,7 +60,7 @@ internal class ExpensesFilterFields(
                 modifier = Modifier.weight(1f),
                 enabled = !isLoading,
                 singleLine = true,
-                label = expensesLambda2,
+                label = expensesAmountFromLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 colors = dashboardTextFieldColors(),
             )
@@ -70,7 +70,7 @@ internal class ExpensesFilterFields(
                 modifier = Modifier.weight(1f),
                 enabled = !isLoading,
                 singleLine = true,
-                label = expensesLambda3,
+                label = expensesAmountToLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 colors = dashboardTextFieldColors(),
             )
@@ -90,22 +90,22 @@ internal class ExpensesFilterFields(
                 enabled = !isLoading,
                 shape = RoundedCornerShape(8.dp),
                 colors = profileButtonColors(),
-                content = expensesLambda4,
+                content = expensesApplyLabel,
             )
             TextButton(
                 onClick = onClearFilters,
                 modifier = Modifier.height(40.dp),
                 enabled = !isLoading,
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
-                content = expensesLambda5,
+                content = expensesClearLabel,
             )
         }
     }
 }
 
 // Labels of the fields and buttons above.
-private val expensesLambda1: @Composable () -> Unit = { Text("Поиск по услуге, тарифу или ID") }
-private val expensesLambda2: @Composable () -> Unit = { Text("Сумма от") }
-private val expensesLambda3: @Composable () -> Unit = { Text("до") }
-private val expensesLambda4: @Composable RowScope.() -> Unit = { Text("Применить") }
-private val expensesLambda5: @Composable RowScope.() -> Unit = { Text("Очистить") }
+private val expensesSearchLabel: @Composable () -> Unit = { Text("Поиск по услуге, тарифу или ID") }
+private val expensesAmountFromLabel: @Composable () -> Unit = { Text("Сумма от") }
+private val expensesAmountToLabel: @Composable () -> Unit = { Text("до") }
+private val expensesApplyLabel: @Composable RowScope.() -> Unit = { Text("Применить") }
+private val expensesClearLabel: @Composable RowScope.() -> Unit = { Text("Очистить") }

@@ -36,10 +36,10 @@ internal class ExpensesLazyContent(
      * Items carry no keys, so the lazy list tracks them by position. When the status item appears,
      * summary and rows move from indexes 0 and 1 to 1 and 2.
      */
-    override fun invoke(lazyColumn: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Status item is shown only while loading or when there is a message to display
         if (isLoading.value || !message.value.isNullOrBlank()) {
-            lazyColumn.item {
+            listScope.item {
                 // The holders are passed, not the values checked above, so the item shows their
                 // state as of its own composition.
                 ExpensesScreenItemContent(
@@ -61,7 +61,7 @@ internal class ExpensesLazyContent(
             }
         }
         // Summary and rows are always added, and both draw from the same currentHistory snapshot.
-        lazyColumn.item {
+        listScope.item {
             ExpensesSummaryItem(
                 currentHistory = currentHistory,
                 period = period,
@@ -85,7 +85,7 @@ internal class ExpensesLazyContent(
                 onAuthRequired = onAuthRequired
             ).invoke()
         }
-        lazyColumn.item {
+        listScope.item {
             ExpensesRowsItem(
                 currentHistory = currentHistory,
                 isLoadingMore = isLoadingMore,

@@ -8,7 +8,7 @@ import su.synorix.els.lk.data.ExpensesHistory
 
 /**
  * Renders the history rows with a load-more control. That control is wired to an
- * ExpensesReloadAction sharing this screen's state holders.
+ * ExpensesLoadMoreAction sharing this screen's state holders.
  */
 internal class ExpensesRowsItem(
     private val currentHistory: ExpensesHistory,
@@ -32,7 +32,7 @@ internal class ExpensesRowsItem(
         ExpensesHistoryRowsCard(
             history = currentHistory,
             isLoadingMore = isLoadingMore.value,
-            onLoadMore = ExpensesReloadAction(
+            onLoadMore = ExpensesLoadMoreAction(
                 apiClient = apiClient,
                 period = period,
                 scope = scope,

@@ -51,10 +51,10 @@ fun ExpensesScreen(
     val scope = rememberCoroutineScope()
     // The period is kept as its name string so rememberSaveable can store it. The initial name is
     // the default period.
-    val historyPeriod = rememberSaveable(init = ExpensesScreenPeriodNameState)
-    val selectedPeriod = ExpenseHistoryPeriod.fromName(historyPeriod.value)
-    val expenseTypeFilter = rememberSaveable(init = ExpensesScreenTypeNameState)
-    val selectedExpenseTypeFilter = ExpenseTypeFilter.fromName(expenseTypeFilter.value)
+    val expensePeriodName = rememberSaveable(init = ExpensesScreenPeriodNameState)
+    val selectedPeriod = ExpenseHistoryPeriod.fromName(expensePeriodName.value)
+    val expenseTypeName = rememberSaveable(init = ExpensesScreenTypeNameState)
+    val selectedExpenseTypeFilter = ExpenseTypeFilter.fromName(expenseTypeName.value)
     val expenseSearchDraft = rememberSaveable(init = ExpensesScreenSearchDraftState)
     val expenseSearchApplied = rememberSaveable(init = ExpensesScreenSearchAppliedState)
     val expenseAmountMinDraft = rememberSaveable(init = ExpensesScreenAmountMinDraftState)
@@ -67,17 +67,17 @@ fun ExpensesScreen(
     val isLoading = remember { mutableStateOf(client != null) }
     val isLoadingMore = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
-    val runRequest = ExpensesRefreshAction(
+    val refreshExpenses = ExpensesRefreshAction(
         client, selectedPeriod, scope, history, isLoading, isLoadingMore, error, baseUrl, selectedExpenseTypeFilter,
         onRefreshSession, onAuthRequired, expenseSearchApplied, expenseAmountMinApplied, expenseAmountMaxApplied,
     )
 
     // The keys are the applied filter values, not the drafts, so typing in the fields does not
     // trigger a fetch. Changing the period or type refetches from page 1 at once.
-    LaunchedEffect(client, baseUrl, historyPeriod.value, expenseTypeFilter.value, expenseSearchApplied.value, expenseAmountMinApplied.value, expenseAmountMaxApplied.value) {
+    LaunchedEffect(client, baseUrl, expensePeriodName.value, expenseTypeName.value, expenseSearchApplied.value, expenseAmountMinApplied.value, expenseAmountMaxApplied.value) {
         // Without a client there is no network call, and sample data is rebuilt for the selected
         // period.
-        if (client != null) runRequest() else history.value = sampleExpensesHistory(user, selectedPeriod)
+        if (client != null) refreshExpenses() else history.value = sampleExpensesHistory(user, selectedPeriod)
     }
 
     val currentHistory = history.value
@@ -89,13 +89,13 @@ fun ExpensesScreen(
     }
     // This is reached when loading ended with no data. Retry restarts from page 1.
     if (currentHistory == null) {
-        DashboardErrorScreen(error.value.ifBlank { "Не удалось загрузить расходы." }, runRequest)
+        DashboardErrorScreen(error.value.ifBlank { "Не удалось загрузить расходы." }, refreshExpenses)
         return
     }
 
     PullToRefreshBox(
         isRefreshing = isLoading.value,
-        onRefresh = runRequest,
+        onRefresh = refreshExpenses,
     ) {
         LazyColumn(
             contentPadding = PaddingValues(16.dp),
@@ -103,7 +103,7 @@ fun ExpensesScreen(
             content = ExpensesLazyContent(
                 isLoading, error, client, selectedPeriod, scope, history, isLoadingMore, baseUrl, selectedExpenseTypeFilter,
                 onRefreshSession, onAuthRequired, expenseSearchApplied, expenseAmountMinApplied, expenseAmountMaxApplied,
-                currentHistory, historyPeriod, expenseTypeFilter, expenseSearchDraft, expenseAmountMinDraft, expenseAmountMaxDraft,
+                currentHistory, expensePeriodName, expenseTypeName, expenseSearchDraft, expenseAmountMinDraft, expenseAmountMaxDraft,
             ),
         )
     }

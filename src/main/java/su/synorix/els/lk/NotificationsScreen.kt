@@ -598,8 +598,8 @@ private class DashboardSectionContent(
     private val isLoadingState: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(dashboardSectionCard: ColumnScope) {
-        dashboardSectionCard.notificationsSectionContent(
+    operator fun invoke(cardScope: ColumnScope) {
+        cardScope.notificationsSectionContent(
             center = currentCenter,
             statusFilter = status,
             // Stores the enum name, not the enum, so the caller must map the name back to a

@@ -10,17 +10,17 @@ internal class PaymentHistoryLoadMoreAction(
     private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: CoroutineScope,
-    private val historyDelegate: MutableState<PaymentsHistory?>,
-    private val isLoadingDelegate: MutableState<Boolean>,
-    private val isLoadingMoreDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
+    private val historyHolder: MutableState<PaymentsHistory?>,
+    private val isLoadingHolder: MutableState<Boolean>,
+    private val isLoadingMoreHolder: MutableState<Boolean>,
+    private val messageHolder: MutableState<String>,
     private val baseUrl: String,
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
-    private val methodFilterDelegate: MutableState<String>,
-    private val searchAppliedDelegate: MutableState<String>,
-    private val amountMinAppliedDelegate: MutableState<String>,
-    private val amountMaxAppliedDelegate: MutableState<String>
+    private val methodFilterHolder: MutableState<String>,
+    private val searchAppliedHolder: MutableState<String>,
+    private val amountMinAppliedHolder: MutableState<String>,
+    private val amountMaxAppliedHolder: MutableState<String>
 ) : () -> Unit {
     /**
      * The arguments match the refresh action except for refresh = false, which asks
@@ -33,17 +33,17 @@ internal class PaymentHistoryLoadMoreAction(
             apiClient = apiClient,
             period = period,
             scope = scope,
-            historyDelegate = historyDelegate,
-            isLoadingDelegate = isLoadingDelegate,
-            isLoadingMoreDelegate = isLoadingMoreDelegate,
-            messageDelegate = messageDelegate,
+            historyHolder = historyHolder,
+            isLoadingHolder = isLoadingHolder,
+            isLoadingMoreHolder = isLoadingMoreHolder,
+            messageHolder = messageHolder,
             baseUrl = baseUrl,
             onRefreshSession = onRefreshSession,
             onAuthRequired = onAuthRequired,
-            methodFilterDelegate = methodFilterDelegate,
-            searchAppliedDelegate = searchAppliedDelegate,
-            amountMinAppliedDelegate = amountMinAppliedDelegate,
-            amountMaxAppliedDelegate = amountMaxAppliedDelegate,
+            methodFilterHolder = methodFilterHolder,
+            searchAppliedHolder = searchAppliedHolder,
+            amountMinAppliedHolder = amountMinAppliedHolder,
+            amountMaxAppliedHolder = amountMaxAppliedHolder,
             refresh = false
         )
     }

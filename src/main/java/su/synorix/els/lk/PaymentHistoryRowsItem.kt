@@ -11,20 +11,20 @@ import su.synorix.els.lk.data.PaymentsHistory
 // List item with the payment rows and the "load more" action.
 internal class PaymentHistoryRowsItem(
     private val currentHistory: PaymentsHistory?,
-    private val isLoadingMoreDelegate: MutableState<Boolean>,
+    private val isLoadingMoreHolder: MutableState<Boolean>,
     private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: CoroutineScope,
-    private val historyDelegate: MutableState<PaymentsHistory?>,
-    private val isLoadingDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
+    private val historyHolder: MutableState<PaymentsHistory?>,
+    private val isLoadingHolder: MutableState<Boolean>,
+    private val messageHolder: MutableState<String>,
     private val baseUrl: String,
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit,
-    private val methodFilterDelegate: MutableState<String>,
-    private val searchAppliedDelegate: MutableState<String>,
-    private val amountMinAppliedDelegate: MutableState<String>,
-    private val amountMaxAppliedDelegate: MutableState<String>
+    private val methodFilterHolder: MutableState<String>,
+    private val searchAppliedHolder: MutableState<String>,
+    private val amountMinAppliedHolder: MutableState<String>,
+    private val amountMaxAppliedHolder: MutableState<String>
 ) {
     /**
      * Only isLoadingMore is observed here. isLoading and the filter holders go to the load-more
@@ -32,9 +32,9 @@ internal class PaymentHistoryRowsItem(
      */
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val isLoadingMore by isLoadingMoreDelegate
+        val isLoadingMore by isLoadingMoreHolder
         // The card gets currentHistory as fixed when this item was constructed. The loader writes
-        // new rows into historyDelegate, and the card sees them only through a newly built item.
+        // new rows into historyHolder, and the card sees them only through a newly built item.
         PaymentHistoryRowsCard(
             currentHistory = currentHistory,
             isLoadingMore = isLoadingMore,
@@ -42,17 +42,17 @@ internal class PaymentHistoryRowsItem(
                 apiClient = apiClient,
                 period = period,
                 scope = scope,
-                historyDelegate = historyDelegate,
-                isLoadingDelegate = isLoadingDelegate,
-                isLoadingMoreDelegate = isLoadingMoreDelegate,
-                messageDelegate = messageDelegate,
+                historyHolder = historyHolder,
+                isLoadingHolder = isLoadingHolder,
+                isLoadingMoreHolder = isLoadingMoreHolder,
+                messageHolder = messageHolder,
                 baseUrl = baseUrl,
                 onRefreshSession = onRefreshSession,
                 onAuthRequired = onAuthRequired,
-                methodFilterDelegate = methodFilterDelegate,
-                searchAppliedDelegate = searchAppliedDelegate,
-                amountMinAppliedDelegate = amountMinAppliedDelegate,
-                amountMaxAppliedDelegate = amountMaxAppliedDelegate
+                methodFilterHolder = methodFilterHolder,
+                searchAppliedHolder = searchAppliedHolder,
+                amountMinAppliedHolder = amountMinAppliedHolder,
+                amountMaxAppliedHolder = amountMaxAppliedHolder
             )
         )
     }

@@ -91,55 +91,55 @@ internal fun loadPaymentHistory(
     apiClient: CabinetApiClient?,
     period: HistoryPeriod,
     scope: CoroutineScope,
-    historyDelegate: MutableState<PaymentsHistory?>,
-    isLoadingDelegate: MutableState<Boolean>,
-    isLoadingMoreDelegate: MutableState<Boolean>,
-    messageDelegate: MutableState<String>,
+    historyHolder: MutableState<PaymentsHistory?>,
+    isLoadingHolder: MutableState<Boolean>,
+    isLoadingMoreHolder: MutableState<Boolean>,
+    messageHolder: MutableState<String>,
     baseUrl: String,
     onRefreshSession: suspend () -> Boolean,
     onAuthRequired: () -> Unit,
-    methodFilterDelegate: MutableState<String>,
-    searchAppliedDelegate: MutableState<String>,
-    amountMinAppliedDelegate: MutableState<String>,
-    amountMaxAppliedDelegate: MutableState<String>,
+    methodFilterHolder: MutableState<String>,
+    searchAppliedHolder: MutableState<String>,
+    amountMinAppliedHolder: MutableState<String>,
+    amountMaxAppliedHolder: MutableState<String>,
     refresh: Boolean,
 ) {
     val client = apiClient ?: return
-    val currentHistory = historyDelegate.value
+    val currentHistory = historyHolder.value
     val nextPage = if (refresh) 1 else (currentHistory?.summary?.page ?: 1) + 1
     val (dateFrom, dateTo) = historyPeriodDates(period)
-    if (refresh) isLoadingDelegate.value = true else isLoadingMoreDelegate.value = true
-    messageDelegate.value = ""
-    scope.launchLatest(historyDelegate) {
+    if (refresh) isLoadingHolder.value = true else isLoadingMoreHolder.value = true
+    messageHolder.value = ""
+    scope.launchLatest(historyHolder) {
         suspend fun request() = client.paymentsHistory(
             baseUrl = baseUrl,
             dateFrom = dateFrom,
             dateTo = dateTo,
             page = nextPage,
             limit = 10,
-            methodFilter = methodFilterDelegate.value,
-            search = searchAppliedDelegate.value,
-            amountMin = amountMinAppliedDelegate.value,
-            amountMax = amountMaxAppliedDelegate.value,
+            methodFilter = methodFilterHolder.value,
+            search = searchAppliedHolder.value,
+            amountMin = amountMinAppliedHolder.value,
+            amountMax = amountMaxAppliedHolder.value,
         )
         var result = request()
         if (result is ApiResult.Failure && result.statusCode == 401 && onRefreshSession()) result = request()
         if (result is ApiResult.Failure && result.statusCode == 401) {
-            isLoadingDelegate.value = false
-            isLoadingMoreDelegate.value = false
+            isLoadingHolder.value = false
+            isLoadingMoreHolder.value = false
             onAuthRequired()
             return@launchLatest
         }
         when (result) {
-            is ApiResult.Success -> historyDelegate.value = if (refresh || currentHistory == null) {
+            is ApiResult.Success -> historyHolder.value = if (refresh || currentHistory == null) {
                 result.value
             } else {
                 result.value.copy(rows = currentHistory.rows + result.value.rows)
             }
-            is ApiResult.Failure -> messageDelegate.value = result.message
+            is ApiResult.Failure -> messageHolder.value = result.message
         }
-        isLoadingDelegate.value = false
-        isLoadingMoreDelegate.value = false
+        isLoadingHolder.value = false
+        isLoadingMoreHolder.value = false
     }
 }
 
@@ -152,7 +152,7 @@ internal fun PaymentHistorySummaryCard(
     amountMinDraft: String,
     amountMaxDraft: String,
     isLoading: Boolean,
-    onPeriodNameChange: (HistoryPeriod) -> Unit,
+    onHistoryPeriodSelected: (HistoryPeriod) -> Unit,
     onMethodFilterChange: (String) -> Unit,
     onSearchDraftChange: (String) -> Unit,
     onAmountMinDraftChange: (String) -> Unit,
@@ -169,7 +169,7 @@ internal fun PaymentHistorySummaryCard(
             style = MaterialTheme.typography.body2,
         )
         FilterGroup(title = "Период платежей", description = "Выберите, за какой срок показать платежи") {
-            PaymentHistoryPeriodSelectorSlot(period, isLoading, onPeriodNameChange)()
+            PaymentHistoryPeriodSelectorSlot(period, isLoading, onHistoryPeriodSelected)()
         }
         FilterGroup(title = "Способ оплаты", description = "Покажите все платежи или только один способ") {
             PaymentHistoryMethodFilterSlot(history.methods, methodFilter, isLoading, onMethodFilterChange)()

@@ -13,20 +13,20 @@ import su.synorix.els.lk.data.PaymentsHistory
 internal class PaymentHistorySummaryItem(
     private val currentHistory: PaymentsHistory?,
     private val period: HistoryPeriod,
-    private val periodNameDelegate: MutableState<String>,
-    private val methodFilterDelegate: MutableState<String>,
-    private val searchDraftDelegate: MutableState<String>,
-    private val amountMinDraftDelegate: MutableState<String>,
-    private val amountMaxDraftDelegate: MutableState<String>,
-    private val searchAppliedDelegate: MutableState<String>,
-    private val amountMinAppliedDelegate: MutableState<String>,
-    private val amountMaxAppliedDelegate: MutableState<String>,
-    private val isLoadingDelegate: MutableState<Boolean>,
+    private val periodNameHolder: MutableState<String>,
+    private val methodFilterHolder: MutableState<String>,
+    private val searchDraftHolder: MutableState<String>,
+    private val amountMinDraftHolder: MutableState<String>,
+    private val amountMaxDraftHolder: MutableState<String>,
+    private val searchAppliedHolder: MutableState<String>,
+    private val amountMinAppliedHolder: MutableState<String>,
+    private val amountMaxAppliedHolder: MutableState<String>,
+    private val isLoadingHolder: MutableState<Boolean>,
     private val apiClient: CabinetApiClient?,
     private val scope: CoroutineScope,
-    private val historyDelegate: MutableState<PaymentsHistory?>,
-    private val isLoadingMoreDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
+    private val historyHolder: MutableState<PaymentsHistory?>,
+    private val isLoadingMoreHolder: MutableState<Boolean>,
+    private val messageHolder: MutableState<String>,
     private val baseUrl: String,
     private val onRefreshSession: suspend () -> Boolean,
     private val onAuthRequired: () -> Unit
@@ -39,14 +39,14 @@ internal class PaymentHistorySummaryItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // The method filter has no draft/applied pair. The same holder is shown here and handed to
         // the loader, so a change counts on the next load without pressing apply.
-        val methodFilter by methodFilterDelegate
-        val searchDraft by searchDraftDelegate
-        val amountMinDraft by amountMinDraftDelegate
-        val amountMaxDraft by amountMaxDraftDelegate
+        val methodFilter by methodFilterHolder
+        val searchDraft by searchDraftHolder
+        val amountMinDraft by amountMinDraftHolder
+        val amountMaxDraft by amountMaxDraftHolder
         // This is the same holder the refresh action passes to the loader, so the card can reflect
         // a load it started.
-        val isLoading by isLoadingDelegate
-        // currentHistory is the value captured when this item was built. historyDelegate is only
+        val isLoading by isLoadingHolder
+        // currentHistory is the value captured when this item was built. historyHolder is only
         // handed on to the loader and is not read here.
         PaymentHistorySummaryCard(
             currentHistory = currentHistory,
@@ -56,67 +56,67 @@ internal class PaymentHistorySummaryItem(
             amountMinDraft = amountMinDraft,
             amountMaxDraft = amountMaxDraft,
             isLoading = isLoading,
-            onPeriodNameChange = remember(periodNameDelegate) { PaymentHistoryPeriodSelected(periodNameDelegate) },
-            onMethodFilterChange = remember(methodFilterDelegate) { PaymentHistoryMethodFilterChanged(methodFilterDelegate) },
-            onSearchDraftChange = remember(searchDraftDelegate) { PaymentHistorySearchDraftChanged(searchDraftDelegate) },
-            onAmountMinDraftChange = remember(amountMinDraftDelegate) { PaymentHistoryAmountMinChanged(amountMinDraftDelegate) },
-            onAmountMaxDraftChange = remember(amountMaxDraftDelegate) { PaymentHistoryAmountMaxChanged(amountMaxDraftDelegate) },
+            onHistoryPeriodSelected = remember(periodNameHolder) { PaymentHistoryPeriodSelected(periodNameHolder) },
+            onMethodFilterChange = remember(methodFilterHolder) { PaymentHistoryMethodFilterChanged(methodFilterHolder) },
+            onSearchDraftChange = remember(searchDraftHolder) { PaymentHistorySearchDraftChanged(searchDraftHolder) },
+            onAmountMinDraftChange = remember(amountMinDraftHolder) { PaymentHistoryAmountMinChanged(amountMinDraftHolder) },
+            onAmountMaxDraftChange = remember(amountMaxDraftHolder) { PaymentHistoryAmountMaxChanged(amountMaxDraftHolder) },
             onApplyFilters = remember(
-                searchAppliedDelegate,
-                searchDraftDelegate,
-                amountMinAppliedDelegate,
-                amountMinDraftDelegate,
-                amountMaxAppliedDelegate,
-                amountMaxDraftDelegate
+                searchAppliedHolder,
+                searchDraftHolder,
+                amountMinAppliedHolder,
+                amountMinDraftHolder,
+                amountMaxAppliedHolder,
+                amountMaxDraftHolder
             ) {
                 // The keys cover every draft and applied holder the callback captures. The
                 // callback is rebuilt only when a holder is replaced, not when a value in it
                 // changes.
                 PaymentHistoryApplyFilters(
-                    searchDraft = searchDraftDelegate,
-                    searchApplied = searchAppliedDelegate,
-                    amountMinDraft = amountMinDraftDelegate,
-                    amountMinApplied = amountMinAppliedDelegate,
-                    amountMaxDraft = amountMaxDraftDelegate,
-                    amountMaxApplied = amountMaxAppliedDelegate
+                    searchDraft = searchDraftHolder,
+                    searchApplied = searchAppliedHolder,
+                    amountMinDraft = amountMinDraftHolder,
+                    amountMinApplied = amountMinAppliedHolder,
+                    amountMaxDraft = amountMaxDraftHolder,
+                    amountMaxApplied = amountMaxAppliedHolder
                 )
             },
             onResetFilters = remember(
-                methodFilterDelegate,
-                searchDraftDelegate,
-                searchAppliedDelegate,
-                amountMinDraftDelegate,
-                amountMinAppliedDelegate,
-                amountMaxDraftDelegate,
-                amountMaxAppliedDelegate
+                methodFilterHolder,
+                searchDraftHolder,
+                searchAppliedHolder,
+                amountMinDraftHolder,
+                amountMinAppliedHolder,
+                amountMaxDraftHolder,
+                amountMaxAppliedHolder
             ) {
                 // Reset also takes the method filter, which apply does not, so
-                // methodFilterDelegate is in this key list but not in the one above.
+                // methodFilterHolder is in this key list but not in the one above.
                 PaymentHistoryResetFilters(
-                    methodFilter = methodFilterDelegate,
-                    searchDraft = searchDraftDelegate,
-                    searchApplied = searchAppliedDelegate,
-                    amountMinDraft = amountMinDraftDelegate,
-                    amountMinApplied = amountMinAppliedDelegate,
-                    amountMaxDraft = amountMaxDraftDelegate,
-                    amountMaxApplied = amountMaxAppliedDelegate
+                    methodFilter = methodFilterHolder,
+                    searchDraft = searchDraftHolder,
+                    searchApplied = searchAppliedHolder,
+                    amountMinDraft = amountMinDraftHolder,
+                    amountMinApplied = amountMinAppliedHolder,
+                    amountMaxDraft = amountMaxDraftHolder,
+                    amountMaxApplied = amountMaxAppliedHolder
                 )
             },
             onRefresh = PaymentHistoryRefreshAction(
                 apiClient = apiClient,
                 period = period,
                 scope = scope,
-                historyDelegate = historyDelegate,
-                isLoadingDelegate = isLoadingDelegate,
-                isLoadingMoreDelegate = isLoadingMoreDelegate,
-                messageDelegate = messageDelegate,
+                historyHolder = historyHolder,
+                isLoadingHolder = isLoadingHolder,
+                isLoadingMoreHolder = isLoadingMoreHolder,
+                messageHolder = messageHolder,
                 baseUrl = baseUrl,
                 onRefreshSession = onRefreshSession,
                 onAuthRequired = onAuthRequired,
-                methodFilterDelegate = methodFilterDelegate,
-                searchAppliedDelegate = searchAppliedDelegate,
-                amountMinAppliedDelegate = amountMinAppliedDelegate,
-                amountMaxAppliedDelegate = amountMaxAppliedDelegate
+                methodFilterHolder = methodFilterHolder,
+                searchAppliedHolder = searchAppliedHolder,
+                amountMinAppliedHolder = amountMinAppliedHolder,
+                amountMaxAppliedHolder = amountMaxAppliedHolder
             )
         )
     }

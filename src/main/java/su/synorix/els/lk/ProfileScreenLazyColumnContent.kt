@@ -43,29 +43,29 @@ internal class ProfileScreenLazyColumnContent(
      * Items are added in a fixed order. The optional status item comes first, so when it appears
      * or disappears every later item moves down or up by one position.
      */
-    override fun invoke(lazyColumn: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
             // The status item is shown while loading or when there is a message to display
             if (isLoading.value || !message.value.isNullOrBlank()) {
-                lazyColumn.item {
+                listScope.item {
                     with(ProfileScreenItemContent(message, apiClient, scope, isLoading, onRefreshSession, onAuthRequired, baseUrl, currentDeviceId, summary, sessions, messageIsSuccess)) { invoke() }
                 }
             }
 
-            lazyColumn.item {
+            listScope.item {
                 // This uses the currentSummary snapshot, not the summary state that other items
                 // may update.
                 with(ProfileScreenHeaderContent(currentSummary)) { invoke() }
             }
 
-            lazyColumn.item {
+            listScope.item {
                 ProfileContactsItem(currentSummary, phoneInput, emailInput, isPhoneEditing, isEmailEditing, isPhoneBusy, isEmailBusy, apiClient, scope, message, messageIsSuccess, baseUrl, onAuthRequired, isLoading, onRefreshSession, currentDeviceId, summary, sessions)(this)
             }
 
-            lazyColumn.item {
+            listScope.item {
                 ProfilePasswordItem(currentPassword, newPassword, confirmPassword, isPasswordBusy, apiClient, scope, message, baseUrl, onAuthRequired, messageIsSuccess)(this)
             }
 
-            lazyColumn.item {
+            listScope.item {
                 // isSubmitting is read as a plain flag here, unlike the closing-session state,
                 // which this item can change.
                 ProfileSessionsItem(isSubmitting, onLogout, sessions, isClosingSessions, closingSessionId, apiClient, scope, isLoading, message, onRefreshSession, onAuthRequired, baseUrl, currentDeviceId, summary, messageIsSuccess)(this)

@@ -441,8 +441,8 @@ private class SupportScreenLazyContent(
     private val commentTicket: MutableState<SupportTicket?>,
     private val commentDialogMessage: MutableState<String?>,
 ) : (LazyListScope) -> Unit {
-    override fun invoke(lazyColumn: LazyListScope) {
-        run l1@{
+    override fun invoke(listScope: LazyListScope) {
+        run messageItem@{
             // The message item is shown while loading or when there is a non-blank message
             if (!isLoading.value) {
                 val mutableState: MutableState<String?> = message
@@ -450,10 +450,10 @@ private class SupportScreenLazyContent(
                 if (sequence == null || sequence.isBlank()) {
                     // This leaves only the labelled run, so the filter and tickets items below are
                     // still added.
-                    return@l1
+                    return@messageItem
                 }
             }
-            lazyColumn.item {
+            listScope.item {
                 with(SupportScreenStatusItem(
                     messageIsSuccess = messageIsSuccess,
                     message = message,
@@ -490,8 +490,8 @@ private class SupportScreenLazyContent(
         }
         // With no key and no content type, identity is the item's position, which shifts when the
         // message item is present.
-        lazyColumn.item(null, null, items)
-        val items2: @Composable LazyItemScope.() -> Unit = item2@{
+        listScope.item(null, null, items)
+        val ticketsItem: @Composable LazyItemScope.() -> Unit = ticketsContent@{
             // currentSupport is a value fixed when this object is built, while support is the live
             // state. Both are passed.
             SupportTicketsItem(
@@ -515,7 +515,7 @@ private class SupportScreenLazyContent(
                 messageIsSuccess = messageIsSuccess,
             ).invoke(this)
         }
-        lazyColumn.item(null, null, items2)
+        listScope.item(null, null, ticketsItem)
     }
 }
 
@@ -653,7 +653,7 @@ private class SupportTicketsItem(
                 commentText = commentText,
                 commentDialogMessage = commentDialogMessage
             ),
-            onLoadMore = RefreshSupportAction(
+            onLoadMore = SupportLoadMoreAction(
                 apiClient = apiClient,
                 period = period,
                 scope = scope,
@@ -715,7 +715,7 @@ private class SupportScreenRetryLoad(
 /**
  * Wraps loadSupport as a no-argument callback that holds every argument it needs.
  */
-private class RefreshSupportAction(
+private class SupportLoadMoreAction(
     private val apiClient: CabinetApiClient?,
     private val period: HistoryPeriod,
     private val scope: CoroutineScope,

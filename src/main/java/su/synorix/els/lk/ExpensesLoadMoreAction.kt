@@ -9,7 +9,7 @@ import su.synorix.els.lk.data.ExpensesHistory
  * A plain () -> Unit, so it can be handed to a card as a callback. The rows card uses it as its
  * load-more action.
  */
-internal class ExpensesReloadAction(
+internal class ExpensesLoadMoreAction(
     private val apiClient: CabinetApiClient?,
     private val period: ExpenseHistoryPeriod,
     private val scope: CoroutineScope,
