@@ -193,7 +193,7 @@ internal fun ProfileContactsInlineCard(
             shape = RoundedCornerShape(8.dp),
             colors = profileButtonColors(),
         ) {
-            with(ProfileContactsCardPhoneButton(isPhoneBusy)) { invoke() }
+            with(ProfilePhoneButtonLabel(isPhoneBusy)) { invoke() }
         }
         if (isEmailEditing) {
             OutlinedTextField(
@@ -215,7 +215,7 @@ internal fun ProfileContactsInlineCard(
             shape = RoundedCornerShape(8.dp),
             colors = profileButtonColors(),
         ) {
-            with(ProfileContactsCardEmailButton(isEmailBusy)) { invoke() }
+            with(ProfileEmailButtonLabel(isEmailBusy)) { invoke() }
         }
     }
 }
@@ -250,7 +250,7 @@ internal fun ProfilePasswordCard(
             )
         }
         Button(onClick = onSubmit, enabled = !isPasswordBusy, shape = RoundedCornerShape(8.dp), colors = profileButtonColors()) {
-            with(ProfilePasswordCardButton(isPasswordBusy)) { invoke() }
+            with(ProfilePasswordButtonLabel(isPasswordBusy)) { invoke() }
         }
     }
 }

@@ -40,7 +40,7 @@ object PushRegistration {
         if (deviceId.isBlank() || token.isBlank()) return
 
         // Маркер действительно отправленной пары.
-        val updateKey = "$baseUrl|$deviceId|$token"
+        val sentMarker = "$baseUrl|$deviceId|$token"
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
         // Runs detached on IO, so this call returns before the server answers.
@@ -66,7 +66,7 @@ object PushRegistration {
             // Stores a key like "base|dev1|tok1" only for an accepted pair. Any failure clears the
             // marker.
             when (result) {
-                is ApiResult.Success -> prefs.edit().putString(KEY_LAST_SENT, updateKey).apply()
+                is ApiResult.Success -> prefs.edit().putString(KEY_LAST_SENT, sentMarker).apply()
                 is ApiResult.Failure -> prefs.edit().remove(KEY_LAST_SENT).apply()
             }
         }

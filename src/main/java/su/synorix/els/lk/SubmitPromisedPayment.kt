@@ -9,7 +9,7 @@ internal suspend fun submitPromisedPayment(
     baseUrl: String,
     onRefreshSession: suspend () -> Boolean,
     onAuthRequired: () -> Unit,
-    onDashboardChanged: () -> Unit,
+    onActivated: () -> Unit,
     isPromisedBusy: MutableState<Boolean>,
     promisedMessage: MutableState<String>,
     promisedSuccess: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal suspend fun submitPromisedPayment(
             // A blank server message falls back to fixed text.
             promisedMessage.value = r.value.message.ifBlank { "Доверительный платёж подключён." }
             promisedSuccess.value = true
-            onDashboardChanged()
+            onActivated()
         }
 
         is ApiResult.Failure -> {

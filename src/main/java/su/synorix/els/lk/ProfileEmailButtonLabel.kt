@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal class ProfileContactsCardEmailButton(
+internal class ProfileEmailButtonLabel(
     private val isEmailBusy: Boolean,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal class ProfilePasswordCardButton(
+internal class ProfilePasswordButtonLabel(
     private val isBusy: Boolean,
 ) {
     @Composable
