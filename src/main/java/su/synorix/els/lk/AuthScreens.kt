@@ -495,17 +495,17 @@ private suspend fun refreshServerSession(
     client: CabinetApiClient,
     currentBaseUrl: MutableState<String>,
     currentUser: MutableState<CabinetUser?>,
-    email: MutableState<String>,
-    rememberDevice: MutableState<Boolean>,
-    emailCode: MutableState<String>,
-    recoveryToken: MutableState<String>,
-    password: MutableState<String>,
-    codeSent: MutableState<Boolean>,
-    transecuritySupported: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
-    notice: MutableState<String?>,
-    requiresLogin: MutableState<Boolean>,
+    passwordState: MutableState<String>,
+    passwordRecoveryShownState: MutableState<Boolean>,
+    newPinState: MutableState<String>,
+    newPinConfirmState: MutableState<String>,
+    unlockPinState: MutableState<String>,
+    unlockedState: MutableState<Boolean>,
+    pinSetupPendingState: MutableState<Boolean>,
+    needsMobileRefreshState: MutableState<Boolean>,
+    messageState: MutableState<String?>,
+    localAuthMessageState: MutableState<String?>,
+    submittingState: MutableState<Boolean>,
     networkUnavailable: MutableState<Boolean>,
 ): Boolean {
     // Without a stored session for this server there is nothing to refresh, so the password flow
@@ -515,17 +515,17 @@ private suspend fun refreshServerSession(
             client,
             store,
             currentUser,
-            email,
-            rememberDevice,
-            emailCode,
-            recoveryToken,
-            password,
-            codeSent,
-            transecuritySupported,
-            busy,
-            error,
-            notice,
-            requiresLogin,
+            passwordState,
+            passwordRecoveryShownState,
+            newPinState,
+            newPinConfirmState,
+            unlockPinState,
+            unlockedState,
+            pinSetupPendingState,
+            needsMobileRefreshState,
+            messageState,
+            localAuthMessageState,
+            submittingState,
         )
         return false
     }
@@ -538,18 +538,18 @@ private suspend fun refreshServerSession(
             store.saveUser(stored.baseUrl, user)
             currentUser.value = user
             currentBaseUrl.value = stored.baseUrl
-            busy.value = false
-            error.value = null
-            notice.value = null
+            needsMobileRefreshState.value = false
+            messageState.value = null
+            localAuthMessageState.value = null
             true
         }
         is ApiResult.Failure -> {
             // A network error keeps the stored session and the current user, and returns true so
-            // the caller stays signed in. Only the offline flag is raised; busy is left as it was.
+            // the caller stays signed in. Only the offline flag is raised; needsMobileRefresh is left as it was.
             if (result.isNetworkError) {
                 networkUnavailable.value = true
-                error.value = null
-                notice.value = null
+                messageState.value = null
+                localAuthMessageState.value = null
                 true
             } else {
                 // Any other failure is treated as a rejected session, and the server message is
@@ -558,17 +558,17 @@ private suspend fun refreshServerSession(
                     client,
                     store,
                     currentUser,
-                    email,
-                    rememberDevice,
-                    emailCode,
-                    recoveryToken,
-                    password,
-                    codeSent,
-                    transecuritySupported,
-                    busy,
-                    error,
-                    notice,
-                    requiresLogin,
+                    passwordState,
+                    passwordRecoveryShownState,
+                    newPinState,
+                    newPinConfirmState,
+                    unlockPinState,
+                    unlockedState,
+                    pinSetupPendingState,
+                    needsMobileRefreshState,
+                    messageState,
+                    localAuthMessageState,
+                    submittingState,
                     message = result.message,
                 )
                 false
