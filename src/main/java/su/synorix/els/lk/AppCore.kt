@@ -40,16 +40,16 @@ fun sectionForNotificationAction(actionType: String): CabinetSection =
 fun Intent.pushNavigationTarget(): PushNavigationTarget? {
     // The id may arrive as a string or an int extra; a string that doesn't parse falls back to the
     // int, and zero or negative counts as absent.
-    val readId = getStringExtra("notification_id")?.toIntOrNull()?.takeIf { it > 0 }
+    val pushNotificationId = getStringExtra("notification_id")?.toIntOrNull()?.takeIf { it > 0 }
         ?: getIntExtra("notification_id", 0).takeIf { it > 0 }
     val actionType = getStringExtra("action_type").orEmpty().trim()
     val eventType = getStringExtra("event_type").orEmpty().trim()
     val category = getStringExtra("category").orEmpty().trim()
     val severity = getStringExtra("severity").orEmpty().trim()
     // With no id, action or event, the intent isn't a push tap, so the caller gets null.
-    if (readId == null && actionType.isBlank() && eventType.isBlank()) return null
+    if (pushNotificationId == null && actionType.isBlank() && eventType.isBlank()) return null
     return PushNavigationTarget(
-        notificationId = readId,
+        notificationId = pushNotificationId,
         actionType = actionType.ifBlank { "open_notifications" },
         eventType = eventType,
         category = category,

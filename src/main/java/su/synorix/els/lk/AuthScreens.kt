@@ -1649,10 +1649,10 @@ fun UnlockScreen(
     onUsePassword: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var isAnimatingSuccess by remember { mutableStateOf(false) }
+    var isPinSubmitPending by remember { mutableStateOf(false) }
     // Either flag blocks digit entry and deletion, so the PIN can't change while it is being
     // checked.
-    val pinBusy = isSubmitting || isAnimatingSuccess
+    val pinBusy = isSubmitting || isPinSubmitPending
     // Offer biometric unlock as soon as the screen is shown for this user
     LaunchedEffect(user.id, user.login) {
         onUnlockByBiometric()
@@ -1665,12 +1665,12 @@ fun UnlockScreen(
         if (nextPin.length == 5) {
             // Set before the coroutine starts, so taps during the pause see pinBusy and are
             // ignored, and no sixth digit is added.
-            isAnimatingSuccess = true
+            isPinSubmitPending = true
             scope.launch {
                 // Brief pause before submitting, so the fifth PIN dot can show on screen first.
                 delay(PIN_COMPLETE_DELAY_MS)
                 onUnlockByPin(nextPin)
-                isAnimatingSuccess = false
+                isPinSubmitPending = false
             }
         }
     }
