@@ -324,7 +324,7 @@ fun CabinetRoot(
                 when {
                     // This is the only length check; input is passed through sanitizePinInput as
                     // it is typed.
-                    enteredPin.length != 5 -> {
+                    enteredPin.length != PIN_LENGTH -> {
                         localAuthMessage = "PIN должен состоять из 5 цифр."
                     }
                     enteredPin != confirmedPin -> {
@@ -820,7 +820,7 @@ internal fun requestCode(
 ) {
     // Ten digits match the ten x's in the hint format. Shorter or longer input stops here without
     // a request.
-    if (readPhoneDigits(phoneDigits).length != 10) {
+    if (readPhoneDigits(phoneDigits).length != PhoneMaskLength) {
         showMessage(
             message,
             messageIsError,
@@ -1659,10 +1659,10 @@ fun UnlockScreen(
     }
 
     fun addDigit(digit: String) {
-        if (pinBusy || pin.length >= 5) return
+        if (pinBusy || pin.length >= PIN_LENGTH) return
         val nextPin = sanitizePinInput(pin + digit)
         onPinChange(nextPin)
-        if (nextPin.length == 5) {
+        if (nextPin.length == PIN_LENGTH) {
             // Set before the coroutine starts, so taps during the pause see pinBusy and are
             // ignored, and no sixth digit is added.
             isPinSubmitPending = true
@@ -1803,7 +1803,7 @@ fun PinIndicators(filledCount: Int) {
         verticalAlignment = Alignment.Top
     ) {
         // Always five cells; filledCount ≤ 0 highlights none, ≥ 5 highlights all.
-        repeat(5) { index ->
+        repeat(PIN_LENGTH) { index ->
             Box(
                 modifier = Modifier
                     .weight(1f)
